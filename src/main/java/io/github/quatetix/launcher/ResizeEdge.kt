@@ -1,0 +1,6 @@
+package io.github.quatetix.launcher
+
+/**
+ * A side of a widget being dragged during resize.
+ */
+internal enum class ResizeEdge { Left, Right, Top, Bottom }
