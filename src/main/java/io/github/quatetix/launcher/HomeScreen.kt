@@ -69,6 +69,35 @@ import io.github.quatetix.shared.settings.AuroraTextAction
 import io.github.quatetix.shared.settings.SettingsButton
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.pager.PagerScope
+import androidx.compose.foundation.pager.PagerState
+import androidx.compose.material3.ColorScheme
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.unit.Dp
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.foundation.Image
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import kotlin.comparisons.minOf
+import kotlin.ranges.coerceAtLeast
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.aspectRatio
+import android.appwidget.AppWidgetHostView
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.viewinterop.AndroidView
+import android.content.ComponentName
+import android.view.View
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.ui.graphics.Color
+import androidx.compose.foundation.layout.ColumnScope
 
 @Composable
 fun WorkspaceScreen(
@@ -626,5 +655,843 @@ internal fun WidgetSheet(
                 }
             }
         }
+    }
+}
+
+/*
+ * Home screen handlers that route back presses, drag starts, folder creation and workspace
+ * placement through shared Compose state holders for edit mode, the open folder, folder naming,
+ * pending picks, widget and builtin entries, and widget resize. Small accessors read and write
+ * these holders, so each handler can inspect and clear them one at a time. The pager is also
+ * shared: finishing edit mode and creating a folder clamp its current page to pageCount - 1, and a
+ * drag started on the library page scrolls one page back. WorkspacePage chooses, per page index,
+ * between the app library and a workspace page.
+ */
+
+/**
+ * These one-line accessors only read or assign the holder's value; writing through them triggers
+ * recomposition of readers like any direct assignment.
+ */
+private fun isEditing(state: MutableState<Boolean>): Boolean = state.value
+internal fun setEditing(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun folderId(state: MutableState<String?>): String? = state.value
+private fun widgetEntry(state: MutableState<WidgetEntry?>): WidgetEntry? = state.value
+private fun builtinEntry(state: MutableState<BuiltinEntry?>): BuiltinEntry? = state.value
+private fun isPending(state: MutableState<Boolean>): Boolean = state.value
+private fun setPending(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun folderName(state: MutableState<String?>): String? = state.value
+private fun widgetResize(state: MutableState<WidgetResize?>): WidgetResize? = state.value
+/**
+ * Reads the counter as a plain Int; onBack uses it for the resize counter.
+ */
+private fun pageIndex(state: MutableIntState): Int = state.intValue
+
+/**
+ * When locked is true the current page is never reported.
+ */
+private fun reportPage(locked: Boolean, onPage: (Int) -> Unit, pager: PagerState) {
+    if (!locked) {
+        onPage(pager.currentPage)
+    }
+}
+
+/** Leaves edit mode and keeps the pager on a workspace page. */
+private fun finishEditing(
+    pager: PagerState,
+    pageCount: Int,
+    scope: CoroutineScope,
+    resize: MutableState<WidgetResize?>,
+    editing: MutableState<Boolean>,
+) {
+    // Clamps so edit mode ends on a workspace page: with pageCount 3 and current page 3, the
+    // target becomes 2.
+    val page = pager.currentPage.coerceAtMost(pageCount - 1)
+    setWidgetResize(resize, null)
+    setEditing(editing, false)
+    // scrollToPage suspends, so it runs in the scope and jumps without animation after both flags
+    // are already cleared.
+    scope.launch { pager.scrollToPage(page) }
+}
+
+/** Back closes the innermost open layer first; with nothing open it returns the pager. */
+private fun onBack(
+    scope: CoroutineScope,
+    resize: MutableState<WidgetResize?>,
+    resizeCounter: MutableIntState,
+    folderNameState: MutableState<String?>,
+    pending: MutableState<Boolean>,
+    widgetEntryState: MutableState<WidgetEntry?>,
+    builtinEntryState: MutableState<BuiltinEntry?>,
+    folderIdState: MutableState<String?>,
+    editing: MutableState<Boolean>,
+    pager: PagerState,
+    pageCount: Int,
+) {
+    // Layers are checked in this fixed order and only the first open one is closed per press, so a
+    // press with both a resize and a folder name open clears just the resize.
+    if (widgetResize(resize) != null) {
+        // The counter rises by one (4 becomes 5) each time back dismisses a resize, before the
+        // resize itself is cleared.
+        setPageIndex(resizeCounter, pageIndex(resizeCounter) + 1)
+        setWidgetResize(resize, null)
+    } else if (folderName(folderNameState) != null) {
+        setFolderName(folderNameState, null)
+    } else if (isPending(pending)) {
+        setPending(pending, false)
+    } else if (widgetEntry(widgetEntryState) != null) {
+        setWidgetEntry(widgetEntryState, null)
+    } else if (builtinEntry(builtinEntryState) != null) {
+        setBuiltinEntry(builtinEntryState, null)
+    } else if (folderId(folderIdState) != null) {
+        setFolderId(folderIdState, null)
+    } else if (isEditing(editing)) {
+        finishEditing(pager, pageCount, scope, resize, editing)
+    } else {
+        // Only reached when every layer is closed and edit mode is off.
+        scope.launch { pager.animateScrollToPage(0) }
+    }
+}
+
+/** Starts a drag: unless the item lies in the open folder, the folder closes and edit mode begins. */
+private fun onDragStarted(
+    pager: PagerState,
+    libraryPage: Int,
+    preferences: LauncherPreferences,
+    drag: HomeDrag,
+    scope: CoroutineScope,
+    folderIdState: MutableState<String?>,
+    resize: MutableState<WidgetResize?>,
+    editing: MutableState<Boolean>,
+) {
+    // Read before any state changes so the later scroll uses the page the drag began on.
+    val fromLibrary = pager.currentPage == libraryPage
+    // True only when a folder with the open id exists and its app list contains the dragged key;
+    // no match or null apps yields false.
+    val inFolder = preferences.folders
+        .firstOrNull { it.id == folderId(folderIdState) }
+        ?.apps?.contains(drag.key) == true
+    // Any resize is dropped on every drag, even one inside the open folder.
+    setWidgetResize(resize, null)
+    if (!inFolder) {
+        setFolderId(folderIdState, null)
+        setEditing(editing, true)
+    }
+    if (fromLibrary) {
+        // Moves one page back, so a drag from library page 3 lands on page 2.
+        scope.launch { pager.animateScrollToPage(pager.currentPage - 1) }
+    }
+}
+
+private fun newFolder(model: LauncherModel, pager: PagerState, pageCount: Int) {
+    // The page passed to the model never exceeds pageCount - 1.
+    model.newFolder(pager.currentPage.coerceAtMost(pageCount - 1))
+}
+
+/** Records the workspace bounds for dragging and, when nothing covers it, the grid size in cells. */
+private fun onWorkspacePlaced(
+    inset: Float,
+    drag: HomeDrag,
+    active: Boolean,
+    dragging: Boolean,
+    preferences: LauncherPreferences,
+    controller: WidgetHostController?,
+    cell: Float,
+    pending: MutableState<Boolean>,
+    folderIdState: MutableState<String?>,
+    widgetEntryState: MutableState<WidgetEntry?>,
+    builtinEntryState: MutableState<BuiltinEntry?>,
+    folderNameState: MutableState<String?>,
+    coordinates: LayoutCoordinates,
+) {
+    val bounds = coordinates.boundsInRoot()
+    // Capping at half the width keeps the rectangle from inverting: width 100 and inset 60 give
+    // margin 50 and a zero-width rect.
+    val margin = inset.coerceAtMost((bounds.right - bounds.left) / 2)
+    drag.workspace = Rect(bounds.left + margin, bounds.top, bounds.right - margin, bounds.bottom)
+    // The grid is measured only when no overlay, drag or preference pending state is present and a
+    // controller exists.
+    if (active && !isPending(pending) && folderId(folderIdState) == null &&
+        widgetEntry(widgetEntryState) == null && builtinEntry(builtinEntryState) == null &&
+        folderName(folderNameState) == null && !dragging && preferences.pending == null &&
+        controller != null
+    ) {
+        // Column count subtracts both margins: width 1080, margin 40, cell 100 gives 10.0 columns,
+        // and height 2000 gives 20.0 rows.
+        controller.measuredGrid(
+            (coordinates.size.width - margin * 2) / cell,
+            coordinates.size.height / cell,
+        )
+    }
+}
+
+/** One pager page: the app library on [libraryPage], a workspace page otherwise. */
+@Composable
+private fun PagerScope.WorkspacePage(
+    libraryPage: Int,
+    inset: Dp,
+    state: LauncherState,
+    drag: HomeDrag,
+    onClose: () -> Unit,
+    model: LauncherModel,
+    onAppPicked: (AppEntry) -> Unit,
+    preferences: LauncherPreferences,
+    scheme: ColorScheme,
+    folderName: MutableState<String?>,
+    map: Map<String, Any?>,
+    folderId: MutableState<String?>,
+    pending: MutableState<Boolean>,
+    enabled: Boolean,
+    resizeCounter: MutableIntState,
+    builtinEntry: MutableState<BuiltinEntry?>,
+    controller: WidgetHostController?,
+    widgetResize: MutableState<WidgetResize?>,
+    editing: MutableState<Boolean>,
+    page: Int,
+) {
+    if (page == libraryPage) {
+        Box(Modifier.fillMaxSize().padding(horizontal = inset)) {
+            // The launch callback is remembered per model, so recompositions pass the same lambda
+            // until the model changes.
+            AppLibrary(
+                state,
+                drag,
+                onClose,
+                remember(model) { { it: AppEntry -> model.launch(it) } },
+                onAppPicked,
+            )
+        }
+    } else {
+        // BoxWithConstraints is used so its scope, passed as the last argument, exposes the page's
+        // measured constraints to the content.
+        BoxWithConstraints(Modifier.fillMaxSize().padding(horizontal = inset)) {
+            renderPageContent(
+                preferences, page, drag, scheme, folderName, map, state, folderId, onAppPicked,
+                model, pending, enabled, resizeCounter, onClose, builtinEntry, controller,
+                widgetResize, editing, this,
+            )
+        }
+    }
+}
+
+/*
+ * Builds the home screen's widget resize overlay and the click callbacks its grid items use. Most
+ * handlers only write shared MutableState holders, such as the selected builtin or widget, the
+ * open folder id and the resize widget key, which the screen reads when it recomposes. The others
+ * call LauncherModel to launch, remove or resize. The overlay keeps the resize in progress in
+ * resizeResult: each drag overwrites it, a drop commits it, and a drop or a revert clears it.
+ * String ids are routed first by a "folder:" prefix, then by app lookup, and anything else is
+ * taken as a widget key.
+ */
+
+// Pieces of the workspace screen: the widget resize overlay, the tap and launch handlers for
+// builtins, apps, widgets and placements, and the pager scroll launcher.
+
+@Composable
+private fun WidgetResizeOverlay(
+    resizeEnabled: Boolean,
+    drag: HomeDrag,
+    resizeWidget: WidgetEntry?,
+    resizeBuiltin: BuiltinEntry?,
+    preview: Placement,
+    prefs: LauncherPreferences,
+    resizePlacement: Placement,
+    cell: Pair<Float, Float>,
+    model: LauncherModel,
+    resizeMode: MutableState<Boolean>,
+    resizeCells: MutableIntState,
+    resizeResult: MutableState<WidgetResize?>,
+) {
+    // Handles appear only while resize mode is on, no item drag is running and a widget or builtin
+    // is selected.
+    if (resizeEnabled && resizeMode.value && drag.key == null && (resizeWidget != null || resizeBuiltin != null)) {
+        val limits = resizeLimits(prefs, resizePlacement.key)
+        val columns = prefs.columns
+        val step = resizeCells.intValue
+        val cellWidth = cell.first
+        val cellHeight = cell.second
+        // Whether the resize in progress started from this placement
+        val active = resizeResult.value?.start?.key == resizePlacement.key
+        val canApply = resizeFits(prefs, preview)
+        // The lambda is keyed on resizePlacement, so a new selection gets a lambda that records
+        // drags against its own start.
+        val onDrag = remember(resizePlacement) {
+            { next: Placement ->
+                resizeResult.value = WidgetResize(resizePlacement, next)
+            }
+        }
+        val onDrop = remember(model) {
+            {
+                // A drop that ended where it began is not sent to the model, and the pending
+                // resize is cleared either way.
+                resizeResult.value?.takeIf { it.preview != it.start }?.let { model.resizeHomeWidget(it.preview) }
+                resizeResult.value = null
+            }
+        }
+        val onRevert = remember { { resizeResult.value = null } }
+        ResizeHandles(
+            preview,
+            limits,
+            columns,
+            step,
+            cellWidth,
+            cellHeight,
+            active,
+            canApply,
+            onDrag,
+            onDrop,
+            onRevert,
+        )
+    }
+}
+
+private fun builtinSelectAction(
+    entry: BuiltinEntry,
+    resizeBuiltin: MutableState<BuiltinEntry?>,
+): () -> Unit = { resizeBuiltin.value = entry }
+
+private fun builtinTapAction(
+    entry: BuiltinEntry,
+    resizeMode: MutableState<Boolean>,
+    onOpenSearch: () -> Unit,
+    resizeBuiltin: MutableState<BuiltinEntry?>,
+): () -> Unit = {
+    if (resizeMode.value) resizeBuiltin.value = entry else if (entry.kind == "search") onOpenSearch()
+}
+
+private fun removeBuiltinAction(
+    model: LauncherModel,
+    entry: BuiltinEntry,
+): () -> Unit = { model.removeBuiltin(entry.key) }
+
+private fun widgetSelectAction(
+    entry: WidgetEntry,
+    resizeWidget: MutableState<WidgetEntry?>,
+): () -> Unit = { resizeWidget.value = entry }
+
+private fun appIdLaunchAction(
+    state: LauncherState,
+    scope: BoxWithConstraintsScope,
+    openFolderId: MutableState<String?>,
+    onSelectApp: (AppEntry) -> Unit,
+    model: LauncherModel,
+    resizeMode: MutableState<Boolean>,
+    resizeWidgetKey: MutableState<String?>,
+): (String) -> Unit = { id ->
+    if (id.startsWith("folder:")) {
+        openFolderId.value = id
+    } else {
+        val app = state.apps.firstOrNull { it.id == id }
+        if (app != null) {
+            if (resizeMode.value) onSelectApp(app) else model.launch(app)
+        } else {
+            resizeWidgetKey.value = id
+        }
+    }
+}
+
+private fun appIdSelectAction(
+    state: LauncherState,
+    onSelectApp: (AppEntry) -> Unit,
+    scope: BoxWithConstraintsScope,
+    openFolderId: MutableState<String?>,
+    resizeWidgetKey: MutableState<String?>,
+): (String) -> Unit = { id ->
+    if (id.startsWith("folder:")) {
+        openFolderId.value = id
+    } else {
+        val app = state.apps.firstOrNull { it.id == id }
+        if (app != null) {
+            onSelectApp(app)
+        } else {
+            resizeWidgetKey.value = id
+        }
+    }
+}
+
+private fun removePlacementAction(
+    placement: Placement,
+    model: LauncherModel,
+    openFolderId: MutableState<String?>,
+): () -> Unit = {
+    if (placement.key.startsWith("folder:")) {
+        openFolderId.value = placement.key
+    } else {
+        model.removeShortcut(placement.key)
+    }
+}
+
+private fun pagerScrollAction(scope: CoroutineScope, pager: PagerState, next: Int): () -> Unit = {
+    scope.launch {
+        pager.animateScrollToPage(next)
+    }
+}
+
+/*
+ * Lays out the home screen dock as a row of equal-width slots. Each slot is registered with the
+ * shared HomeDrag as a drop target keyed "dock:" plus its column index, and shows a WorkspaceTile
+ * when the preferences' dock list has an id at that index. Tile gestures are routed by id: ids
+ * starting with "folder:" go to the folder callback, and other ids are looked up among the loaded
+ * apps. A modifier extension keeps widget bounds in a shared map while the widget is composed.
+ */
+
+@Composable
+private fun WorkspaceDock(
+    preferences: LauncherPreferences,
+    state: LauncherState,
+    drag: HomeDrag,
+    onOpenFolder: (String) -> Unit,
+    selectMode: Boolean,
+    onSelectMode: (Boolean) -> Unit,
+    onSelectApp: (AppEntry) -> Unit,
+    model: LauncherModel,
+    onMissing: (String) -> Unit,
+) {
+    Row(
+        modifier = Modifier.padding(6.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The dock always has four slots
+        repeat(4) { column ->
+            Box(
+                modifier = Modifier
+                    .weight(1f)
+                    .height(68.dp)
+                    .dropTarget(
+                        drag,
+                        "dock:$column",
+                        DropTarget(dockIndex = column),
+                    ),
+                contentAlignment = Alignment.TopStart,
+            ) {
+                // getOrNull leaves a slot empty but still droppable when the dock list is shorter
+                // than four; for example, a two-id list fills columns 0 and 1 only.
+                val id = preferences.dock.getOrNull(column)
+                if (id != null) {
+                    WorkspaceTile(
+                        itemId = id,
+                        state = state,
+                        drag = drag,
+                        modifier = Modifier.fillMaxSize(),
+                        false,
+                        onClick = { itemId ->
+                            if (itemId.startsWith("folder:")) {
+                                onOpenFolder(itemId)
+                            } else {
+                                val app = state.apps.firstOrNull { app -> app.id == itemId }
+                                if (app != null) {
+                                    // In select mode a tap adds the app to the selection instead
+                                    // of launching it, and an id that matches no loaded app goes
+                                    // to onMissing.
+                                    if (selectMode) onSelectApp(app) else model.launch(app)
+                                } else {
+                                    onMissing(itemId)
+                                }
+                            }
+                        },
+                        onLongClick = { itemId ->
+                            if (itemId.startsWith("folder:")) {
+                                onOpenFolder(itemId)
+                            } else {
+                                val app = state.apps.firstOrNull { app -> app.id == itemId }
+                                // A long press selects the app whether or not select mode is on,
+                                // while a folder still just opens.
+                                if (app != null) onSelectApp(app) else onMissing(itemId)
+                            }
+                        },
+                        onDoubleTap = { onSelectMode(true) },
+                        inSelectMode = selectMode,
+                        onRemove = if (id.startsWith("folder:")) { { onOpenFolder(id) } } else { { model.removeShortcut(id) } },
+                    )
+                }
+            }
+        }
+    }
+}
+
+// Records the widget's bounds in root coordinates under its key while it is in the composition
+@Composable
+private fun Modifier.widgetGestureArea(key: String, areas: MutableMap<String, Rect>): Modifier {
+    // Because the effect is keyed on key, a key change runs onDispose and removes the old entry.
+    DisposableEffect(key) {
+        onDispose { areas.remove(key) }
+    }
+    // This runs on every layout change, so the stored bounds follow the widget as it moves.
+    return onGloballyPositioned { coordinates -> areas[key] = coordinates.boundsInRoot() }
+}
+
+/*
+ * Draws one home-screen tile for an id that may name a folder or an app, resolving it against the
+ * launcher state and falling back to a placeholder name when neither matches. The icon size is
+ * derived from the tile's constraints, and the tile is wrapped in drag handling and, when a folder
+ * target is given, a drop target. Inside it stacks a badged icon (folder preview, app bitmap or
+ * initial letter), an optional one-line label and, while editing, a remove control.
+ */
+
+/**
+ * Callbacks receive the tile's id rather than capturing it, so callers can share one handler
+ * across many tiles.
+ */
+@Composable
+fun WorkspaceTile(
+    id: String,
+    state: LauncherState,
+    drag: HomeDrag,
+    modifier: Modifier,
+    label: Boolean,
+    onClick: (String) -> Unit,
+    onMenu: (String) -> Unit,
+    folderTarget: DropTarget? = null,
+    onHold: (() -> Unit)? = null,
+    editing: Boolean = false,
+    onRemove: (() -> Unit)? = null
+) {
+    // Folders are checked before apps, so an id present in both lists renders as a folder.
+    val folder = state.preferences.folders.firstOrNull { it.id == id }
+    val app = state.apps.firstOrNull { it.id == id }
+    val name = folder?.name ?: app?.label ?: "Unavailable app"
+    val scheme = MaterialTheme.colorScheme
+    BoxWithConstraints(modifier) {
+        val density = LocalDensity.current
+        // The line height is converted to dp so it can be subtracted from maxHeight; e.g. maxWidth
+        // 80dp, maxHeight 90dp and a 16dp line give 90 − 16 − 4 = 70dp, so the icon is at most
+        // 70dp. coerceAtLeast(1.dp) keeps the size positive in very short boxes.
+        val labelLineHeight = with(density) {
+            MaterialTheme.typography.labelMedium.lineHeight.toDp()
+        }
+        // With a label, the icon leaves room for one label line and its top padding.
+        val sizeForBox = minOf(
+            launcherIconSize,
+            maxWidth,
+            if (label) (maxHeight - labelLineHeight - 4.dp).coerceAtLeast(1.dp) else maxHeight
+        )
+        val base = homeDraggable(
+            modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(16.dp)),
+            drag = drag, id = id, label = name,
+            onMenu = { onMenu(id) }, onClick = { onClick(id) },
+            icon = app?.icon, onHold = onHold
+        ).testTag("home-item:$id")
+        // Without folderTarget this is the empty Modifier, so then() leaves the draggable chain
+        // unchanged.
+        val target = if (folderTarget != null) dropTarget(Modifier, drag, "item:$id", folderTarget, true) else Modifier
+        Column(base.then(target), Arrangement.Center, Alignment.CenterHorizontally) {
+            BadgeIcon(
+                value = when {
+                    // Editing mode hides every badge count, including folder totals.
+                    editing -> 0
+                    folder != null -> folderBadge(folder, state.apps)
+                    app != null -> app.badge
+                    else -> 0
+                },
+                label = name,
+                modifier = Modifier.size(sizeForBox),
+                content = {
+                    when {
+                        // Folder preview wins, then the app bitmap; apps without an icon and
+                        // unresolved ids get a circle with the name's first letter uppercased.
+                        folder != null -> FolderPreviewBox(folder, scheme, state.apps, sizeForBox, drag)
+                        app?.icon != null -> Image(bitmap = app.icon, contentDescription = null, modifier = Modifier.fillMaxSize())
+                        else -> Box(
+                            Modifier.fillMaxSize().clip(CircleShape).background(scheme.primary),
+                            Alignment.Center
+                        ) { Text(name.take(1).uppercase(), color = scheme.onPrimary, fontWeight = FontWeight.Bold) }
+                    }
+                }
+            )
+            if (label) {
+                // Work apps get a suffix; with soft wrap off and one line, a long name is
+                // ellipsized instead of growing the tile.
+                Text(
+                    text = name + if (app?.work == true) " · Work" else "",
+                    modifier = Modifier.padding(top = 4.dp),
+                    color = scheme.onSurface,
+                    textAlign = TextAlign.Center,
+                    overflow = TextOverflow.Ellipsis,
+                    softWrap = false,
+                    maxLines = 1,
+                    style = MaterialTheme.typography.labelMedium
+                )
+            }
+        }
+        // The remove badge is placed in the outer box, not the Column, so it overlays the top-end
+        // corner instead of taking layout space.
+        if (editing && onRemove != null) {
+            RemoveBadge(name, onRemove, Modifier.align(Alignment.TopEnd), "remove-shortcut:$id")
+        }
+    }
+}
+
+/*
+ * Draws the icon for one home-screen slot as a folder tile, an app's own bitmap or a "?"
+ * placeholder. BadgeIconContent checks the cases in order, so a non-null folder entry wins over
+ * any app. Next comes an app with a loaded icon, and anything else gets the placeholder. The
+ * folder case hands off to FolderPreviewContent, which resolves the folder's first four member ids
+ * against state.apps to build a 2x2 thumbnail. Drag state only changes the folder's border.
+ */
+
+@Composable
+private fun BoxScope.BadgeIconContent(
+    entry: FolderEntry?,
+    scheme: ColorScheme,
+    iconSize: Dp,
+    drag: HomeDrag,
+    key: String?,
+    app: AppEntry?,
+    showBadges: Boolean,
+    contentDescription: String?,
+    state: LauncherState,
+) {
+    when {
+        entry != null -> {
+            // folder: 2x2 grid of small child icons. The border marks it as the drop target
+            // while a dragged app is ready to join it.
+            val dropBorder = if (drag.folderReady && drag.target?.folder == key) {
+                Modifier.border(2.dp, scheme.primary, launcherIconShape)
+            } else {
+                Modifier
+            }
+            Surface(
+                modifier = Modifier.size(iconSize).then(dropBorder),
+                shape = launcherIconShape,
+                color = scheme.primaryContainer,
+            ) {
+                FolderPreviewContent(state, scheme, entry)
+            }
+        }
+        // An app whose icon is null falls through to the placeholder rather than drawing an empty
+        // image.
+        app?.icon != null -> {
+            Image(
+                bitmap = app.icon,
+                contentDescription = if (!showBadges) contentDescription else null,
+                modifier = Modifier.size(iconSize),
+                alpha = if (app.paused) 0.45f else 1f,
+            )
+        }
+        else -> {
+            Surface(
+                modifier = Modifier.size(iconSize),
+                shape = launcherIconShape,
+                color = scheme.surfaceVariant,
+            ) {
+                Box(contentAlignment = Alignment.Center) { Text("?", color = scheme.onSurfaceVariant) }
+            }
+        }
+    }
+}
+
+@Composable
+private fun FolderPreviewContent(state: LauncherState, scheme: ColorScheme, entry: FolderEntry) {
+    Column(
+        modifier = Modifier.padding(7.dp),
+        verticalArrangement = Arrangement.spacedBy(3.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // Cells fill row by row, with index row*2+column giving 0,1 on top and 2,3 below, so only
+        // the first four entries of entry.apps appear.
+        repeat(2) { row ->
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(3.dp),
+                verticalAlignment = Alignment.Top) {
+                repeat(2) { column ->
+                    val icon = entry.apps.getOrNull(row * 2 + column)
+                        ?.let { state.apps.firstOrNull { a -> a.id == it }?.icon }
+                    if (icon != null) {
+                        Image(icon, contentDescription = null,
+                            modifier = Modifier.weight(1f).aspectRatio(1f))
+                    } else {
+                        Box(Modifier.weight(1f).aspectRatio(1f).clip(launcherIconShape)
+                            .background(scheme.primary.copy(alpha = 0.25f)))
+                    }
+                }
+            }
+        }
+    }
+}
+
+/*
+ * Renders one home-screen widget in Compose. It asks the controller for the widget's host view and
+ * shows a placeholder card when there is no view. The view is remembered per entry and controller,
+ * and it gets hold and drag listeners while it is shown. It is resized whenever the committed size
+ * or the background brightness changes. In edit mode, and for the placeholder, a tinted, bordered
+ * overlay on top takes drag, hold and menu gestures.
+ */
+
+// Hosts one home-screen widget view, or a placeholder card when the provider is unavailable.
+@Composable
+private fun HostedWidget(
+    entry: WidgetEntry,
+    controller: WidgetHostController?,
+    editing: Boolean,
+    drag: HomeDrag,
+    modifier: Modifier,
+    onMenu: () -> Unit,
+    onHold: () -> Unit,
+    committedSize: Pair<Float, Float>
+) {
+    val colors = MaterialTheme.colorScheme
+    // Keyed on entry id and controller, so recomposition reuses the same view. A null controller,
+    // or a null result from view(), leads to the placeholder branch.
+    val view: AppWidgetHostView? = remember(entry.id, controller) { controller?.view(entry) }
+    // Holding onHold in updated state lets the listener below always call the newest lambda
+    // without restarting the effect.
+    val holdState = rememberUpdatedState(onHold)
+    // Changing the view or drag runs onDispose first, which clears the old listeners, before new
+    // ones are set. Drag is captured directly, which is why it is a key.
+    DisposableEffect(view, drag) {
+        (view as? LauncherWidgetView)?.setOnHeld { holdState.value() }
+        (view as? LauncherWidgetView)?.setOnDrag { offset ->
+            onWidgetDrag(drag, entry, offset)
+        }
+        onDispose {
+            (view as? LauncherWidgetView)?.setOnHeld(null)
+            (view as? LauncherWidgetView)?.setOnDrag(null)
+            (view as? LauncherWidgetView)?.removeFromParent()
+        }
+    }
+    // A background luminance above 0.5 counts as light. For example, 0.8 gives true and 0.3 gives
+    // false.
+    val lightBackground = colors.background.luminanceValue() > .5f
+    LaunchedEffect(view, committedSize, lightBackground) {
+        // Both committed dimensions must be positive, so an unmeasured (0, 0) size never reaches
+        // the controller.
+        if (view != null && committedSize.first > 0f && committedSize.second > 0f)
+            controller?.size(view, committedSize.first, committedSize.second, lightBackground)
+    }
+    val shape = RoundedCornerShape(20.dp)
+    Box(
+        modifier = modifier
+            .clip(shape)
+            .testTag("hosted-widget:${entry.id}"),
+        contentAlignment = Alignment.TopStart
+    ) {
+        if (view != null) {
+            // factory hands back the remembered view rather than building one. update re-applies
+            // the light-background flag on each recomposition.
+            AndroidView(
+                factory = { view },
+                modifier = Modifier.fillMaxSize(),
+                update = { it.setOnLightBackground(colors.background.luminanceValue() > .5f) }
+            )
+        } else {
+            Surface(modifier = Modifier.fillMaxSize(), color = colors.surface) {
+                Column(
+                    modifier = Modifier.padding(12.dp),
+                    verticalArrangement = Arrangement.Center,
+                    horizontalAlignment = Alignment.Start
+                ) {
+                    Text(entry.label)
+                    Text(
+                        "Provider unavailable · unlock profile or add again",
+                        style = MaterialTheme.typography.bodySmall
+                    )
+                }
+            }
+        }
+        // Outside edit mode a hosted view handles its own gestures; edit mode and placeholder cards
+        // get a draggable overlay.
+        if (editing || view == null) {
+            // The overlay routes drag and hold through homeDraggable with the entry's key, and a
+            // tap opens the menu.
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(colors.primary.copy(alpha = 0.08f))
+                    .border(1.dp, colors.primary, shape)
+                    .homeDraggable(
+                        drag = drag,
+                        key = entry.key,
+                        label = entry.label,
+                        onOpen = onMenu,
+                        onHold = onHold
+                    )
+                    .semantics { contentDescription = "${entry.label} widget options" }
+            )
+        }
+    }
+}
+
+/*
+ * Builds two home-screen bottom sheets: one for a shortcut whose app is unavailable, offering to
+ * remove or keep it, and one that hands a widget's options to widgetSheetContent. A helper starts
+ * a widget drag from a view.
+ */
+
+// Relative luminance from the colour's linear channel weights.
+private fun Color.luminanceValue(): Float = red * 0.2126f + green * 0.7152f + blue * 0.0722f
+
+/**
+ * Starts the drag with the widget entry's key and label; the last argument is always null.
+ */
+private fun startWidgetDrag(drag: HomeDrag, entry: WidgetEntry, view: View) = drag.start(view, entry.key, entry.label, null)
+
+@Composable
+private fun MissingShortcutSheet(id: String, remove: () -> Unit, dismiss: () -> Unit) {
+    ModalBottomSheet(onDismissRequest = dismiss) {
+        Column(Modifier.fillMaxWidth().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
+            Text("Unavailable app", style = MaterialTheme.typography.titleLarge)
+            // Shortcut ids carry a prefix before the flattened component name.
+            val component = ComponentName.unflattenFromString(id.substringAfter(':'))
+            // Without a ':', substringAfter keeps the whole id; if unflattening fails, the raw id
+            // is shown instead of a package name.
+            Text(component?.packageName ?: id, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text("The app may be removed, disabled or in a locked profile. You can keep its shortcut or remove it from this launcher.")
+            // The tag includes the id so tests can target one shortcut; this button calls only
+            // remove and leaves closing the sheet to the caller.
+            TextButton(onClick = remove, modifier = Modifier.testTag("remove-missing:$id")) { Text("Remove shortcut") }
+            TextButton(onClick = dismiss) { Text("Keep") }
+        }
+    }
+}
+
+@Composable
+private fun WidgetSheet(
+    widget: WidgetEntry,
+    model: LauncherModel,
+    controller: WidgetHostController,
+    dismiss: () -> Unit
+) {
+    ModalBottomSheet(onDismissRequest = dismiss) {
+        // Passes the sheet's ColumnScope receiver as this, so the content lays out inside the
+        // sheet.
+        widgetSheetContent(widget, controller, dismiss, model, this)
+    }
+}
+
+/*
+ * Renders a sheet of actions for one placed widget: its label and cell size, one-cell resize steps
+ * sent to the model, removal through the host controller, and a close button. Every action button
+ * ends by calling onClose, so each press dismisses the sheet.
+ */
+
+/**
+ * The ColumnScope receiver means callers must invoke this inside a column scope, while the content
+ * lays itself out in its own nested Column.
+ */
+@Composable
+private fun ColumnScope.WidgetSheetContent(entry: WidgetEntry, controller: WidgetHostController?, onClose: () -> Unit, model: LauncherModel) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Text(entry.label, style = MaterialTheme.typography.titleLarge)
+        Text("${entry.width} × ${entry.height} cells")
+        // Resize buttons are shown only for the axes the widget can be resized along.
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+            if (entry.resizeX) {
+                // Each resize button sends a one-cell delta on a single axis for this entry's key,
+                // for example Width − passes (-1, 0).
+                TextButton(onClick = { entry.let { model.resizeWidget(it.key, -1, 0) }; onClose() }) { Text("Width −") }
+                TextButton(onClick = { entry.let { model.resizeWidget(it.key, 1, 0) }; onClose() }) { Text("Width +") }
+            }
+            if (entry.resizeY) {
+                TextButton(onClick = { entry.let { model.resizeWidget(it.key, 0, -1) }; onClose() }) { Text("Height −") }
+                TextButton(onClick = { entry.let { model.resizeWidget(it.key, 0, 1) }; onClose() }) { Text("Height +") }
+            }
+        }
+        // With a null controller nothing is removed, but the sheet still closes.
+        TextButton(onClick = { controller?.remove(entry); onClose() }, modifier = Modifier.testTag("remove-widget")) { Text("Remove") }
+        TextButton(onClick = onClose) { Text("Close") }
     }
 }

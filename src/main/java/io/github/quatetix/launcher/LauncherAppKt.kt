@@ -28,6 +28,16 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.Icon
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.MutableState
 
 /**
  * The test tag is built as "<tag>:<app.id>", so with the default tag and id 7 a test finds
@@ -104,4 +114,109 @@ fun AppTile(
             )
         }
     }
+}
+
+/*
+ * Renders two parts of the launcher screen: a grid of recent apps that collapses to one row of
+ * four, and the app drawer's list header. The header shows a count line, a clear-search button
+ * and, once loading is done, an empty-state message. Callers own the app lists, the expanded flag
+ * and the query. Click, long-click and drag handling pass through to AppTile unchanged.
+ */
+
+/**
+ * Lays out the recent apps in fixed rows of four tiles, and the caller's expanded flag decides
+ * whether every row or only the first is shown.
+ */
+@Composable
+internal fun recentAppsSection(
+    recent: List<AppEntry>,
+    expanded: MutableState<Boolean>,
+    onClick: (AppEntry) -> Unit,
+    onLongClick: (AppEntry) -> Unit,
+    drag: HomeDrag,
+) {
+    Column(
+        modifier = Modifier.padding(10.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // Collapsed shows only the first row of four.
+        val shown = if (expanded.value) recent else recent.take(4)
+        // For example, 10 expanded apps give rows of 4, 4 and 2, and the last row gets two
+        // spacers. An empty list gives no rows, so the column stays empty.
+        val rows = shown.chunked(4)
+        rows.forEach { rowItems ->
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(4.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                // Each tile gets an equal weight, so the four columns keep the same width however
+                // long their labels are.
+                rowItems.forEach { app ->
+                    AppTile(
+                        entry = app,
+                        modifier = Modifier.weight(1f),
+                        onClick = onClick,
+                        onLongClick = onLongClick,
+                        drag = drag,
+                        source = "recent-app",
+                    )
+                }
+                // Keep real apps aligned to the same four-column grid even
+                // when the final row contains fewer than four items.
+                repeat(4 - rowItems.size) {
+                    Spacer(modifier = Modifier.weight(1f))
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Written as a LazyItemScope extension so it can be emitted inside a lazy list item; the query is
+ * only read here.
+ */
+@Composable
+internal fun LazyItemScope.drawerHeaderSection(
+    apps: List<AppEntry>,
+    state: LauncherState,
+    scheme: androidx.compose.material3.ColorScheme,
+    onClearSearch: () -> Unit,
+    query: MutableState<String>,
+) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(top = 12.dp, bottom = 4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.Start,
+        ) {
+            // A blank or whitespace-only query shows the total; otherwise 1 gives "1 result" and 3
+            // gives "3 results".
+            val meta = if (query.value.isBlank()) {
+                "All apps · ${apps.size}"
+            } else {
+                "${apps.size} ${if (apps.size == 1) "result" else "results"}"
+            }
+            Text(meta, modifier = Modifier.weight(1f), color = scheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+            // The button is always shown and only calls onClearSearch; it does not reset the query
+            // itself.
+            TextButton(onClick = onClearSearch) {
+                Icon(Icons.Rounded.Close, contentDescription = "Clear search")
+            }
+        }
+
+        // Skipped while loading, so an empty list that has not loaded yet does not show "No apps
+        // found".
+        if (apps.isEmpty() && !state.loading) {
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(24.dp),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                Text("No apps found", color = scheme.onBackground, style = MaterialTheme.typography.titleLarge)
+                Text("Try another name", color = scheme.onSurfaceVariant, modifier = Modifier.padding(top = 8.dp))
+            }
+        }
 }
