@@ -1,6 +1,5 @@
 package io.github.quatetix.launcher
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -34,7 +33,7 @@ import java.util.SortedMap
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun AppLibrary(
+internal fun AppLibrary(
     state: LauncherState,
     drag: HomeDrag,
     onSearch: () -> Unit,
@@ -46,8 +45,9 @@ fun AppLibrary(
     // reuse the same sorted map.
     val categories = remember(apps) { libraryGroups(state.apps) }
     // Null means no sheet is shown. This is not keyed on apps, so a selection outlives list
-    // updates.
-    var selectedCategory by remember { mutableStateOf<String?>(null) }
+    // updates. The group tiles open a sheet through the holder.
+    val expanded = remember { mutableStateOf<String?>(null) }
+    var selectedCategory by expanded
     Column(
         modifier = Modifier.fillMaxSize().testTag("app-library"),
         verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -74,17 +74,10 @@ fun AppLibrary(
         ) {
             val categoryEntries = categories.entries.toList()
             items(
-                categoryEntries,
-                key = { it.key },
-            ) { category ->
-                DesktopGroupTile(
-                    title = category.key,
-                    apps = category.value,
-                    drag = drag,
-                    onLaunch = onLaunch,
-                    onMenu = onMenu,
-                    modifier = Modifier.clickable { selectedCategory = category.key },
-                )
+                categoryEntries.size,
+                key = { categoryEntries[it].key },
+            ) { index ->
+                with(AppLibraryGroupItem(categoryEntries, expanded, onLaunch, onMenu, drag)) { invoke(index) }
             }
         }
     }
@@ -119,6 +112,7 @@ fun AppLibrary(
                     ) { app ->
                         AppTile(
                             app = app,
+                            modifier = Modifier.fillMaxWidth(),
                             drag = drag,
                             onLaunch = {
                                 selectedCategory = null

@@ -15,7 +15,7 @@ private class AppLibraryAppItem(
     private val onLaunch: (AppEntry) -> Unit,
     private val onMenu: (AppEntry) -> Unit,
     private val drag: HomeDrag,
-    private val expanded: MutableState<Boolean>,
+    private val expanded: MutableState<String?>,
 ) {
     @Composable
     operator fun LazyGridItemScope.invoke(index: Int) {
@@ -26,8 +26,8 @@ private class AppLibraryAppItem(
         AppTile(
             app,
             Modifier.fillMaxWidth(),
-            remember(onLaunch) { LaunchAction(onLaunch, expanded) },
-            remember(onMenu) { MenuAction(onMenu, expanded) },
+            remember(onLaunch) { AppLibraryAppLibraryClosure2x2x1x1x1x2x1x1(onLaunch, expanded) },
+            remember(onMenu) { AppLibraryAppLibraryClosure2x2x1x1x1x2x2x1(onMenu, expanded) },
             drag = drag,
         )
     }

@@ -16,6 +16,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.material3.Text
 import androidx.compose.ui.unit.dp
 
 /**
@@ -48,7 +50,7 @@ internal class AppLibraryAppLibraryClosure1x1x1x2x1x2(
                                         app, Modifier.fillMaxSize(),
                                         onLaunch,
                                         remember(onMenu) {
-                                            AppLibraryAppLibraryClosure1x1x1x2x1x2x1x1x1x1x1x1x1x1(onMenu, expanded)
+                                            AppLibraryAppLibraryClosure2x2x1x1x1x2x2x1(onMenu, expanded)
                                         },
                                         false,
                                         drag,
@@ -57,15 +59,15 @@ internal class AppLibraryAppLibraryClosure1x1x1x2x1x2(
                             } else if (apps.size > 3) {
                                 Surface(
                                     onClick = remember(name) {
-                                        AppLibraryAppLibraryClosure1x1x1x2x1x2x1x1x1x1x1x3x1(name, expanded)
+                                        GroupToggle(name, expanded)
                                     },
-                                    modifier = Modifier.size(launcherIconSize)
+                                    modifier = Modifier.size(LauncherIconSize)
                                         .semantics(properties = remember(name) {
-                                            AppLibraryAppLibraryClosure1x1x1x2x1x2x1x1x1x1x1x2x1(name)
+                                            { contentDescription = "Show all $name apps" }
                                         }),
-                                    shape = launcherIconShape,
+                                    shape = LauncherIconShape,
                                     color = MaterialTheme.colorScheme.surfaceVariant,
-                                    content = AppLibraryAppLibraryClosure1x1x1x2x1x2x1x1x1x1x1x4(apps),
+                                    content = { Box(contentAlignment = Alignment.Center) { Text("+${apps.size - 3}") } },
                                 )
                             }
                         }

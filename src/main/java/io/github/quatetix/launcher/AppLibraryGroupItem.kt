@@ -19,9 +19,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // One category tile of the library grid, with the category name below it.
-private class AppLibraryGroupItem(
+internal class AppLibraryGroupItem(
     private val items: List<Map.Entry<String, List<AppEntry>>>,
-    private val expanded: MutableState<Boolean>,
+    private val expanded: MutableState<String?>,
     private val onLaunch: (AppEntry) -> Unit,
     private val onMenu: (AppEntry) -> Unit,
     private val drag: HomeDrag,
@@ -49,14 +49,14 @@ private class AppLibraryGroupItem(
                 shape = RoundedCornerShape(28.dp),
                 color = MaterialTheme.colorScheme.surface.copy(alpha = 0.9f),
             ) {
-                GroupContent(
+                AppLibraryAppLibraryClosure1x1x1x2x1x2(
                     entries,
                     category,
                     onLaunch,
                     onMenu,
                     drag,
                     expanded,
-                )
+                )()
             }
             // The label sits outside the Surface, so tapping it does not toggle the group.
             Text(
@@ -65,5 +65,15 @@ private class AppLibraryGroupItem(
                 fontWeight = FontWeight.Medium,
             )
         }
+    }
+}
+
+/** Opens the named group's sheet, or closes it when that group's sheet is the one open. */
+internal class GroupToggle(
+    private val name: String,
+    private val expanded: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        expanded.value = if (expanded.value == name) null else name
     }
 }

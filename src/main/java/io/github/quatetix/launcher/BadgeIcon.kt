@@ -63,3 +63,10 @@ fun BadgeIcon(
         }
     }
 }
+
+/** The badge text: the count itself up to 99, then "99+" so the pill stays short. */
+fun badgeLabel(count: Int): String = if (count > 99) "99+" else count.toString()
+
+/** A folder's badge is the sum of its member apps' badges; members with no app add nothing. */
+fun folderBadge(folder: FolderEntry, apps: List<AppEntry>): Int =
+    folder.apps.sumOf { id -> apps.firstOrNull { it.id == id }?.badge ?: 0 }

@@ -1,8 +1,10 @@
 package io.github.quatetix.launcher
 
+import android.content.Context
 import android.graphics.Typeface
 import android.text.TextUtils
 import android.util.TypedValue
+import android.widget.TextClock
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -111,3 +113,9 @@ fun ClockLabel(
         },
     )
 }
+
+/**
+ * The platform's TextClock that [ClockLabel] hosts: it follows the device's clock and its 12/24-hour
+ * setting, formatting each tick with the pattern set for the current mode.
+ */
+class LauncherTextClock(context: Context) : TextClock(context)

@@ -11,7 +11,7 @@ import androidx.compose.material3.MaterialTheme
  * rebuilding their label on recomposition. The RowScope receiver fits a Row-based content slot,
  * such as a button's.
  */
-internal object `ComposableSingletons$HomeScreenKt` {
+internal object HomeScreenComposableSingletons {
     /**
      * Labels are fixed literals, not string resources, so they do not follow the device locale.
      */

@@ -1,7 +1,6 @@
 package io.github.quatetix.launcher
 
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -12,9 +11,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -24,7 +21,6 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -44,7 +40,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import io.github.quatetix.shared.settings.AuroraTextAction
@@ -61,8 +56,9 @@ internal fun FolderAppPicker(
     val keyboardController = LocalSoftwareKeyboardController.current
     var query by rememberSaveable { mutableStateOf(initialQuery) }
     // The selection keeps the order apps were ticked. It is saved across configuration changes
-    // together with the query.
-    var selected by rememberSaveable { mutableStateOf(emptyList<String>()) }
+    // together with the query, and each row reads and changes it through the holder.
+    val selection = rememberSaveable { mutableStateOf(emptySet<String>()) }
+    var selected by selection
     var showDestination by rememberSaveable { mutableStateOf(false) }
     val existing = state.preferences.folders.firstOrNull { it.id == folder }
     // A folder holds at most 64 apps.
@@ -110,7 +106,7 @@ internal fun FolderAppPicker(
                     )
                 }
                 // Clear empties only the selection. The search query is left as it is.
-                if (selected.isNotEmpty()) AuroraTextAction({ selected = emptyList() }) { Text("Clear") }
+                if (selected.isNotEmpty()) AuroraTextAction({ selected = emptySet() }) { Text("Clear") }
             }
             OutlinedTextField(
                 value = query,
@@ -153,53 +149,10 @@ internal fun FolderAppPicker(
                         Modifier.padding(20.dp),
                     )
                 }
-                items(results, key = { it.id }) { app ->
-                    val checked = app.id in selected
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .heightIn(min = 64.dp)
-                            .selectable(
-                                selected = checked,
-                                role = Role.Checkbox,
-                                enabled = checked || remaining > selected.size,
-                                onClick = {
-                                    selected = when {
-                                        checked -> selected - app.id
-                                        // Only adds while the new picks still fit the remaining
-                                        // slots. With 60 apps already in the folder, remaining is
-                                        // 4, so a fifth pick is ignored and the list stays as it
-                                        // was.
-                                        selected.size < remaining -> selected + app.id
-                                        else -> selected
-                                    }
-                                },
-                            )
-                            .padding(horizontal = 12.dp, vertical = 4.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(12.dp),
-                    ) {
-                        Checkbox(
-                            checked,
-                            {},
-                            enabled = checked || remaining > selected.size,
-                        )
-                        Image(
-                            rememberAppIcon(app.id, app.iconResource, app.packageName),
-                            null,
-                            Modifier.size(40.dp),
-                        )
-                        Column(Modifier.weight(1f)) {
-                            Text(app.label, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            Text(
-                                app.packageName,
-                                style = MaterialTheme.typography.bodySmall,
-                                color = colorScheme.onSurfaceVariant,
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis,
-                            )
-                        }
-                    }
+                // The row is called directly: the Compose compiler gives a class with a composable
+                // function supertype no bridge, so it cannot be handed over as the function value.
+                items(results.size, key = { results[it].id }) { index ->
+                    FolderAppsFolderAppPickerLambdaInlinedItemsDefaultClosure12x0x3x0x4(results, colorScheme, remaining, selection)(this, index)
                 }
             }
             // The button hides the keyboard before any action. An open folder adds its selection
@@ -207,7 +160,7 @@ internal fun FolderAppPicker(
             Button(
                 onClick = {
                     keyboardController?.hide()
-                    if (folder != null) onAdd(selected, folder, existing?.name.orEmpty())
+                    if (folder != null) onAdd(selected.toList(), folder, existing?.name.orEmpty())
                     else showDestination = true
                 },
                 modifier = Modifier
@@ -228,9 +181,9 @@ internal fun FolderAppPicker(
     }
     if (showDestination) FolderDestination(
         state.preferences,
-        selected,
+        selected.toList(),
         { showDestination = false },
-        { id, name -> if (onAdd(selected, id, name)) showDestination = false },
+        { id, name -> if (onAdd(selected.toList(), id, name)) showDestination = false },
     )
 }
 

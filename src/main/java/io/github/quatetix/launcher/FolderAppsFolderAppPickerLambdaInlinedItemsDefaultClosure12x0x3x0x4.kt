@@ -67,7 +67,7 @@ class FolderAppsFolderAppPickerLambdaInlinedItemsDefaultClosure12x0x3x0x4(
                         // The remember keys include selected and app, so the callback is rebuilt
                         // whenever this row's selection or app changes; a stale callback would
                         // toggle using an outdated selected value.
-                        FolderAppsFolderAppPickerClosure2x1x4x1x3x1x1(selected, app, selectedDelegate)
+                        { selectedDelegate.value = if (selected) selectedDelegate.value - app.id else selectedDelegate.value + app.id }
                     },
                 ).padding(12.dp)
                 .testTag("pick-app:${app.id}"),
@@ -80,17 +80,17 @@ class FolderAppsFolderAppPickerLambdaInlinedItemsDefaultClosure12x0x3x0x4(
                     Image(
                         bitmap = app.icon,
                         contentDescription = null,
-                        modifier = Modifier.size(launcherListIconSize),
+                        modifier = Modifier.size(LauncherListIconSize),
                         alpha = if (app.paused) 0.45f else 1f,
                     )
                 } else {
                     // Apps without a bitmap get a placeholder of the same size and shape so row
                     // heights and text alignment stay consistent.
                     Surface(
-                        modifier = Modifier.size(launcherListIconSize),
-                        shape = launcherIconShape,
+                        modifier = Modifier.size(LauncherListIconSize),
+                        shape = LauncherIconShape,
                         color = colors.surfaceVariant,
-                        content = FolderAppsFolderAppPickerClosure2x1x4x1x3x2x1(app),
+                        content = { Box(contentAlignment = Alignment.Center) { Text(app.label.take(1)) } },
                     )
                 }
                 Text(

@@ -267,7 +267,9 @@ internal fun FolderSheet(
                         items(
                             folder.apps.size,
                             key = { folder.apps[it] },
-                            itemContent = FolderSheetFolderSheetLambdaInlinedItemsDefaultClosure17x2x2x2x0x5(
+                            // Called directly: a class with a composable function supertype gets no
+                            // bridge from the Compose compiler, so it cannot be passed as the value.
+                            itemContent = { index -> FolderSheetFolderSheetLambdaInlinedItemsDefaultClosure17x2x2x2x0x5(
                                 folder.apps,
                                 folder,
                                 drag,
@@ -279,7 +281,7 @@ internal fun FolderSheet(
                                 model,
                                 onMissing,
                                 onEdit,
-                            ),
+                            )(this, index) },
                         )
                     }
                 }
@@ -361,7 +363,7 @@ internal fun FolderSheet(
         FolderAppPicker(
             state,
             folder.id,
-            dismiss = { showAddApps = false },
+            onDismiss = { showAddApps = false },
         ) { selected, applications, query ->
             val added = model.addAppsToFolder(
                 selected,

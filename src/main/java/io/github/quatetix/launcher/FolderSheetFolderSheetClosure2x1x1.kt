@@ -3,7 +3,7 @@ package io.github.quatetix.launcher
 import androidx.compose.foundation.gestures.ScrollScope
 
 /** Scrolls the grid by an explicit delta. */
-internal class FolderSheetFolderSheetClosure2x1x1(private val delta: Float) : suspend ScrollScope.() -> Unit {
+internal class FolderSheetFolderSheetClosure2x1x1(private val delta: Float) : suspend (ScrollScope) -> Unit {
     override suspend fun invoke(scope: ScrollScope) {
         // The delta is in pixels; scrollBy returns the distance actually consumed, which is
         // ignored here.

@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 class FolderSheetFolderSheetLambdaInlinedItemsDefaultClosure17x2x2x2x0x3(
     private val span: LazyGridItemSpanScope.(String) -> GridItemSpan,
     private val items: List<String>,
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * Span is computed from the member id, so reordering items moves spans with them. Index out of
      * range throws.

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Content of one member tile in the folder grid. */
-class FolderSheetFolderSheetLambdaInlinedItemsDefaultClosure17x2x2x2x0x5(
+internal class FolderSheetFolderSheetLambdaInlinedItemsDefaultClosure17x2x2x2x0x5(
     private val items: List<String>,
     private val folder: FolderEntry,
     private val drag: HomeDrag,
@@ -22,11 +22,11 @@ class FolderSheetFolderSheetLambdaInlinedItemsDefaultClosure17x2x2x2x0x5(
     private val model: LauncherModel,
     private val onMissing: (String) -> Unit,
     private val onEdit: () -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val id = items[index]
-        val target = DropTarget(folderId = folder.id, folderAppId = id)
+        val target = DropTarget(folder = folder.id, member = id)
         // Highlight only while another tile is dragged over this member; a tile never highlights
         // itself.
         val highlighted = drag.key != null && drag.key != id && drag.target == target
@@ -39,8 +39,8 @@ class FolderSheetFolderSheetLambdaInlinedItemsDefaultClosure17x2x2x2x0x5(
             state = state,
             drag = drag,
             modifier = tile,
-            oversized = true,
-            onTap = {
+            label = true,
+            onClick = {
                 val entry = state.apps.find { it.id == id }
                 when {
                     // A member whose app is gone reports the id instead of launching.
@@ -64,7 +64,7 @@ class FolderSheetFolderSheetLambdaInlinedItemsDefaultClosure17x2x2x2x0x5(
                     onMissing(id)
                 }
             },
-            onEdit = onEdit,
+            onHold = onEdit,
             editing = editing,
             onRemove = { model.removeShortcut(id) },
         )

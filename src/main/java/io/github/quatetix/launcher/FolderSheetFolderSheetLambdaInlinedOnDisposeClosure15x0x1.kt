@@ -3,7 +3,7 @@ package io.github.quatetix.launcher
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Drops the recorded folder areas once the sheet leaves composition. */
-class FolderSheetFolderSheetLambdaInlinedOnDisposeClosure15x0x1(private val drag: HomeDrag) : DisposableEffectResult {
+internal class FolderSheetFolderSheetLambdaInlinedOnDisposeClosure15x0x1(private val drag: HomeDrag) : DisposableEffectResult {
     /**
      * Clearing both areas stops drops from matching a sheet no longer on screen.
      */

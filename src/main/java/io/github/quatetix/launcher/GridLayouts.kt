@@ -29,7 +29,7 @@ fun LauncherPreferences.checkedLayouts(): Map<Int, List<Placement>> {
             // Only earlier placements are compared, so each pair is checked once; a clash fails
             // the whole layout rather than dropping an item.
             val clashes = placements.take(index).any { previous ->
-                overlaps(previous, placement)
+                previous.overlaps(placement)
             }
             require(!clashes) { "A saved grid layout is invalid." }
         }
@@ -41,7 +41,7 @@ fun LauncherPreferences.checkedLayouts(): Map<Int, List<Placement>> {
 
 fun LauncherPreferences.withColumns(target: Int): LauncherPreferences {
     require(target in 4 until 6)
-    val current = arranged(this)
+    val current = arranged()
     // Asking for the current column count only rearranges and skips the pending and widget checks.
     if (target == columns) return current
     require(pending == null) { "Finish or cancel widget setup before changing the grid." }
@@ -51,7 +51,7 @@ fun LauncherPreferences.withColumns(target: Int): LauncherPreferences {
     // A layout saved for the target count supplies sizes and positions; otherwise the current
     // positions are carried over and re-arranged.
     val saved = current.layouts[target].orEmpty().associateBy(Placement::key)
-    return arranged(
+    return (
         current.copy(
             columns = target,
             positions = if (saved.isEmpty()) current.positions else current.layouts.getValue(target),
@@ -75,8 +75,8 @@ fun LauncherPreferences.withColumns(target: Int): LauncherPreferences {
                 )
             },
             layouts = (current.layouts + (columns to current.positions)) - target,
-        ),
-    )
+        )
+    ).arranged()
 }
 
 internal fun List<Placement>.jsonArray() = JSONArray(

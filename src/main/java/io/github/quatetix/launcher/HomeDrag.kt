@@ -30,11 +30,13 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.customActions
+import androidx.compose.ui.semantics.onClick
+import androidx.compose.ui.semantics.onLongClick
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import kotlinx.coroutines.delay
 
-internal class HomeDrag {
+class HomeDrag {
     var workspace: Rect? = null
     var folderArea: Rect? = null
     var folderGridArea: Rect? = null
@@ -251,11 +253,11 @@ fun Modifier.homeDraggable(
     val holdState = rememberUpdatedState(onHold)
     val itemModifier = semantics(mergeDescendants = true) {
         role = Role.Button
-        androidx.compose.ui.semantics.onClick(label = "Open $label") {
+        onClick(label = "Open $label") {
             clickState.value()
             true
         }
-        androidx.compose.ui.semantics.onLongClick(
+        onLongClick(
             label = if (onHold != null) "Edit Home" else "Item options"
         ) {
             (holdState.value ?: menuState.value)()

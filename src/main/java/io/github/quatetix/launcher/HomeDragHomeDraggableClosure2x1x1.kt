@@ -22,7 +22,7 @@ internal fun HomeDragHomeDraggableClosure2x1x1(
     drag: HomeDrag,
     key: String,
     label: String,
-    icon: ImageBitmap,
+    icon: ImageBitmap?,
     hold: State<(() -> Unit)?>,
     menu: State<() -> Unit>,
     click: State<() -> Unit>,

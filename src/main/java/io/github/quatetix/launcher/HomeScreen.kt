@@ -4,8 +4,8 @@
  * WorkspaceScreen holds the short-lived UI state (edit mode, open folder, widget picker, entry
  * menus, missing-shortcut prompt, widget resize) and connects it to HomeDrag callbacks,
  * LauncherModel changes and the WidgetHostController viewport. Back presses, home requests and
- * folder requests all unwind that state in a fixed order. The two dialogs at the end offer
- * recovery choices for a shortcut that cannot be reached and for an unavailable widget.
+ * folder requests all unwind that state in a fixed order. The dialog at the end offers recovery
+ * choices for an unavailable widget; a shortcut that cannot be reached gets the sheet further down.
  */
 package io.github.quatetix.launcher
 
@@ -81,6 +81,7 @@ import androidx.compose.ui.unit.Dp
 import kotlinx.coroutines.CoroutineScope
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.foundation.Image
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
@@ -90,12 +91,15 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.aspectRatio
 import android.appwidget.AppWidgetHostView
+import android.appwidget.AppWidgetManager
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.viewinterop.AndroidView
 import android.content.ComponentName
 import android.view.View
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.foundation.layout.offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.foundation.layout.ColumnScope
 
@@ -119,13 +123,23 @@ fun WorkspaceScreen(
     // Edit mode, the open folder id and the picker flag use rememberSaveable, so they survive
     // recreation. The menus, resize and missing-shortcut values below use plain remember and are
     // reset when the screen is recreated.
-    var editing by rememberSaveable { mutableStateOf(false) }
-    var openFolder by rememberSaveable { mutableStateOf<String?>(null) }
-    var widgetMenu by remember { mutableStateOf<WidgetEntry?>(null) }
-    var builtinMenu by remember { mutableStateOf<BuiltinEntry?>(null) }
-    var picker by rememberSaveable { mutableStateOf(false) }
-    var missingShortcut by remember { mutableStateOf<String?>(null) }
-    var resize by remember { mutableStateOf<WidgetResize?>(null) }
+    // The holders are kept beside the values, because the home pages and their handlers write them.
+    val editingState = rememberSaveable { mutableStateOf(false) }
+    var editing by editingState
+    val openFolderState = rememberSaveable { mutableStateOf<String?>(null) }
+    var openFolder by openFolderState
+    val widgetMenuState = remember { mutableStateOf<WidgetEntry?>(null) }
+    var widgetMenu by widgetMenuState
+    val builtinMenuState = remember { mutableStateOf<BuiltinEntry?>(null) }
+    var builtinMenu by builtinMenuState
+    val pickerState = rememberSaveable { mutableStateOf(false) }
+    var picker by pickerState
+    val missingShortcutState = remember { mutableStateOf<String?>(null) }
+    var missingShortcut by missingShortcutState
+    val resizeState = remember { mutableStateOf<WidgetResize?>(null) }
+    var resize by resizeState
+    // Raised each time Back dismisses a resize, so the resize handles drop a drag in progress.
+    val resizeCounter = remember { mutableIntStateOf(0) }
     var lastPage by remember { mutableIntStateOf(0) }
     val p = state.preferences
     val density = LocalDensity.current.density
@@ -246,7 +260,7 @@ fun WorkspaceScreen(
         // widget menu, builtin menu, folder, and edit mode. On the library, back scrolls to a home
         // page clamped into the real pages.
         when {
-            resize != null -> resize = null
+            resize != null -> { resizeCounter.intValue++; resize = null }
             missingShortcut != null -> missingShortcut = null
             picker -> picker = false
             widgetMenu != null -> widgetMenu = null
@@ -347,7 +361,7 @@ fun WorkspaceScreen(
                 // The new folder goes on the current page, clamped below homePages so the library
                 // index is never passed to the model.
                 AuroraTextAction(
-                    onClick = { model.addFolder(pager.currentPage.coerceAtMost(homePages - 1)) },
+                    onClick = { newFolder(model, pager, homePages) },
                     modifier = Modifier.testTag("new-folder")
                 ) { Text("New folder") }
                 Spacer(Modifier.weight(1f))
@@ -390,8 +404,9 @@ fun WorkspaceScreen(
             TextButton(onClick = { widgets?.cancelSetup() }) { Text("Cancel") }
         }
 
-        // Each time the pager is placed, its window bounds and the content inset go to the drag
-        // controller. The widget host gets the pager size in dp and is marked visible only when
+        // Each time the pager is placed, its root bounds and the content inset go to the drag
+        // controller, and the grid size in dp to the widget host while nothing covers the pages.
+        // The widget host also gets the pager size in dp and is marked visible only when
         // nothing covers the pages. User paging is locked during a drag or resize.
         HorizontalPager(
             state = pager,
@@ -399,7 +414,10 @@ fun WorkspaceScreen(
                 .weight(1f)
                 .fillMaxWidth()
                 .onGloballyPositioned { coordinates ->
-                    drag.updatePager(coordinates.boundsInWindow(), insetPx)
+                    onWorkspacePlaced(
+                        insetPx, drag, active, drag.key != null, p, widgets, density, pickerState,
+                        openFolderState, widgetMenuState, builtinMenuState, missingShortcutState, coordinates,
+                    )
                     widgets?.updateViewport(
                         visible = active && !imeVisible && !picker && openFolder == null &&
                             widgetMenu == null && builtinMenu == null && missingShortcut == null,
@@ -412,31 +430,31 @@ fun WorkspaceScreen(
                 .testTag("home-pages"),
             userScrollEnabled = drag.key == null && resize == null
         ) { page ->
-            if (page == homePages) {
-                // The page after the last home page always shows the library.
-                Library(model, onMenu)
-            } else {
-                // Each home page receives nativeAreas so it can record the bounds of its
-                // self-handling views for the search gesture above.
-                HomePage(
-                    page = page,
-                    model = model,
-                    state = state,
-                    drag = drag,
-                    onSearch = onSearch,
-                    editing = editing,
-                    gesturesEnabled = active,
-                    onFolder = { openFolder = it },
-                    widgets = widgets,
-                    resize = resize,
-                    onResize = { resize = it },
-                    onMenu = onMenu,
-                    onWidgetMenu = { widgetMenu = it },
-                    onMissingShortcut = { missingShortcut = it },
-                    onBuiltinMenu = { builtinMenu = it },
-                    nativeAreas = nativeAreas,
-                )
-            }
+            // The page after the last home page always shows the library. Each home page receives
+            // nativeAreas so it can record the bounds of its self-handling views for the search
+            // gesture above.
+            WorkspacePage(
+                libraryPage = homePages,
+                inset = contentInset,
+                state = state,
+                drag = drag,
+                onSearch = onSearch,
+                model = model,
+                onAppPicked = onMenu,
+                preferences = p,
+                scheme = colors,
+                missingShortcut = missingShortcutState,
+                nativeAreas = nativeAreas,
+                folderId = openFolderState,
+                enabled = active,
+                resizeCounter = resizeCounter,
+                builtinEntry = builtinMenuState,
+                widgetEntry = widgetMenuState,
+                controller = widgets,
+                widgetResize = resizeState,
+                editing = editingState,
+                page = page,
+            )
         }
 
         Row(
@@ -504,15 +522,15 @@ fun WorkspaceScreen(
             color = colors.surface.copy(alpha = 0.9f),
             tonalElevation = 2.dp
         ) {
-            Dock(
+            WorkspaceDock(
                 model = model,
                 state = state,
                 drag = drag,
-                prefs = p,
-                editing = editing,
-                onMenu = onMenu,
-                onFolder = { openFolder = it },
-                onMissingShortcut = { missingShortcut = it },
+                preferences = p,
+                selectMode = editing,
+                onSelectApp = onMenu,
+                onOpenFolder = { openFolder = it },
+                onMissing = { missingShortcut = it },
             )
         }
     }
@@ -548,7 +566,11 @@ fun WorkspaceScreen(
     }
 
     widgetMenu?.let { entry ->
-        WidgetSheet(entry, model, widgets) { widgetMenu = null }
+        // A bound widget gets its options; an unavailable one, shown as a placeholder, gets the
+        // recovery dialog.
+        if (widgets != null && AppWidgetManager.getInstance(LocalContext.current).getAppWidgetInfo(entry.id) != null) {
+            WidgetOptionsSheet(entry, model, widgets) { widgetMenu = null }
+        } else WidgetSheet(entry, model, widgets) { widgetMenu = null }
     }
 
     builtinMenu?.let { entry ->
@@ -570,40 +592,6 @@ fun WorkspaceScreen(
 }
 
 @Composable
-internal fun MissingShortcutSheet(
-    shortcut: String,
-    onRemove: () -> Unit,
-    onDismiss: () -> Unit,
-) {
-    // A display prefix is stripped before the key is parsed as an intent URI. The label comes from
-    // the package, then the last segment of the action (for example VIEW from
-    // android.intent.action.VIEW), then the word Shortcut.
-    val intent = AuroraContract.parseUri(shortcut.removePrefix("Shortcut · "))
-    val label = intent?.`package`
-        ?: intent?.action?.substringAfterLast('.')
-        ?: "Shortcut"
-    // Both Cancel and an outside dismissal call onDismiss, and only Remove calls onRemove.
-    Dialog(onDismissRequest = onDismiss) {
-        Surface(color = MaterialTheme.colorScheme.surface) {
-            Column(Modifier.width(280.dp).padding(20.dp)) {
-                Text("Shortcut unavailable", style = MaterialTheme.typography.titleMedium)
-                Spacer(Modifier.height(8.dp))
-                Text(
-                    "$label could not be reached. Remove it from the Workspace?",
-                    style = MaterialTheme.typography.bodyMedium,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant
-                )
-                Spacer(Modifier.height(16.dp))
-                Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp, Alignment.End)) {
-                    TextButton(onClick = onDismiss) { Text("Cancel") }
-                    TextButton(onClick = onRemove) { Text("Remove") }
-                }
-            }
-        }
-    }
-}
-
-@Composable
 internal fun WidgetSheet(
     entry: WidgetEntry,
     model: LauncherModel,
@@ -615,7 +603,7 @@ internal fun WidgetSheet(
     val context = LocalContext.current
     // info is null when there is no host or the provider is not found, and then only Hide and
     // Cancel are offered. The label is computed once for each info value.
-    val info = widgets?.find(entry.package_)
+    val info = widgets?.find(entry.provider)
     val label = remember(info) { info?.let { widgets?.label(it) } }
     Dialog(onDismissRequest = onDismiss) {
         Surface(color = MaterialTheme.colorScheme.surface) {
@@ -681,10 +669,16 @@ private fun isPending(state: MutableState<Boolean>): Boolean = state.value
 private fun setPending(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun folderName(state: MutableState<String?>): String? = state.value
 private fun widgetResize(state: MutableState<WidgetResize?>): WidgetResize? = state.value
+private fun setFolderId(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setWidgetEntry(state: MutableState<WidgetEntry?>, value: WidgetEntry?) { state.value = value }
+private fun setBuiltinEntry(state: MutableState<BuiltinEntry?>, value: BuiltinEntry?) { state.value = value }
+private fun setFolderName(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setWidgetResize(state: MutableState<WidgetResize?>, value: WidgetResize?) { state.value = value }
 /**
  * Reads the counter as a plain Int; onBack uses it for the resize counter.
  */
 private fun pageIndex(state: MutableIntState): Int = state.intValue
+private fun setPageIndex(state: MutableIntState, value: Int) { state.intValue = value }
 
 /**
  * When locked is true the current page is never reported.
@@ -815,8 +809,8 @@ private fun onWorkspacePlaced(
         folderName(folderNameState) == null && !dragging && preferences.pending == null &&
         controller != null
     ) {
-        // Column count subtracts both margins: width 1080, margin 40, cell 100 gives 10.0 columns,
-        // and height 2000 gives 20.0 rows.
+        // Both margins are subtracted and cell is the density, so the grid goes in dp: width 1080,
+        // margin 40 and density 2.5 give 400 dp.
         controller.measuredGrid(
             (coordinates.size.width - margin * 2) / cell,
             coordinates.size.height / cell,
@@ -831,18 +825,18 @@ private fun PagerScope.WorkspacePage(
     inset: Dp,
     state: LauncherState,
     drag: HomeDrag,
-    onClose: () -> Unit,
+    onSearch: () -> Unit,
     model: LauncherModel,
     onAppPicked: (AppEntry) -> Unit,
     preferences: LauncherPreferences,
     scheme: ColorScheme,
-    folderName: MutableState<String?>,
-    map: Map<String, Any?>,
+    missingShortcut: MutableState<String?>,
+    nativeAreas: MutableMap<String, Rect>,
     folderId: MutableState<String?>,
-    pending: MutableState<Boolean>,
     enabled: Boolean,
     resizeCounter: MutableIntState,
     builtinEntry: MutableState<BuiltinEntry?>,
+    widgetEntry: MutableState<WidgetEntry?>,
     controller: WidgetHostController?,
     widgetResize: MutableState<WidgetResize?>,
     editing: MutableState<Boolean>,
@@ -855,7 +849,7 @@ private fun PagerScope.WorkspacePage(
             AppLibrary(
                 state,
                 drag,
-                onClose,
+                onSearch,
                 remember(model) { { it: AppEntry -> model.launch(it) } },
                 onAppPicked,
             )
@@ -865,10 +859,117 @@ private fun PagerScope.WorkspacePage(
         // measured constraints to the content.
         BoxWithConstraints(Modifier.fillMaxSize().padding(horizontal = inset)) {
             renderPageContent(
-                preferences, page, drag, scheme, folderName, map, state, folderId, onAppPicked,
-                model, pending, enabled, resizeCounter, onClose, builtinEntry, controller,
+                preferences, page, drag, scheme, missingShortcut, nativeAreas, state, folderId, onAppPicked,
+                model, enabled, resizeCounter, onSearch, builtinEntry, widgetEntry, controller,
                 widgetResize, editing, this,
             )
+        }
+    }
+}
+
+/**
+ * One home page's grid, [HOME_ROWS] rows of the preferences' columns: every cell is a drop target
+ * and, with gestures enabled, a long press on empty space starts edit mode. Each placement on
+ * [page] is drawn at its cell with its span: apps and folders as [WorkspaceTile], widgets as
+ * [HostedWidget] and built-ins as [BuiltinContent], widgets and built-ins with resize handles
+ * while editing.
+ */
+@Composable
+private fun renderPageContent(
+    preferences: LauncherPreferences,
+    page: Int,
+    drag: HomeDrag,
+    scheme: ColorScheme,
+    missingShortcut: MutableState<String?>,
+    nativeAreas: MutableMap<String, Rect>,
+    state: LauncherState,
+    folderId: MutableState<String?>,
+    onAppPicked: (AppEntry) -> Unit,
+    model: LauncherModel,
+    enabled: Boolean,
+    resizeCounter: MutableIntState,
+    onSearch: () -> Unit,
+    builtinEntry: MutableState<BuiltinEntry?>,
+    widgetEntry: MutableState<WidgetEntry?>,
+    controller: WidgetHostController?,
+    widgetResize: MutableState<WidgetResize?>,
+    editing: MutableState<Boolean>,
+    scope: BoxWithConstraintsScope,
+) {
+    val columns = preferences.columns
+    val cellWidth = scope.maxWidth / columns
+    val cellHeight = scope.maxHeight / HOME_ROWS
+    // The resize handles turn dragged pixels into cells.
+    val cellPx = scope.constraints.maxWidth.toFloat() / columns to scope.constraints.maxHeight.toFloat() / HOME_ROWS
+    val editHold = remember(editing) { { setEditing(editing, true) } }
+    val emptyHold = remember(editing) { HomeScreenWorkspaceScreenClosure14x4x2x1x1(editing) }
+    for (row in 0 until HOME_ROWS) for (column in 0 until columns) {
+        val target = DropTarget(page, column, row)
+        // The cell under a drag is outlined, as open-folder members are.
+        Box(
+            Modifier
+                .offset(cellWidth * column, cellHeight * row)
+                .size(cellWidth, cellHeight)
+                .dropTarget(drag, "cell:$page:$column:$row", target)
+                .then(if (drag.key != null && drag.target == target) Modifier.border(2.dp, scheme.primary, RoundedCornerShape(16.dp)) else Modifier)
+                .then(if (enabled) Modifier.pointerInput(Unit, emptyHold) else Modifier)
+                .testTag("home-cell:$page:$column:$row")
+        )
+    }
+    preferences.positions.filter { it.page == page }.forEach { placement ->
+        val id = placement.key
+        key(id) {
+            val itemModifier = Modifier
+                .offset(cellWidth * placement.column, cellHeight * placement.row)
+                .size(cellWidth * placement.width, cellHeight * placement.height)
+            val widget = preferences.widgets.firstOrNull { it.key == id }
+            val builtin = preferences.builtins.firstOrNull { it.key == id }
+            if (widget == null && builtin == null) {
+                WorkspaceTile(
+                    id = id,
+                    state = state,
+                    drag = drag,
+                    modifier = itemModifier,
+                    label = true,
+                    onClick = appIdLaunchAction(state, scope, folderId, onAppPicked, model, editing, missingShortcut),
+                    onMenu = appIdSelectAction(state, onAppPicked, scope, folderId, missingShortcut),
+                    folderTarget = DropTarget(page, placement.column, placement.row, folder = id),
+                    onHold = editHold,
+                    editing = editing.value,
+                    onRemove = removePlacementAction(placement, model, folderId),
+                )
+            } else Box(itemModifier) {
+                if (widget != null) {
+                    HostedWidget(
+                        widget, controller, editing.value, drag,
+                        Modifier.fillMaxSize().widgetGestureArea(id, nativeAreas),
+                        widgetSelectAction(widget, widgetEntry), editHold,
+                        (cellWidth * placement.width).value to (cellHeight * placement.height).value,
+                    )
+                } else if (builtin != null) {
+                    Box(
+                        Modifier
+                            .fillMaxSize()
+                            .homeDraggable(
+                                drag = drag,
+                                key = id,
+                                label = builtin.label,
+                                onMenu = builtinSelectAction(builtin, builtinEntry),
+                                onClick = builtinTapAction(builtin, editing, onSearch, builtinEntry),
+                                onHold = editHold,
+                            )
+                            .testTag("home-item:$id")
+                    ) { BuiltinContent(builtin.kind, Modifier.fillMaxSize()) }
+                }
+                val preview = widgetResize.value?.takeIf { it.start.key == id }?.preview ?: placement
+                WidgetResizeOverlay(
+                    enabled, drag, widget, builtin, preview, preferences, placement, cellPx, model,
+                    editing, resizeCounter, widgetResize,
+                )
+                if (builtin != null && editing.value) {
+                    RemoveBadge(builtin.label, removeBuiltinAction(model, builtin), Modifier.align(Alignment.TopEnd))
+                }
+            }
         }
     }
 }
@@ -904,14 +1005,14 @@ private fun WidgetResizeOverlay(
     // Handles appear only while resize mode is on, no item drag is running and a widget or builtin
     // is selected.
     if (resizeEnabled && resizeMode.value && drag.key == null && (resizeWidget != null || resizeBuiltin != null)) {
-        val limits = resizeLimits(prefs, resizePlacement.key)
+        val limits = prefs.resizeLimits(resizePlacement.key)
         val columns = prefs.columns
         val step = resizeCells.intValue
         val cellWidth = cell.first
         val cellHeight = cell.second
         // Whether the resize in progress started from this placement
         val active = resizeResult.value?.start?.key == resizePlacement.key
-        val canApply = resizeFits(prefs, preview)
+        val canApply = prefs.resizeFits(preview)
         // The lambda is keyed on resizePlacement, so a new selection gets a lambda that records
         // drags against its own start.
         val onDrag = remember(resizePlacement) {
@@ -1041,7 +1142,6 @@ private fun WorkspaceDock(
     drag: HomeDrag,
     onOpenFolder: (String) -> Unit,
     selectMode: Boolean,
-    onSelectMode: (Boolean) -> Unit,
     onSelectApp: (AppEntry) -> Unit,
     model: LauncherModel,
     onMissing: (String) -> Unit,
@@ -1060,7 +1160,7 @@ private fun WorkspaceDock(
                     .dropTarget(
                         drag,
                         "dock:$column",
-                        DropTarget(dockIndex = column),
+                        DropTarget(dock = column),
                     ),
                 contentAlignment = Alignment.TopStart,
             ) {
@@ -1069,11 +1169,11 @@ private fun WorkspaceDock(
                 val id = preferences.dock.getOrNull(column)
                 if (id != null) {
                     WorkspaceTile(
-                        itemId = id,
+                        id = id,
                         state = state,
                         drag = drag,
                         modifier = Modifier.fillMaxSize(),
-                        false,
+                        label = false,
                         onClick = { itemId ->
                             if (itemId.startsWith("folder:")) {
                                 onOpenFolder(itemId)
@@ -1089,7 +1189,7 @@ private fun WorkspaceDock(
                                 }
                             }
                         },
-                        onLongClick = { itemId ->
+                        onMenu = { itemId ->
                             if (itemId.startsWith("folder:")) {
                                 onOpenFolder(itemId)
                             } else {
@@ -1099,8 +1199,7 @@ private fun WorkspaceDock(
                                 if (app != null) onSelectApp(app) else onMissing(itemId)
                             }
                         },
-                        onDoubleTap = { onSelectMode(true) },
-                        inSelectMode = selectMode,
+                        editing = selectMode,
                         onRemove = if (id.startsWith("folder:")) { { onOpenFolder(id) } } else { { model.removeShortcut(id) } },
                     )
                 }
@@ -1161,35 +1260,34 @@ fun WorkspaceTile(
         }
         // With a label, the icon leaves room for one label line and its top padding.
         val sizeForBox = minOf(
-            launcherIconSize,
+            LauncherIconSize,
             maxWidth,
             if (label) (maxHeight - labelLineHeight - 4.dp).coerceAtLeast(1.dp) else maxHeight
         )
-        val base = homeDraggable(
-            modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(16.dp)),
-            drag = drag, id = id, label = name,
+        val base = Modifier.fillMaxSize().clip(RoundedCornerShape(16.dp)).homeDraggable(
+            drag = drag, key = id, label = name,
             onMenu = { onMenu(id) }, onClick = { onClick(id) },
             icon = app?.icon, onHold = onHold
         ).testTag("home-item:$id")
         // Without folderTarget this is the empty Modifier, so then() leaves the draggable chain
         // unchanged.
-        val target = if (folderTarget != null) dropTarget(Modifier, drag, "item:$id", folderTarget, true) else Modifier
+        val target = if (folderTarget != null) Modifier.dropTarget(drag, "item:$id", folderTarget, true) else Modifier
         Column(base.then(target), Arrangement.Center, Alignment.CenterHorizontally) {
             BadgeIcon(
-                value = when {
+                count = when {
                     // Editing mode hides every badge count, including folder totals.
                     editing -> 0
                     folder != null -> folderBadge(folder, state.apps)
                     app != null -> app.badge
                     else -> 0
                 },
-                label = name,
+                name = name,
                 modifier = Modifier.size(sizeForBox),
                 content = {
                     when {
                         // Folder preview wins, then the app bitmap; apps without an icon and
                         // unresolved ids get a circle with the name's first letter uppercased.
-                        folder != null -> FolderPreviewBox(folder, scheme, state.apps, sizeForBox, drag)
+                        folder != null -> BadgeIconContent(folder, scheme, sizeForBox, drag, id, app, state.badgesEnabled, name, state)
                         app?.icon != null -> Image(bitmap = app.icon, contentDescription = null, modifier = Modifier.fillMaxSize())
                         else -> Box(
                             Modifier.fillMaxSize().clip(CircleShape).background(scheme.primary),
@@ -1246,13 +1344,13 @@ private fun BoxScope.BadgeIconContent(
             // folder: 2x2 grid of small child icons. The border marks it as the drop target
             // while a dragged app is ready to join it.
             val dropBorder = if (drag.folderReady && drag.target?.folder == key) {
-                Modifier.border(2.dp, scheme.primary, launcherIconShape)
+                Modifier.border(2.dp, scheme.primary, LauncherIconShape)
             } else {
                 Modifier
             }
             Surface(
                 modifier = Modifier.size(iconSize).then(dropBorder),
-                shape = launcherIconShape,
+                shape = LauncherIconShape,
                 color = scheme.primaryContainer,
             ) {
                 FolderPreviewContent(state, scheme, entry)
@@ -1271,7 +1369,7 @@ private fun BoxScope.BadgeIconContent(
         else -> {
             Surface(
                 modifier = Modifier.size(iconSize),
-                shape = launcherIconShape,
+                shape = LauncherIconShape,
                 color = scheme.surfaceVariant,
             ) {
                 Box(contentAlignment = Alignment.Center) { Text("?", color = scheme.onSurfaceVariant) }
@@ -1299,7 +1397,7 @@ private fun FolderPreviewContent(state: LauncherState, scheme: ColorScheme, entr
                         Image(icon, contentDescription = null,
                             modifier = Modifier.weight(1f).aspectRatio(1f))
                     } else {
-                        Box(Modifier.weight(1f).aspectRatio(1f).clip(launcherIconShape)
+                        Box(Modifier.weight(1f).aspectRatio(1f).clip(LauncherIconShape)
                             .background(scheme.primary.copy(alpha = 0.25f)))
                     }
                 }
@@ -1339,8 +1437,8 @@ private fun HostedWidget(
     // ones are set. Drag is captured directly, which is why it is a key.
     DisposableEffect(view, drag) {
         (view as? LauncherWidgetView)?.setOnHeld { holdState.value() }
-        (view as? LauncherWidgetView)?.setOnDrag { offset ->
-            onWidgetDrag(drag, entry, offset)
+        (view as? LauncherWidgetView)?.setOnDrag { source ->
+            startWidgetDrag(drag, entry, source)
         }
         onDispose {
             (view as? LauncherWidgetView)?.setOnHeld(null)
@@ -1401,7 +1499,7 @@ private fun HostedWidget(
                         drag = drag,
                         key = entry.key,
                         label = entry.label,
-                        onOpen = onMenu,
+                        onMenu = onMenu,
                         onHold = onHold
                     )
                     .semantics { contentDescription = "${entry.label} widget options" }
@@ -1424,6 +1522,7 @@ private fun Color.luminanceValue(): Float = red * 0.2126f + green * 0.7152f + bl
  */
 private fun startWidgetDrag(drag: HomeDrag, entry: WidgetEntry, view: View) = drag.start(view, entry.key, entry.label, null)
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun MissingShortcutSheet(id: String, remove: () -> Unit, dismiss: () -> Unit) {
     ModalBottomSheet(onDismissRequest = dismiss) {
@@ -1443,8 +1542,9 @@ private fun MissingShortcutSheet(id: String, remove: () -> Unit, dismiss: () -> 
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun WidgetSheet(
+private fun WidgetOptionsSheet(
     widget: WidgetEntry,
     model: LauncherModel,
     controller: WidgetHostController,
@@ -1453,7 +1553,7 @@ private fun WidgetSheet(
     ModalBottomSheet(onDismissRequest = dismiss) {
         // Passes the sheet's ColumnScope receiver as this, so the content lays out inside the
         // sheet.
-        widgetSheetContent(widget, controller, dismiss, model, this)
+        WidgetSheetContent(widget, controller, dismiss, model)
     }
 }
 

@@ -1,9 +1,9 @@
 /*
  * Root composable of the launcher: it collects the model's state, resolves the theme and keeps the
  * UI flags (drawer, wallpaper chooser, search, settings, selected app, folder picker, page). These
- * flags and their setters go down to LauncherContent, which only reads and changes them through
- * those lambdas. Home requests and home drags reset some of them. Wallpaper visibility and bar
- * style are derived from the flags and reported to the host through callbacks.
+ * flags go down to LauncherAppContent as state holders, which it reads and changes. Home requests
+ * and home drags reset some of them. Wallpaper visibility and bar style are derived from the flags
+ * and reported to the host through callbacks.
  */
 package io.github.quatetix.launcher
 
@@ -93,6 +93,9 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.text.style.TextOverflow
 
 @Composable
 fun LauncherApp(
@@ -105,7 +108,8 @@ fun LauncherApp(
     onChooseWallpaperPhoto: () -> Unit = {},
     onWallpaperSettings: () -> Unit = {},
 ) {
-    val state by model.state.collectAsState()
+    val launcherState = model.state.collectAsState()
+    val state by launcherState
     // Only the exact strings "dark" and "light" force a theme; any other value follows the system
     // setting.
     val darkTheme = when (state.preferences.theme) {
@@ -115,14 +119,14 @@ fun LauncherApp(
     }
     // Saveable flags survive recreation. The chooser, selected app and folder request use plain
     // remember and start empty again.
-    var drawerOpen by rememberSaveable { mutableStateOf(false) }
-    var wallpaperChooserOpen by remember { mutableStateOf(false) }
-    var searchQuery by rememberSaveable { mutableStateOf("") }
-    var settingsOpen by rememberSaveable { mutableStateOf(false) }
-    var selectedApp by remember { mutableStateOf<AppEntry?>(null) }
-    var chooseFolderApps by rememberSaveable { mutableStateOf(false) }
-    var folderRequest by remember { mutableStateOf<String?>(null) }
-    var pageIndex by rememberSaveable { mutableIntStateOf(0) }
+    val drawerOpen = rememberSaveable { mutableStateOf(false) }
+    val wallpaperChooserOpen = remember { mutableStateOf(false) }
+    val searchQuery = rememberSaveable { mutableStateOf("") }
+    val settingsOpen = rememberSaveable { mutableStateOf(false) }
+    val selectedApp = remember { mutableStateOf<AppEntry?>(null) }
+    val chooseFolderApps = rememberSaveable { mutableStateOf(false) }
+    val folderRequest = remember { mutableStateOf<String?>(null) }
+    val pageIndex = rememberSaveable { mutableIntStateOf(0) }
     val keyboard = LocalSoftwareKeyboardController.current
     // onStart is reassigned on every recomposition, so it always captures the current keyboard
     // controller.
@@ -131,8 +135,8 @@ fun LauncherApp(
     // A drag on the home screen closes the drawer and the app detail and
     // hides the keyboard.
     drag.onStart = {
-        drawerOpen = false
-        selectedApp = null
+        drawerOpen.value = false
+        selectedApp.value = null
         keyboard?.hide()
     }
 
@@ -141,20 +145,20 @@ fun LauncherApp(
     LaunchedEffect(homeRequest) {
         // The effect also runs on first composition. A repeated equal homeRequest does not rerun
         // it. The search query, page index and wallpaper chooser are left as they are.
-        drawerOpen = false
-        settingsOpen = false
-        selectedApp = null
-        chooseFolderApps = false
-        folderRequest = null
+        drawerOpen.value = false
+        settingsOpen.value = false
+        selectedApp.value = null
+        chooseFolderApps.value = false
+        folderRequest.value = null
         keyboard?.hide()
     }
 
     // The photo wallpaper shows behind the desktop unless the drawer covers
     // it; the bars use the dark style over it, except while settings are open.
-    val showWallpaper = state.preferences.wallpaper && !drawerOpen
+    val showWallpaper = state.preferences.wallpaper && !drawerOpen.value
     // Example: light theme, wallpaper on, drawer closed, settings closed gives true; opening
     // settings makes it false.
-    val darkBars = darkTheme || (showWallpaper && !settingsOpen)
+    val darkBars = darkTheme || (showWallpaper && !settingsOpen.value)
 
     // The effects below are keyed only on the value, so a new callback lambda from the caller does
     // not restart them, yet they still call the newest one.
@@ -167,42 +171,34 @@ fun LauncherApp(
     // Back closes the drawer when nothing else is open over it; otherwise it
     // is left unhandled here.
     BackHandler(
-        enabled = drawerOpen && selectedApp == null && !settingsOpen && !chooseFolderApps,
+        enabled = drawerOpen.value && selectedApp.value == null && !settingsOpen.value && !chooseFolderApps.value,
     ) {
-        drawerOpen = false
+        drawerOpen.value = false
         keyboard?.hide()
     }
 
     // The theme gets darkBars rather than darkTheme, so content over the wallpaper uses dark
-    // styling even in light mode; LauncherContent still receives the plain darkTheme.
-    AuroraTheme(darkTheme = darkBars) {
-        LauncherContent(
+    // styling even in light mode; LauncherAppContent still receives the plain darkTheme.
+    AuroraTheme(dark = darkBars) {
+        LauncherAppContent(
             model = model,
-            state = state,
-            darkTheme = darkTheme,
-            homeRequest = homeRequest,
+            launcherState = launcherState,
+            isDark = darkTheme,
+            workspaceIndex = homeRequest,
             drawerOpen = drawerOpen,
-            onDrawerOpenChange = { drawerOpen = it },
-            wallpaperChooserOpen = wallpaperChooserOpen,
-            onWallpaperChooserOpenChange = { wallpaperChooserOpen = it },
+            showSearch = wallpaperChooserOpen,
             searchQuery = searchQuery,
-            onSearchQueryChange = { searchQuery = it },
             settingsOpen = settingsOpen,
-            onSettingsOpenChange = { settingsOpen = it },
             selectedApp = selectedApp,
-            onSelectedAppChange = { selectedApp = it },
-            chooseFolderApps = chooseFolderApps,
-            onChooseFolderAppsChange = { chooseFolderApps = it },
-            folderRequest = folderRequest,
-            onFolderRequestChange = { folderRequest = it },
-            pageIndex = pageIndex,
-            onPageIndexChange = { pageIndex = it },
+            folderOpen = chooseFolderApps,
+            folderTitle = folderRequest,
+            workspacePage = pageIndex,
             drag = drag,
             keyboard = keyboard,
-            widgets = widgets,
-            onDefault = onDefault,
-            onChooseWallpaperPhoto = onChooseWallpaperPhoto,
-            onWallpaperSettings = onWallpaperSettings,
+            widgetHost = widgets,
+            onSearch = onDefault,
+            onRefresh = onChooseWallpaperPhoto,
+            onDone = onWallpaperSettings,
         )
     }
 }
@@ -231,7 +227,7 @@ private fun LauncherAppContent(
     folderTitle: MutableState<String?>,
     workspacePage: MutableIntState,
     searchQuery: MutableState<String>,
-    widgetHost: WidgetHostController,
+    widgetHost: WidgetHostController?,
     drag: HomeDrag,
     keyboard: SoftwareKeyboardController?,
     onSearch: () -> Unit,
@@ -255,24 +251,24 @@ private fun LauncherAppContent(
                 ),
             contentAlignment = Alignment.TopStart,
         ) {
-            // forcedFolderId comes from folderTitle, and the workspace clears it through
-            // onForcedFolderClose; page changes are written back into workspacePage.
+            // folderRequest comes from folderTitle, and the workspace clears it through
+            // onFolderRequestHandled; page changes are written back into workspacePage.
             WorkspaceScreen(
                 model = model,
                 state = launcherState.value,
                 drag = drag,
-                widgetHost = widgetHost,
-                palette = workspaceIndex,
-                onAllApps = {
+                widgets = widgetHost,
+                homeRequest = workspaceIndex,
+                onSearch = {
                     showSearch.value = true
                     drawerOpen.value = true
                 },
                 onSettings = { settingsOpen.value = true },
-                onEditWorkspace = { selectedApp.value = it },
-                enabled = !drawerOpen.value && !settingsOpen.value && selectedApp.value == null && !folderOpen.value,
-                forcedFolderId = folderTitle.value,
-                onForcedFolderClose = { folderTitle.value = null },
-                onWorkspacePageChange = { workspacePage.intValue = it },
+                onMenu = { selectedApp.value = it },
+                active = !drawerOpen.value && !settingsOpen.value && selectedApp.value == null && !folderOpen.value,
+                folderRequest = folderTitle.value,
+                onFolderRequestHandled = { folderTitle.value = null },
+                onHomePage = { workspacePage.intValue = it },
             )
         }
         if (drawerOpen.value) {
@@ -303,56 +299,52 @@ private fun LauncherAppContent(
             Box(Modifier.then(if (folderOpen.value) Modifier.clearAndSetSemantics { } else Modifier)) {
                 AppDrawer(
                     state = launcherState.value,
-                    showSearch = showSearch.value,
+                    focusSearch = showSearch.value,
                     onBack = {
                         keyboard?.hide()
                         drawerOpen.value = false
                     },
                     onSettings = { settingsOpen.value = true },
-                    onDismissError = model::dismissError,
                     onLaunch = model::launch,
-                    onLongPress = { selectedApp.value = it },
-                    dragController = drag,
-                    onSearch = { query ->
+                    onMenu = { selectedApp.value = it },
+                    drag = drag,
+                    onSelect = { query ->
                         searchQuery.value = query
                         if (query.isBlank()) {
-                            // A blank query only hides the keyboard and leaves folderOpen
-                            // unchanged.
+                            // A blank query hides the keyboard; the picker then lists every app.
                             keyboard?.hide()
                         } else if (!folderOpen.value) {
-                            // Only the first non-blank query opens the picker. Typing "ma" opens
-                            // it on "m", and "a" then only updates searchQuery, which the picker
-                            // reads.
-                            folderOpen.value = true
+                            // A typed query carries over into the picker's search field.
                             keyboard?.show()
                         }
+                        folderOpen.value = true
                     },
                 )
             }
         }
-        // onConfirm returns saveFolder's result to the picker. On false, no flag changes, so the
-        // picker stays open.
+        // onAdd returns createFolderFromApps' result to the picker. On false, no flag changes, so
+        // the picker stays open.
         if (folderOpen.value) FolderAppPicker(
             state = launcherState.value,
-            query = searchQuery.value,
+            initialQuery = searchQuery.value,
             onDismiss = { folderOpen.value = false },
-            onConfirm = { apps, folderId, title ->
-                val saved = model.saveFolder(apps, folderId, title)
+            onAdd = { apps, folderId, title ->
+                // The helper hands the folder's id, new or existing, to the workspace as
+                // folderRequest, so the folder opens on Home.
+                val saved = createFolderFromApps(model, workspacePage, folderOpen, showSearch, folderTitle, apps, folderId, title)
                 if (saved) {
-                    // After a successful save, the workspace returns to page 0, the picker and
-                    // drawer close, and the new folderId is handed to the workspace as
-                    // forcedFolderId.
+                    // After a successful save, the workspace returns to page 0 and the picker and
+                    // drawer close.
                     workspacePage.intValue = 0
                     folderOpen.value = false
                     drawerOpen.value = false
-                    folderTitle.value = folderId
                 }
                 saved
             },
         )
         // The arguments are positional, so their order must match LauncherSettings' parameter
         // order.
-        if (settingsOpen.value) LauncherSettings(launcherState.value, { settingsOpen.value = false }, onSearch, model::setPreferences, model::restoreBackup, model::resetForTest, onRefresh, onDone, model::checkUpdates)
+        if (settingsOpen.value) LauncherSettings(launcherState.value, { settingsOpen.value = false }, onSearch, model::setTheme, model::setColumns, model::setWallpaper, onRefresh, onDone, model::badgesEnabled)
         selectedApp.value?.let { entry ->
             val prefs = launcherState.value.preferences
             // Each action calls the model first and then clears selectedApp, which closes the
@@ -364,7 +356,7 @@ private fun LauncherAppContent(
                 onPin = { pinned -> model.pin(entry, pinned); selectedApp.value = null },
                 onRemove = { model.remove(entry); selectedApp.value = null },
                 onMove = { position -> model.move(entry, position); selectedApp.value = null },
-                onDetails = { model.details(entry); selectedApp.value = null },
+                onInfo = { model.details(entry); selectedApp.value = null },
             )
         }
         launcherState.value.error?.let {
@@ -416,7 +408,7 @@ private fun createFolderFromApps(
     folderDialogVisible: MutableState<Boolean>,
     searchVisible: MutableState<Boolean>,
     selectedFolder: MutableState<String?>,
-    apps: List<LaunchableApp>,
+    apps: List<String>,
     activePanelPageId: String?,
     folderName: String,
 ): Boolean {
@@ -503,7 +495,6 @@ private fun AppDrawer(
     focusSearch: Boolean,
     onBack: () -> Unit,
     onSettings: () -> Unit,
-    onRefresh: () -> Unit,
     onLaunch: (AppEntry) -> Boolean,
     onMenu: (AppEntry) -> Unit,
     drag: HomeDrag,
@@ -592,7 +583,7 @@ private fun AppDrawer(
                         // Recent rows use a different test-tag prefix, because the same app can
                         // also appear in its alphabetical section.
                         recentSuggestions.forEach { app ->
-                            AppRow(app, query.isBlank(), true, emptyList(), launchApp, onMenu, drag, onRefresh, Modifier.fillMaxWidth().testTag("recent-${app.id}"))
+                            AppRow(app, query.isBlank(), launchApp, onMenu, drag, Modifier.fillMaxWidth().testTag("recent-${app.id}"))
                         }
                     }
                 }
@@ -602,7 +593,7 @@ private fun AppDrawer(
                 // LazyColumn throws if two items share a key, so app ids must be unique across all
                 // sections. Recent rows avoid clashing because they all sit inside one unkeyed
                 // item.
-                items(apps, key = { it.id }) { app -> AppRow(app, query.isBlank(), false, emptyList(), launchApp, onMenu, drag, onRefresh, Modifier.fillMaxWidth().testTag("drawer-${app.id}")) }
+                items(apps, key = { it.id }) { app -> AppRow(app, query.isBlank(), launchApp, onMenu, drag, Modifier.fillMaxWidth().testTag("drawer-${app.id}")) }
             }
         }
         // The keyboard's search action launches only when exactly one result matches. With zero or
@@ -625,12 +616,48 @@ private fun AppDrawer(
     }
 }
 
+// One drawer row: the icon with its badge, the name and, while a search runs, the package name, so
+// a match on the package shows why the app is listed. A tap launches, a hold opens the app's
+// actions, and a drag carries the app to Home.
+@Composable
+private fun AppRow(
+    app: AppEntry,
+    browsing: Boolean,
+    onLaunch: (AppEntry) -> Unit,
+    onMenu: (AppEntry) -> Unit,
+    drag: HomeDrag,
+    modifier: Modifier,
+) {
+    val colors = MaterialTheme.colorScheme
+    Row(
+        modifier = modifier
+            .clip(RoundedCornerShape(18.dp))
+            .homeDraggable(drag, app.id, app.label, { onMenu(app) }, { onLaunch(app) }, app.icon)
+            .padding(vertical = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        BadgeIcon(app.badge, app.label, Modifier.size(LauncherListIconSize)) {
+            val icon = app.icon
+            // Paused apps keep their bitmap but draw it at 45% opacity, as on Home.
+            if (icon != null) Image(icon, null, Modifier.fillMaxSize(), alpha = if (app.paused) 0.45f else 1f)
+            else Surface(Modifier.fillMaxSize(), shape = LauncherIconShape, color = colors.primaryContainer) {
+                Box(contentAlignment = Alignment.Center) { Text(app.label.take(1), color = colors.onPrimaryContainer) }
+            }
+        }
+        Column(Modifier.weight(1f)) {
+            Text(app.label + if (app.work) " · Work" else "", color = colors.onBackground, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            if (!browsing) Text(app.component.packageName, color = colors.onSurfaceVariant, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+    }
+}
+
 /*
  * Fills a LazyListScope with the drawer's rows in a fixed order: an optional recent block, one
  * matches item, then a heading item and app items for each sections entry, in the map's iteration
  * order. The recent block and the section rows share the same launch and favorite callbacks. The
  * caller owns recentExpanded; it is read here for the toggle label and also passed to
- * recentAppsList.
+ * recentAppsSection.
  */
 
 // Builds the app drawer's lazy list: the recent-apps block with its show more or less toggle,
@@ -670,7 +697,7 @@ private fun LazyListScope.appDrawerContent(
                 // no button.
                 if (recentApps.size > 4) {
                     // Flipping the caller's MutableState recomposes this label and the
-                    // recentAppsList that reads the same state.
+                    // recentAppsSection that reads the same state.
                     AuroraTextAction(
                         onClick = { recentExpanded.value = !recentExpanded.value },
                         modifier = Modifier.testTag("recent-toggle"),
@@ -684,11 +711,11 @@ private fun LazyListScope.appDrawerContent(
                 shape = RoundedCornerShape(26.dp),
                 color = scheme.surface.copy(alpha = 0.88f),
             ) {
-                recentAppsList(
-                    list = recentApps,
+                recentAppsSection(
+                    recent = recentApps,
                     expanded = recentExpanded,
-                    onLaunch = onLaunchRecent,
-                    onFavorite = onFavoriteRecent,
+                    onClick = onLaunchRecent,
+                    onLongClick = onFavoriteRecent,
                     drag = drag,
                 )
             }
@@ -696,7 +723,7 @@ private fun LazyListScope.appDrawerContent(
     }
     // This item is always emitted, even when matches is empty or the query is blank.
     item(key = "matches") {
-        matchesItem(matches, launcherState, scheme, onFirstMatch, query)
+        drawerHeaderSection(matches, launcherState, scheme, onFirstMatch, query)
     }
     // Every key in the list must be unique, and lazy lists throw on a repeated key, so an app id
     // must never equal another app's id, "matches", "recent-apps" or a "heading:" key.
@@ -714,7 +741,7 @@ private fun LazyListScope.appDrawerContent(
         items(
             apps,
             key = { it.id },
-        ) { appDrawerItem(it, drag, onFavoriteRecent, onLaunchRecent, scheme) }
+        ) { AppRow(it, query.value.isBlank(), onLaunchRecent, onFavoriteRecent, drag, Modifier.fillMaxWidth()) }
     }
 }
 
@@ -799,76 +826,59 @@ private fun LauncherSettings(
                 modifier = Modifier.testTag("device-wallpaper"),
             )
         }
-        // Passes the group's receiver as the last argument so the home-screen rows are placed
-        // inside this group.
-        SettingsGroup("Home screen") { homeScreenGroup(state, onBadges, scheme, onColumns, this) }
+        // The home-screen rows run in the group's column scope, so they are placed inside this
+        // group.
+        SettingsGroup("Home screen") { homeScreenGroup(state, onBadges, scheme, onColumns) }
         SettingsAbout(appName = "Launcher", versionName = "0.3.21")
     }
 }
 
 /*
- * Two private bottom-sheet composables for the launcher: a settings sheet with a badge toggle and
- * a 4/5 column choice, and a per-app action sheet. Both read their values only from parameters and
- * report every change back through callbacks, so the caller holds the state and decides when each
- * sheet is shown. The action sheet first works out where the app sits before handing off to
- * AppActionsContent.
+ * Two private composables for the launcher: the settings page's Home screen group with a badge
+ * toggle and a 4/5 column choice, and a per-app action sheet. Both read their values only from
+ * parameters and report every change back through callbacks, so the caller holds the state and
+ * decides when the sheet is shown. The action sheet first works out where the app sits before
+ * handing off to AppActionsSheetContent.
  */
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun LauncherSettings(
+private fun ColumnScope.homeScreenGroup(
     state: LauncherState,
-    open: Boolean,
-    onDismiss: () -> Unit,
     onBadgesChange: (Boolean) -> Unit,
+    scheme: ColorScheme,
     onColumnsChange: (Int) -> Unit,
 ) {
-    // Returning before ModalBottomSheet means nothing is composed while closed, so the caller's
-    // open flag alone controls visibility.
-    if (!open) return
-    val scheme = MaterialTheme.colorScheme
-    ModalBottomSheet(
-        onDismissRequest = onDismiss,
-        modifier = Modifier.testTag("launcher-settings"),
-        containerColor = scheme.surface,
-        tonalElevation = 0.dp,
-        scrimColor = scheme.scrim.copy(alpha = 0.44f),
-    ) {
-        SettingsGroup("Launcher") {
-            SettingsToggle(
-                "App badges",
-                state.badgesEnabled,
-                onBadgesChange,
-                "Unread Inbox mail and unfinished tasks for today or overdue.",
-                Modifier.testTag("app-badges"),
-            )
-            Text("Home grid", fontWeight = FontWeight.Medium)
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // Only 4 and 5 are offered; a chip is selected when it equals preferences.columns,
-                // so columns = 5 marks "5 columns", and any other stored value leaves both
-                // unselected.
-                listOf(4, 5).forEach { count ->
-                    FilterChip(
-                        selected = state.preferences.columns == count,
-                        onClick = { onColumnsChange(count) },
-                        label = { Text("$count columns") },
-                        modifier = Modifier.testTag("columns:$count"),
-                    )
-                }
-            }
-            Text(
-                "Six rows, with a separate saved layout for each column setting.",
-                color = scheme.onSurfaceVariant,
-                style = MaterialTheme.typography.bodySmall,
-            )
-            Text(
-                "Hold an item or empty space to edit Home. Drag to move; pause over an app to make a folder. Swipe down for app search; swipe past your last Home page for App Library.",
-                color = scheme.onSurfaceVariant,
-                style = MaterialTheme.typography.bodySmall,
+    SettingsToggle(
+        "App badges",
+        state.badgesEnabled,
+        onBadgesChange,
+        "Unread Inbox mail and unfinished tasks for today or overdue.",
+        Modifier.testTag("app-badges"),
+    )
+    Text("Home grid", fontWeight = FontWeight.Medium)
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        // Only 4 and 5 are offered; a chip is selected when it equals preferences.columns,
+        // so columns = 5 marks "5 columns", and any other stored value leaves both
+        // unselected.
+        listOf(4, 5).forEach { count ->
+            FilterChip(
+                selected = state.preferences.columns == count,
+                onClick = { onColumnsChange(count) },
+                label = { Text("$count columns") },
+                modifier = Modifier.testTag("columns:$count"),
             )
         }
-
     }
+    Text(
+        "Six rows, with a separate saved layout for each column setting.",
+        color = scheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall,
+    )
+    Text(
+        "Hold an item or empty space to edit Home. Drag to move; pause over an app to make a folder. Swipe down for app search; swipe past your last Home page for App Library.",
+        color = scheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall,
+    )
 }
 
 @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
@@ -897,7 +907,7 @@ private fun AppActions(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
     ) {
-        AppActionsContent(app, preferences, onPin, inLauncher, onRemove, onInfo, onMove, apps, folder)
+        AppActionsSheetContent(app, preferences, onPin, inLauncher, onRemove, onDismiss, onMove, apps, folder, onInfo)
     }
 }
 
@@ -922,7 +932,8 @@ private fun ColumnScope.AppActionsSheetContent(
     onDismiss: () -> Unit,
     onReorder: (Int) -> Unit,
     source: List<String>,
-    owningFolder: FolderEntry?
+    owningFolder: FolderEntry?,
+    onInfo: () -> Unit,
 ) {
     Column(
         Modifier.fillMaxWidth().padding(start = 24.dp, end = 24.dp, bottom = 24.dp),
@@ -950,7 +961,8 @@ private fun ColumnScope.AppActionsSheetContent(
                 Text("Remove from $from")
             }
         }
-        // Close is shown in every case, whatever the other flags are.
+        // App info and Close are shown in every case, whatever the other flags are.
+        TextButton(onInfo) { Text("App info") }
         TextButton(onDismiss) { Text("Close") }
     }
 }
@@ -989,8 +1001,8 @@ private fun AppActionsRecompose(entry: AppEntry, preferences: LauncherPreference
     AppActions(entry, preferences, onOpen, onMoveTo, onRemove, onReorder, onDismiss)
 }
 @Composable
-private fun AppDrawerRecompose(state: LauncherState, phoneSearch: Boolean, onPhoneSearch: () -> Unit, onCloseSearch: () -> Unit, onSearch: () -> Unit, onQuery: (String) -> Unit, onOpen: (AppEntry) -> Unit, drag: HomeDrag, onAddWidget: (String) -> Unit) {
-    AppDrawer(state, phoneSearch, onPhoneSearch, onCloseSearch, onSearch, onQuery, onOpen, drag, onAddWidget)
+private fun AppDrawerRecompose(state: LauncherState, phoneSearch: Boolean, onPhoneSearch: () -> Unit, onCloseSearch: () -> Unit, onQuery: (AppEntry) -> Boolean, onOpen: (AppEntry) -> Unit, drag: HomeDrag, onAddWidget: (String) -> Unit) {
+    AppDrawer(state, phoneSearch, onPhoneSearch, onCloseSearch, onQuery, onOpen, drag, onAddWidget)
 }
 @Composable
 private fun AppTileRecompose(entry: AppEntry, tileSize: Modifier, onOpen: (AppEntry) -> Unit, onInfo: (AppEntry) -> Unit, tablet: Boolean, drag: HomeDrag, surface: String) {
@@ -1001,10 +1013,10 @@ private fun AuroraBackdropRecompose(useTransparentStatusBar: Boolean, useTranspa
     AuroraBackdrop(useTransparentStatusBar, useTransparentNavigationBar)
 }
 @Composable
-private fun LauncherAppRecompose(model: LauncherModel, openRequest: Int, onDrawerVisibilityChange: () -> Unit, onEntryRemoved: (AppEntry) -> Unit, onWallpaperMount: (String) -> Unit, widgetController: WidgetHostController, onChooseWallpaper: () -> Unit, onClearWallpaper: () -> Unit) {
+private fun LauncherAppRecompose(model: LauncherModel, openRequest: Int, onDrawerVisibilityChange: () -> Unit, onEntryRemoved: (Boolean) -> Unit, onWallpaperMount: (Boolean) -> Unit, widgetController: WidgetHostController, onChooseWallpaper: () -> Unit, onClearWallpaper: () -> Unit) {
     LauncherApp(model, openRequest, onDrawerVisibilityChange, onEntryRemoved, onWallpaperMount, widgetController, onChooseWallpaper, onClearWallpaper)
 }
 @Composable
-private fun LauncherSettingsRecompose(state: LauncherState, onChooseWallpaper: () -> Unit, onClearWallpaper: () -> Unit, onTransparentStatusBar: (Boolean) -> Unit, onTransparentNavigationBar: (Boolean) -> Unit, onOpenAccessibility: (Boolean) -> Unit, onRescan: () -> Unit, onWidgets: () -> Unit, onToggleAlternative: (Boolean) -> Unit) {
+private fun LauncherSettingsRecompose(state: LauncherState, onChooseWallpaper: () -> Unit, onClearWallpaper: () -> Unit, onTransparentStatusBar: (String) -> Unit, onTransparentNavigationBar: (Int) -> Unit, onOpenAccessibility: (Boolean) -> Unit, onRescan: () -> Unit, onWidgets: () -> Unit, onToggleAlternative: (Boolean) -> Unit) {
     LauncherSettings(state, onChooseWallpaper, onClearWallpaper, onTransparentStatusBar, onTransparentNavigationBar, onOpenAccessibility, onRescan, onWidgets, onToggleAlternative)
 }

@@ -44,7 +44,7 @@ import androidx.compose.runtime.MutableState
  * "app:7".
  */
 @Composable
-fun AppTile(
+internal fun AppTile(
     app: AppEntry,
     modifier: Modifier,
     onLaunch: (AppEntry) -> Unit,
@@ -71,9 +71,9 @@ fun AppTile(
         verticalArrangement = contentArrangement,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        // Every tile gets an icon area of launcherIconSize, whether it shows a bitmap or a
+        // Every tile gets an icon area of LauncherIconSize, whether it shows a bitmap or a
         // fallback.
-        BadgeIcon(app.badge, app.label, Modifier.size(launcherIconSize)) {
+        BadgeIcon(app.badge, app.label, Modifier.size(LauncherIconSize)) {
             val icon = app.icon
             // Paused apps keep their bitmap but draw it at 45% opacity.
             if (icon != null) {
@@ -85,11 +85,11 @@ fun AppTile(
                     alpha = if (app.paused) 0.45f else 1f,
                 )
             } else {
-                // With no bitmap, the tile shows a tinted surface in launcherIconShape holding the
+                // With no bitmap, the tile shows a tinted surface in LauncherIconShape holding the
                 // label's first character.
                 Surface(
                     modifier = Modifier.fillMaxSize(),
-                    shape = launcherIconShape,
+                    shape = LauncherIconShape,
                     color = scheme.primaryContainer,
                 ) {
                     Box(contentAlignment = Alignment.Center) {
@@ -155,12 +155,12 @@ internal fun recentAppsSection(
                 // long their labels are.
                 rowItems.forEach { app ->
                     AppTile(
-                        entry = app,
+                        app = app,
                         modifier = Modifier.weight(1f),
-                        onClick = onClick,
-                        onLongClick = onLongClick,
+                        onLaunch = onClick,
+                        onMenu = onLongClick,
                         drag = drag,
-                        source = "recent-app",
+                        tag = "recent-app",
                     )
                 }
                 // Keep real apps aligned to the same four-column grid even

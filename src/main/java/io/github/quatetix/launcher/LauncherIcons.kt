@@ -36,7 +36,7 @@ fun renderLauncherIcon(
                 drawable.bounds = original
             }
         } else {
-            canvas.drawColor(AuroraTokens.LightSurface.toArgb())
+            canvas.drawColor(AuroraTokens.lightSurface.toArgb())
             val targetSize = size * 0.84f
             // A zero or negative intrinsic size falls back to 1, so the scale below never divides
             // by zero.

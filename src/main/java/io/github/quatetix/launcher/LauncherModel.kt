@@ -88,13 +88,13 @@ fun withoutPackage(
 }
 
 
-internal class LauncherModel @JvmOverloads constructor(
+class LauncherModel @JvmOverloads constructor(
     application: Application,
     internal val store: PreferenceStore =
         PreferenceStore(application.getSharedPreferences("launcher", Context.MODE_PRIVATE)),
 ) : AndroidViewModel(application) {
-    private val launcher = application.getSystemService(LauncherApps::class.java)
-    private val users = application.getSystemService(UserManager::class.java)
+    private val launcher = application.getSystemService(LauncherApps::class.java)!!
+    private val users = application.getSystemService(UserManager::class.java)!!
 
     private val mutable = MutableStateFlow(
         LauncherState(
@@ -131,10 +131,10 @@ internal class LauncherModel @JvmOverloads constructor(
             val serial = users.getSerialNumberForUser(user)
             // A negative serial skips the home-layout cleanup. Recent apps are still filtered with
             // that serial.
-            if (serial >= 0L) update { it.withoutPackage(serial, packageName) }
+            if (serial >= 0L) update { withoutPackage(it, serial, packageName) }
             // The removed package is dropped from the pending recent list and published straight
             // away through returnedHome.
-            saveRecent(nextRecent.recentWithoutPackage(serial, packageName))
+            saveRecent(recentWithoutPackage(nextRecent, serial, packageName))
             returnedHome()
             appsChanged()
         }
@@ -177,7 +177,7 @@ internal class LauncherModel @JvmOverloads constructor(
         val count = if (mutable.value.badgesEnabled && !it.work && !it.paused) {
             counts[it.component.packageName] ?: 0
         } else 0
-        it.copy(badgeCount = count)
+        it.copy(badge = count)
     }
 
     fun badgesVisible(visible: Boolean) {
@@ -225,7 +225,7 @@ internal class LauncherModel @JvmOverloads constructor(
                     seeded
                 } else current
                 val roleManager = getApplication<Application>()
-                    .getSystemService(RoleManager::class.java)
+                    .getSystemService(RoleManager::class.java)!!
                 mutable.value = mutable.value.copy(
                     apps = badged(apps),
                     preferences = prefs,
@@ -560,7 +560,7 @@ internal class LauncherModel @JvmOverloads constructor(
         preferences.copy(
             folders = preferences.folders.map {
                 // The title is trimmed and cut to 60 characters.
-                if (it.id == id) it.copy(title = name.trim().take(60)) else it
+                if (it.id == id) it.copy(name = name.trim().take(60)) else it
             },
         )
     }
@@ -624,7 +624,7 @@ internal class LauncherModel @JvmOverloads constructor(
         }
         return try {
             launcher.startMainActivity(app.component, app.user, null, null)
-            saveRecent(nextRecent.rememberLaunch(app.id))
+            saveRecent(rememberLaunch(nextRecent, app.id))
             true
         } catch (e: Exception) {
             mutable.value = mutable.value.copy(error = "${app.label} is unavailable. Refreshing apps…")
@@ -660,6 +660,62 @@ internal class LauncherModel @JvmOverloads constructor(
 
     fun dismissError() {
         mutable.value = mutable.value.copy(error = null)
+    }
+
+    /** Takes widget [id] off Home and queues its id in removing for the widget host to free. */
+    fun hideWidget(id: Int): Boolean = update { preferences ->
+        val widget = preferences.widgets.first { it.id == id }
+        preferences.detach(widget.key).copy(widgets = preferences.widgets - widget, removing = (preferences.removing + id).distinct())
+    }
+
+    /** Widget [id] works again: a setup resuming it ends and its id is no longer queued to be freed. */
+    fun showWidget(id: Int): Boolean = update { preferences ->
+        preferences.copy(pending = preferences.pending?.takeUnless { it.widget.id == id }, removing = preferences.removing - id)
+    }
+
+    /** Records the widget setup in progress; another widget's setup must end first. */
+    fun pendWidget(pending: PendingWidget): Boolean = update { preferences ->
+        require(preferences.pending == null || preferences.pending.widget.id == pending.widget.id) { "Finish or cancel widget setup first." }
+        preferences.copy(pending = pending)
+    }
+
+    /**
+     * Ends the pending setup: a widget already on Home takes the pending entry; a new one goes to
+     * the first free cell of its page, else wherever arranged finds room.
+     */
+    fun placePendingWidget(): Boolean = update { preferences ->
+        val pending = preferences.pending ?: error("No widget setup is pending.")
+        val widget = pending.widget
+        if (preferences.widgets.any { it.id == widget.id }) {
+            return@update preferences.copy(pending = null, widgets = preferences.widgets.map { if (it.id == widget.id) widget else it })
+        }
+        preferences.copy(home = preferences.home + widget.key, widgets = preferences.widgets + widget, pending = null).arranged()
+            .let { organized ->
+                val position = organized.positions.first { it.key == widget.key }
+                val open = (0 until HOME_ROWS).asSequence().flatMap { row ->
+                    (0 until organized.columns).asSequence().map { position.copy(page = pending.page, column = it, row = row) }
+                }.firstOrNull { candidate ->
+                    candidate.column + candidate.width <= organized.columns &&
+                        candidate.row + candidate.height <= HOME_ROWS &&
+                        organized.positions.none { it.key != candidate.key && it.overlaps(candidate) }
+                } ?: return@update organized
+                organized.copy(positions = organized.positions.filterNot { it.key == widget.key } + open)
+            }
+    }
+
+    /** Ends the pending setup; the id of a widget not on Home is queued in removing. */
+    fun cancelPendingWidget(): Boolean = update { preferences ->
+        val id = preferences.pending?.widget?.id ?: return@update preferences
+        val onHome = preferences.widgets.any { it.id == id }
+        preferences.copy(pending = null, removing = if (onHome) preferences.removing else (preferences.removing + id).distinct())
+    }
+
+    /** Drops the ids the widget host has freed from removing. */
+    fun releasedWidgets(ids: List<Int>): Boolean = update { it.copy(removing = it.removing - ids.toSet()) }
+
+    /** Replaces the saved widget entries that have the same ids, e.g. with refreshed limits. */
+    fun refreshWidgets(widgets: List<WidgetEntry>): Boolean = update { preferences ->
+        preferences.copy(widgets = preferences.widgets.map { saved -> widgets.firstOrNull { it.id == saved.id } ?: saved })
     }
 
     override fun onCleared() {

@@ -72,7 +72,7 @@ class MainActivity : ComponentActivity() {
             // Each callback is remembered per activity so recomposition hands LauncherApp the same
             // lambda instead of a new one every pass.
             val setHome = remember(this@MainActivity) { {
-                val requestRole = getSystemService(RoleManager::class.java)
+                val requestRole = getSystemService(RoleManager::class.java)!!
                 // The role request is only used when the role exists and is not yet held;
                 // otherwise the user is sent to the system home settings screen.
                 val intent =
@@ -104,12 +104,12 @@ class MainActivity : ComponentActivity() {
             LauncherApp(
                 model = model,
                 homeRequest = homeRequest,
-                onSetHome = setHome,
-                onShowWallpaper = windowFlags,
-                onEdgeToEdge = edgeToEdge,
+                onDefault = setHome,
+                onWallpaper = windowFlags,
+                onBars = edgeToEdge,
                 widgets = widgets,
-                onPickWallpaperPhoto = pickWallpaperPhoto,
-                onChooseWallpaperStyle = chooseWallpaperStyle,
+                onChooseWallpaperPhoto = pickWallpaperPhoto,
+                onWallpaperSettings = chooseWallpaperStyle,
             )
         }
     }
@@ -151,6 +151,9 @@ class MainActivity : ComponentActivity() {
         checkWallpaper()
         model.refresh()
     }
+
+    /** Runs the next step of the pending widget setup: its bind permission or configure activity. */
+    fun startWidgetSetup() = widgets.startSetup()
 
     private fun checkWallpaper() {
         model.observeWallpaper(currentHomeWallpaperId(this))

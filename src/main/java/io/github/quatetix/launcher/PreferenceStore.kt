@@ -9,7 +9,7 @@ import org.json.JSONObject
  * values and a few standalone preferences.  Workspace writes use commit() so the caller learns whether they
  * succeeded.
  */
-internal class PreferenceStore(private val prefs: SharedPreferences) {
+class PreferenceStore(private val prefs: SharedPreferences) {
     /** Non-null when the saved document was damaged, recovered from the backup, or written by a newer version. */
     var problem: String? = null
         private set
@@ -51,12 +51,12 @@ internal class PreferenceStore(private val prefs: SharedPreferences) {
         val preferences = LauncherPreferences(initialized, home, dock, normalizedTheme,
             prefs.getInt("columns", 4).coerceIn(4, 5),
             prefs.getBoolean("wallpaper", false))
-        return arranged(preferences).withDefaultBuiltins()
+        return preferences.arranged().withDefaultBuiltins()
     }
 
     private fun readIds(key: String) = runCatching {
         val array = JSONArray(prefs.getString(key, "[]"))
-        (0 until array.length()).map { array.getString(it) }.distinct().filterNot { isHomeWidget(it) || it.startsWith("folder:") }
+        (0 until array.length()).map { array.getString(it) }.distinct().filterNot { it.isHomeWidget() || it.startsWith("folder:") }
     }.getOrDefault(emptyList())
 
     fun badgesEnabled() = prefs.getBoolean("app-badges", true)
@@ -73,7 +73,7 @@ internal class PreferenceStore(private val prefs: SharedPreferences) {
         if (!writable) return false
         // Encoding failures and documents over 262144 characters are refused without touching
         // storage, so the stored workspace stays as it was.
-        val encoded = runCatching { json(arranged(value)) }.getOrNull()?.takeIf { it.length <= 262144 } ?: return false
+        val encoded = runCatching { value.arranged().json() }.getOrNull()?.takeIf { it.length <= 262144 } ?: return false
         // Only a document that still parses is copied to the backup, so a damaged current value
         // never overwrites a good backup.
         val previous = prefs.getString("workspace", null)?.takeIf { runCatching { workspaceFromJson(it) }.isSuccess }

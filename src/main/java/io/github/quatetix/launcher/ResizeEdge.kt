@@ -3,4 +3,4 @@ package io.github.quatetix.launcher
 /**
  * A side of a widget being dragged during resize.
  */
-internal enum class ResizeEdge { Left, Right, Top, Bottom }
+enum class ResizeEdge { Left, Right, Top, Bottom }

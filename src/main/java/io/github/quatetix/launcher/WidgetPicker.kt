@@ -27,6 +27,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Close
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -57,6 +58,7 @@ import kotlinx.coroutines.withContext
  * With a null controller the provider list is empty, so only the built-ins can be listed, followed
  * by the empty-list message when the query is blank.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun WidgetPicker(
     controller: WidgetHostController?,
@@ -75,15 +77,15 @@ fun WidgetPicker(
     // compares them after the same transformation. The "Aurora" prefix lets the source label text
     // be searched along with the entry label.
     val filteredBuiltins = listOf("clock", "search").filter {
-        val source = "Aurora ${BuiltinEntry(it).label}".normalized()
-        val needle = query.normalized()
+        val source = normalized("Aurora ${BuiltinEntry(it).label}")
+        val needle = normalized(query)
         source.contains(needle)
     }
     // Matching includes the provider's package name, so a query can find a widget by its package
     // as well as by its label.
     val filtered = providers.filter { item ->
-        val source = "${item.label} ${item.info.provider.packageName}".normalized()
-        source.contains(query.normalized())
+        val source = normalized("${item.label} ${item.info.provider.packageName}")
+        source.contains(normalized(query))
     }
     // Skipping the partial state makes the sheet open straight to full height.
     val sheet = rememberModalBottomSheetState(skipPartiallyExpanded = true)
@@ -241,7 +243,7 @@ fun WidgetPicker(
  * controller.add for the same page and then dismiss unconditionally.
  */
 @Composable
-private fun ProviderPreview(
+internal fun ProviderPreview(
     provider: WidgetProvider,
     controller: WidgetHostController,
     page: Int,
@@ -250,11 +252,11 @@ private fun ProviderPreview(
     // A null value means the preview is still loading. Keying on provider resets it to null when
     // the card is reused for another provider.
     var preview by remember(provider) { mutableStateOf<WidgetPreview?>(null) }
-    // Runs providerPreview off the main thread. A new provider cancels the running load and starts
+    // Runs preview off the main thread. A new provider cancels the running load and starts
     // another.
     LaunchedEffect(provider) {
         preview = withContext(Dispatchers.IO) {
-            controller.providerPreview(provider)
+            controller.preview(provider)
         }
     }
     val entry = remember(provider) {

@@ -58,7 +58,7 @@ fun resizePreview(start: Placement, edge: ResizeEdge, cells: Int, limits: Resize
     ResizeEdge.Bottom -> if (!limits.vertical) start else start.copy(height = (start.height + cells).coerceIn(limits.minHeight, minOf(limits.maxHeight, 6 - start.row)))
 }
 fun LauncherPreferences.resizeFits(position: Placement): Boolean =
-    position.column >= 0 && position.row >= 0 && position.column + position.width <= columns && position.row + position.height <= 6 && positions.none { it.key != position.key && overlaps(it, position) }
+    position.column >= 0 && position.row >= 0 && position.column + position.width <= columns && position.row + position.height <= 6 && positions.none { it.key != position.key && it.overlaps(position) }
 fun LauncherPreferences.resized(position: Placement): LauncherPreferences {
     val old = positions.first { it.key == position.key }
     val limits = resizeLimits(position.key)

@@ -13,11 +13,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
+import androidx.compose.material3.SheetValue
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
@@ -62,6 +64,7 @@ internal fun webPageFrom(intent: Intent): String? {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun WebPageSaveSheet(
     url: String,
@@ -100,8 +103,9 @@ internal fun WebPageSaveSheet(
             loading = false
         }
     }
-    val state = rememberModalBottomSheetState(skipPartiallyExpanded = true)
-    // Dismissing the sheet is ignored while a save is in flight.
+    // Dismissing the sheet is ignored while a save is in flight; the sheet state also refuses to
+    // hide then, so a swipe or scrim tap cannot leave a hidden sheet behind.
+    val state = rememberModalBottomSheetState(skipPartiallyExpanded = true, confirmValueChange = { it != SheetValue.Hidden || !saving })
     ModalBottomSheet(onDismissRequest = { if (!saving) close() }, sheetState = state) {
         Column(
             Modifier
