@@ -311,13 +311,16 @@ private fun LauncherAppContent(
                     onSelect = { query ->
                         searchQuery.value = query
                         if (query.isBlank()) {
-                            // A blank query hides the keyboard; the picker then lists every app.
+                            // A blank query only hides the keyboard and leaves folderOpen
+                            // unchanged.
                             keyboard?.hide()
                         } else if (!folderOpen.value) {
-                            // A typed query carries over into the picker's search field.
+                            // Only the first non-blank query opens the picker. Typing "ma" opens
+                            // it on "m", and "a" then only updates searchQuery, which the picker
+                            // reads.
+                            folderOpen.value = true
                             keyboard?.show()
                         }
-                        folderOpen.value = true
                     },
                 )
             }
