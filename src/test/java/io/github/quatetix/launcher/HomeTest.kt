@@ -19,7 +19,7 @@ class HomeTest {
 
     private fun Launcher.cell(page: Int, column: Int, row: Int) = screen.bounds("home-cell:$page:$column:$row")!!
 
-    /** A downward finger drag from the middle of an empty cell. */
+    /** A 250 px downward finger drag starting in the lower part of the pages. */
     private fun Launcher.swipeDown() {
         val pages = screen.bounds("home-pages")!!
         val start = Offset(pages.center.x, pages.top + pages.height * 0.6f)
