@@ -940,6 +940,9 @@ private fun renderPageContent(
                 )
             } else Box(itemModifier) {
                 if (widget != null) {
+                    // Read so the page recomposes when the widget dialog closes: a widget bound
+                    // again from its dialog then gets its view.
+                    widgetEntry.value
                     HostedWidget(
                         widget, controller, editing.value, drag,
                         Modifier.fillMaxSize().widgetGestureArea(id, nativeAreas),
@@ -1427,9 +1430,11 @@ private fun HostedWidget(
     committedSize: Pair<Float, Float>
 ) {
     val colors = MaterialTheme.colorScheme
-    // Keyed on entry id and controller, so recomposition reuses the same view. A null controller,
-    // or a null result from view(), leads to the placeholder branch.
-    val view: AppWidgetHostView? = remember(entry.id, controller) { controller?.view(entry) }
+    // Keyed on entry id, controller and whether the id is bound, so recomposition reuses the same
+    // view until the widget is bound again. A null controller, or a null result from view(), leads
+    // to the placeholder branch.
+    val bound = AppWidgetManager.getInstance(LocalContext.current).getAppWidgetInfo(entry.id) != null
+    val view: AppWidgetHostView? = remember(entry.id, controller, bound) { controller?.view(entry) }
     // Holding onHold in updated state lets the listener below always call the newest lambda
     // without restarting the effect.
     val holdState = rememberUpdatedState(onHold)
