@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLauncherApps
+import org.robolectric.shadows.ShadowUserManager
 import org.robolectric.util.ReflectionHelpers
 
 /** The host's LauncherApps: records activity starts and can fail a load, a profile or a start. */
@@ -109,8 +110,8 @@ class StartAppsTest {
     @Test
     fun discoveryListsEveryProfileSortedWithFlags() {
         val users = shadowOf(context.getSystemService(UserManager::class.java))
-        users.addProfile(0, 10, "Work", UserInfo.FLAG_MANAGED_PROFILE or UserInfo.FLAG_QUIET_MODE)
-        users.addProfile(0, 11, "Locked", UserInfo.FLAG_MANAGED_PROFILE)
+        users.addProfile(0, 10, "Work", ShadowUserManager.FLAG_MANAGED_PROFILE or UserInfo.FLAG_QUIET_MODE)
+        users.addProfile(0, 11, "Locked", ShadowUserManager.FLAG_MANAGED_PROFILE)
         val work = UserHandle.of(10)
         RecordingLauncherApps.unreadable += UserHandle.of(11)
         SampleDevice.install(context, "com.example.locked", "Hidden", UserHandle.of(11))
@@ -120,7 +121,7 @@ class StartAppsTest {
         val launcher = Launcher.start(listOf("com.android.settings" to "Settings", "com.android.camera" to "Camera"))
         val apps = launcher.model.state.value.apps
         assertEquals(listOf("Camera", "chess", "Mail", "Settings"), apps.map { it.label })
-        assertTrue(apps.all { it.icon != null && it.icon!!.width > 0 })
+        assertTrue(apps.all { (it.icon?.width ?: 0) > 0 })
         assertEquals(listOf("Other", "Games", "Other", "Utilities"), apps.map { it.category })
         val serial = context.getSystemService(UserManager::class.java)!!.getSerialNumberForUser(work)
         assertEquals(listOf(id("com.example.mail", serial)), apps.filter { it.work && it.paused }.map { it.id })
@@ -203,7 +204,7 @@ class StartAppsTest {
     @Test
     fun pausedProfileAndFailedStartShowTheirMessages() {
         shadowOf(context.getSystemService(UserManager::class.java))
-            .addProfile(0, 10, "Work", UserInfo.FLAG_MANAGED_PROFILE or UserInfo.FLAG_QUIET_MODE)
+            .addProfile(0, 10, "Work", ShadowUserManager.FLAG_MANAGED_PROFILE or UserInfo.FLAG_QUIET_MODE)
         SampleDevice.install(context, "com.example.mail", "Acme Work", UserHandle.of(10))
         RecordingLauncherApps.failing += "org.chromium.browser"
         val launcher = Launcher.start()
