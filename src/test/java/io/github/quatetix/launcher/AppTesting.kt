@@ -1,6 +1,7 @@
 package io.github.quatetix.launcher
 
 import android.content.ComponentName
+import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherApps
 import android.graphics.Rect
 import android.os.Bundle
@@ -10,6 +11,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.google.common.collect.Multimap
+import java.util.concurrent.CountDownLatch
 import org.jetbrains.skia.Bitmap
 import org.jetbrains.skia.Color
 import org.robolectric.RuntimeEnvironment
@@ -17,8 +20,9 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLauncherApps
+import org.robolectric.util.ReflectionHelpers
 
-/** LauncherApps that records the activities it is asked to start instead of starting them. */
+/** The host's LauncherApps: records activity starts and can fail a load, a profile or a start. */
 @Implements(LauncherApps::class)
 class RecordingLauncherApps : ShadowLauncherApps() {
     val started = mutableListOf<ComponentName>()
@@ -26,6 +30,7 @@ class RecordingLauncherApps : ShadowLauncherApps() {
 
     @Implementation
     protected fun startMainActivity(component: ComponentName, user: UserHandle, bounds: Rect?, options: Bundle?) {
+        if (component.packageName in failing) throw SecurityException("Activity not found")
         started += component
     }
 
@@ -34,9 +39,28 @@ class RecordingLauncherApps : ShadowLauncherApps() {
         details += component
     }
 
+    @Implementation
+    override fun getActivityList(packageName: String?, user: UserHandle): List<LauncherActivityInfo> {
+        gate.await()
+        if (loadFails) throw IllegalStateException()
+        if (user in unreadable) throw SecurityException("Profile is locked")
+        return super.getActivityList(packageName, user)
+    }
+
     companion object {
+        val failing = mutableSetOf<String>()
+        val unreadable = mutableSetOf<UserHandle>()
+        var loadFails = false
+        var gate = CountDownLatch(0)
+
         fun get(): RecordingLauncherApps =
             Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(LauncherApps::class.java))
+
+        fun uninstall(packageName: String) {
+            ReflectionHelpers.getStaticField<Multimap<UserHandle, LauncherActivityInfo>>(ShadowLauncherApps::class.java, "activityList")
+                .entries().removeIf { it.value.componentName.packageName == packageName }
+            get().notifyPackageRemoved(packageName)
+        }
     }
 }
 

@@ -6,19 +6,17 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherApps
 import android.content.pm.UserInfo
-import android.graphics.Rect
-import android.os.Bundle
 import android.os.UserHandle
 import android.os.UserManager
 import androidx.activity.compose.composeScreen
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import com.google.common.collect.Multimap
 import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,49 +24,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLauncherApps
 import org.robolectric.shadows.ShadowUserManager
-import org.robolectric.util.ReflectionHelpers
-
-/** The host's LauncherApps: records activity starts and can fail a load, a profile or a start. */
-@Implements(LauncherApps::class)
-class RecordingLauncherApps : ShadowLauncherApps() {
-    @Implementation
-    fun startMainActivity(component: ComponentName, user: UserHandle, bounds: Rect?, options: Bundle?) {
-        if (component.packageName in failing) throw SecurityException("Activity not found")
-        started += component
-    }
-
-    @Implementation
-    override fun startAppDetailsActivity(component: ComponentName, user: UserHandle, bounds: Rect?, options: Bundle?) {
-        details += component
-    }
-
-    @Implementation
-    override fun getActivityList(packageName: String?, user: UserHandle): List<LauncherActivityInfo> {
-        gate.await()
-        if (loadFails) throw IllegalStateException()
-        if (user in unreadable) throw SecurityException("Profile is locked")
-        return super.getActivityList(packageName, user)
-    }
-
-    companion object {
-        val started = mutableListOf<ComponentName>()
-        val details = mutableListOf<ComponentName>()
-        val failing = mutableSetOf<String>()
-        val unreadable = mutableSetOf<UserHandle>()
-        var loadFails = false
-        var gate = CountDownLatch(0)
-
-        fun uninstall(packageName: String) {
-            ReflectionHelpers.getStaticField<Multimap<UserHandle, LauncherActivityInfo>>(ShadowLauncherApps::class.java, "activityList")
-                .entries().removeIf { it.value.componentName.packageName == packageName }
-            shadowOf(context.getSystemService(LauncherApps::class.java)).notifyPackageRemoved(packageName)
-        }
-    }
-}
 
 private val context: Context get() = RuntimeEnvironment.getApplication()
 private fun id(packageName: String, serial: Long = 0) = "$serial:$packageName/$packageName.MainActivity"
@@ -77,8 +34,9 @@ private fun id(packageName: String, serial: Long = 0) = "$serial:$packageName/$p
 @Config(shadows = [RecordingLauncherApps::class])
 class StartAppsTest {
     @Before
+    @After
     fun clean() {
-        RecordingLauncherApps.run { started.clear(); details.clear(); failing.clear(); unreadable.clear(); loadFails = false; gate = CountDownLatch(0) }
+        RecordingLauncherApps.run { failing.clear(); unreadable.clear(); loadFails = false; gate = CountDownLatch(0) }
     }
 
     private fun spinning(launcher: MainActivity) = launcher.composeScreen.run {
@@ -188,7 +146,7 @@ class StartAppsTest {
         val controller = SampleDevice.startHome()
         val launcher = Launcher(controller.get()).also { it.settle() }
         launcher.tap("Calendar")
-        assertEquals(listOf(ComponentName("com.android.calendar", "com.android.calendar.MainActivity")), RecordingLauncherApps.started)
+        assertEquals(listOf(ComponentName("com.android.calendar", "com.android.calendar.MainActivity")), RecordingLauncherApps.get().started)
         assertEquals(emptyList<String>(), launcher.model.state.value.recent)
         controller.pause().stop().restart().start().resume()
         idleFor()
@@ -198,7 +156,7 @@ class StartAppsTest {
         launcher.tap("Search apps")
         launcher.holdTag("drawer-${id("com.android.calendar")}")
         launcher.tap("App info")
-        assertEquals(RecordingLauncherApps.started, RecordingLauncherApps.details)
+        assertEquals(RecordingLauncherApps.get().started, RecordingLauncherApps.get().details)
     }
 
     @Test
@@ -215,6 +173,6 @@ class StartAppsTest {
         launcher.tap("Search apps")
         launcher.tapTag("drawer-${work.id}")
         assertTrue(launcher.shows("This profile is paused. Resume it in Android Settings."))
-        assertEquals(emptyList<ComponentName>(), RecordingLauncherApps.started)
+        assertEquals(emptyList<ComponentName>(), RecordingLauncherApps.get().started)
     }
 }

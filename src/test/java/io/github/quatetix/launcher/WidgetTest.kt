@@ -11,10 +11,8 @@ import android.os.UserHandle
 import android.os.UserManager
 import android.view.ViewGroup
 import android.widget.RemoteViews
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -82,12 +80,6 @@ private fun Launcher.queued(): List<Int> = mutableListOf<Int>().also { ids ->
 
 /** Enters edit mode by holding an empty cell. */
 private fun Launcher.edit() = holdTag("home-cell:0:3:5")
-
-private fun Launcher.type(tag: String, text: String) {
-    val node = screen.nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
-    node.config[SemanticsActions.SetText].action!!(AnnotatedString(text))
-    idleFor(400)
-}
 
 /** Opens Add widgets, searches for [query] and adds the first provider listed as widget [id]. */
 private fun Launcher.add(query: String, id: Int = 7) {
