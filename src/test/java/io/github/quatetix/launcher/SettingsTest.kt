@@ -43,7 +43,7 @@ class SettingsTest {
         val launcher = Launcher.start()
         launcher.openSettings()
         assertTrue(launcher.showsTag("close-settings"))
-        assertTrue(launcher.shows("Launcher") && launcher.shows("Version 0.3.21"))
+        assertTrue(launcher.shows("Aurora Launcher") && launcher.shows("Version 0.3.21"))
         launcher.tapTag("close-settings")
         assertFalse(launcher.showsTag("close-settings"))
         launcher.openSettings()

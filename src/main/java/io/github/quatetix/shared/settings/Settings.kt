@@ -145,12 +145,12 @@ fun SettingsToggle(
 }
 
 /**
- * The closing About group: the app's name and version.
+ * The closing About group: the app's name in the Aurora suite ("Aurora Launcher") and its version.
  */
 @Composable
 fun SettingsAbout(appName: String, versionName: String) {
     SettingsGroup("About") {
-        SettingsText(appName, "Version $versionName")
+        SettingsText("Aurora $appName", "Version $versionName")
     }
 }
 
