@@ -8,7 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** Home pages, dock, edit mode, swipe to search, unavailable apps, Back and the HOME intent. */
 @RunWith(RobolectricTestRunner::class)
@@ -169,10 +168,8 @@ class HomeTest {
 
     @Test
     fun homeIntentClosesEverythingAndReturnsToFirstPage() {
-        val context = RuntimeEnvironment.getApplication()
-        SampleDevice.apps.forEach { (pkg, label) -> SampleDevice.install(context, pkg, label) }
-        val controller = SampleDevice.startHome()
-        val launcher = Launcher(controller.get()).also { it.settle() }
+        val launcher = Launcher.start()
+        val controller = launcher.controller!!
         fun home() {
             controller.newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
             idleFor(400)

@@ -5,6 +5,7 @@ import androidx.activity.compose.ComposeScreen
 import androidx.activity.compose.composeScreen
 import androidx.compose.ui.geometry.Rect
 import java.time.Duration
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /** Moves the looper's clock on so effects run and the next frame is drawn. */
@@ -12,8 +13,8 @@ fun idleFor(millis: Long = 50) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 }
 
-/** A started launcher: the activity, its model and its screen. */
-class Launcher(val activity: MainActivity) {
+/** A started launcher: the activity, its model and its screen, and the host's controller when [start] made it. */
+class Launcher(val activity: MainActivity, val controller: ActivityController<MainActivity>? = null) {
     val model = SampleDevice.model(activity)
     val screen: ComposeScreen get() = activity.composeScreen
 
@@ -55,7 +56,8 @@ class Launcher(val activity: MainActivity) {
         fun start(apps: List<Pair<String, String>> = SampleDevice.apps): Launcher {
             val context = org.robolectric.RuntimeEnvironment.getApplication()
             apps.forEach { (packageName, label) -> SampleDevice.install(context, packageName, label) }
-            return Launcher(SampleDevice.startHome().get()).also { it.settle() }
+            val controller = SampleDevice.startHome()
+            return Launcher(controller.get(), controller).also { it.settle() }
         }
     }
 }

@@ -142,9 +142,8 @@ class StartAppsTest {
 
     @Test
     fun tappingATileStartsItAndRecordsItWhenHomeShowsAgain() {
-        SampleDevice.apps.forEach { (packageName, label) -> SampleDevice.install(context, packageName, label) }
-        val controller = SampleDevice.startHome()
-        val launcher = Launcher(controller.get()).also { it.settle() }
+        val launcher = Launcher.start()
+        val controller = launcher.controller!!
         launcher.tap("Calendar")
         assertEquals(listOf(ComponentName("com.android.calendar", "com.android.calendar.MainActivity")), RecordingLauncherApps.get().started)
         assertEquals(emptyList<String>(), launcher.model.state.value.recent)

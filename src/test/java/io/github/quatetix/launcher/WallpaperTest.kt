@@ -9,16 +9,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class WallpaperTest {
     @Test
     fun aNewHomeWallpaperTurnsDeviceWallpaperOnAndBarsFollow() {
-        val context = RuntimeEnvironment.getApplication()
-        SampleDevice.apps.forEach { (packageName, label) -> SampleDevice.install(context, packageName, label) }
-        val controller = SampleDevice.startHome()
-        val launcher = Launcher(controller.get()).also { it.settle() }
+        val launcher = Launcher.start()
+        val controller = launcher.controller!!
         val window = launcher.activity.window
         fun wallpaperOn() = launcher.model.state.value.preferences.wallpaper
         fun showsWallpaper() = window.attributes.flags and FLAG_SHOW_WALLPAPER != 0
@@ -26,7 +23,7 @@ class WallpaperTest {
         assertFalse(wallpaperOn() || showsWallpaper())
         assertTrue(lightBars())
         // The user applies a new Home wallpaper elsewhere and comes back to Home.
-        WallpaperManager.getInstance(context)
+        WallpaperManager.getInstance(launcher.activity)
             .setBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), null, true, WallpaperManager.FLAG_SYSTEM)
         controller.pause().resume()
         idleFor(100)
