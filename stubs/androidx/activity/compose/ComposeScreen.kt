@@ -3,8 +3,8 @@
 // scene (ImageComposeScene) the size of the activity's display, its coroutines on the Android main
 // looper, drawn again on the looper whenever something changed (at most one frame per 16 ms of looper
 // time). It provides LocalContext (the activity), LocalView (the activity's content view, where
-// AndroidView views attach and drag events arrive), LocalConfiguration, Android's touch timings and the
-// activity's Back dispatcher. `activity.composeScreen` is the handle tests and the start example use to
+// AndroidView views attach and drag events arrive), LocalConfiguration, the system theme from its night
+// mode, Android's touch timings and the activity's Back dispatcher. `activity.composeScreen` is the handle tests and the start example use to
 // draw a frame, find nodes, touch the screen and save a PNG.
 package androidx.activity.compose
 
@@ -23,6 +23,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.LocalSystemTheme
+import androidx.compose.ui.SystemTheme
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.pointer.PointerEventType
@@ -83,11 +86,16 @@ class ComposeScreen internal constructor(private val activity: ComponentActivity
         scheduleFrame()
     }
 
+    @Suppress("DEPRECATION")
+    @OptIn(InternalComposeUiApi::class)
     private fun provided(content: @Composable () -> Unit): @Composable () -> Unit = {
         CompositionLocalProvider(
             LocalContext provides activity,
             LocalView provides view,
             LocalConfiguration provides configuration,
+            // isSystemInDarkTheme() reads this, as Android's reads the configuration's night bits.
+            LocalSystemTheme provides
+                if (configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES) SystemTheme.Dark else SystemTheme.Light,
             LocalLayoutDirection provides
                 if (configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL) LayoutDirection.Rtl else LayoutDirection.Ltr,
             LocalViewConfiguration provides touch,

@@ -15,7 +15,10 @@ import android.os.Process
 import android.os.UserHandle
 import androidx.activity.compose.composeScreen
 import androidx.lifecycle.ViewModelProvider
+import io.github.quatetix.mail.MailProvider
+import io.github.quatetix.tasks.TasksProvider
 import java.io.File
+import java.time.LocalDate
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -100,8 +103,10 @@ object SampleDevice {
 }
 
 /**
- * The start example: installs sample apps, starts the launcher, waits for loading to end, prints
- * Home and writes the screen to target/launcher-home.png. Run by the README's start command.
+ * The start example: installs sample apps, gives Aurora Mail and Aurora Tasks (their stand-in
+ * providers) some mail and tasks, starts the launcher, waits for loading and badges, prints Home
+ * with its badge counts and writes the screen to target/launcher-home.png. Run by the README's
+ * start command.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
@@ -109,10 +114,17 @@ class StartExample {
     fun start() {
         val context = org.robolectric.RuntimeEnvironment.getApplication()
         SampleDevice.apps.forEach { (packageName, label) -> SampleDevice.install(context, packageName, label) }
+        Robolectric.setupContentProvider(MailProvider::class.java, AuroraContract.Mail.AUTHORITY)
+        Robolectric.setupContentProvider(TasksProvider::class.java, AuroraContract.Tasks.AUTHORITY)
+        val resolver = context.contentResolver
+        listOf("Welcome", "Trip plans", "Invoice").forEach { MailProvider.addMail(resolver, subject = it) }
+        MailProvider.addMail(resolver, read = true, subject = "Newsletter")
+        TasksProvider.addTask(resolver, LocalDate.now().minusDays(1), title = "Pay rent")
+        TasksProvider.addTask(resolver, LocalDate.now().plusWeeks(1), title = "Dentist")
         val controller = SampleDevice.startHome()
         val activity = controller.get()
         val model = SampleDevice.model(activity)
-        SampleDevice.settle({ !model.state.value.loading })
+        SampleDevice.settle({ !model.state.value.loading && model.state.value.apps.count { it.badge > 0 } == 2 })
         SampleDevice.settle(millis = 500)
         val state = model.state.value
         val names = state.apps.associate { it.id to it.label } +
@@ -124,6 +136,7 @@ class StartExample {
         state.preferences.positions.sortedWith(compareBy({ it.page }, { it.row }, { it.column })).forEach {
             println("Page ${it.page}, row ${it.row}, column ${it.column}, ${it.width}x${it.height}: ${names[it.key] ?: it.key}")
         }
+        println("Badges: " + state.apps.filter { it.badge > 0 }.joinToString { "${it.label} ${it.badge}" })
         state.error?.let { println("Message: $it") }
         val file = File("target/launcher-home.png")
         activity.composeScreen.savePng(file)

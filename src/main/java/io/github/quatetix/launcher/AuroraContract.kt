@@ -1,9 +1,7 @@
 package io.github.quatetix.launcher
 
 import android.content.ActivityNotFoundException
-import android.content.Intent
 import android.net.Uri
-import java.net.URISyntaxException
 import java.time.LocalDate
 
 /**
@@ -53,14 +51,6 @@ object AuroraContract {
             arrayOf("0", LocalDate.now().toString())
         },
     )
-
-    /** The intent a shortcut key stands for, or null when the key is no intent URI. */
-    fun parseUri(uri: String): Intent? =
-        try {
-            Intent.parseUri(uri, Intent.URI_INTENT_SCHEME)
-        } catch (_: URISyntaxException) {
-            null
-        }
 }
 
 /**

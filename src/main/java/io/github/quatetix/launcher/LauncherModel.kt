@@ -668,10 +668,8 @@ class LauncherModel @JvmOverloads constructor(
         preferences.detach(widget.key).copy(widgets = preferences.widgets - widget, removing = (preferences.removing + id).distinct())
     }
 
-    /** Widget [id] works again: a setup resuming it ends and its id is no longer queued to be freed. */
-    fun showWidget(id: Int): Boolean = update { preferences ->
-        preferences.copy(pending = preferences.pending?.takeUnless { it.widget.id == id }, removing = preferences.removing - id)
-    }
+    /** Widget [id] works again: its id is no longer queued to be freed. A setup resuming it goes on. */
+    fun showWidget(id: Int): Boolean = update { preferences -> preferences.copy(removing = preferences.removing - id) }
 
     /** Records the widget setup in progress; another widget's setup must end first. */
     fun pendWidget(pending: PendingWidget): Boolean = update { preferences ->

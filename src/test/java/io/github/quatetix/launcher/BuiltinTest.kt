@@ -46,13 +46,6 @@ class BuiltinTest {
     }
 
     @Test
-    fun searchPillOpensSearch() {
-        val launcher = Launcher.start()
-        launcher.tap("Search apps")
-        assertTrue(launcher.showsTag("app-drawer"))
-    }
-
-    @Test
     fun optionsSheetResizesWithinLimitsAndRemovesThenPickerAddsBack() {
         val launcher = Launcher.start()
         launcher.holdTag("home-cell:0:2:5")

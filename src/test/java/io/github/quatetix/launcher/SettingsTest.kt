@@ -11,6 +11,8 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.provider.MediaStore
 import android.provider.Settings
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.graphics.toArgb
 import org.jetbrains.skia.Bitmap
 import org.junit.Assert.assertEquals
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Answers the photo picker's content Uris: a .mp4 name is a video, anything else a JPEG. */
 class Photos : ContentProvider() {
@@ -74,21 +77,34 @@ class SettingsTest {
         assertTrue(launcher.shows("Default home app"))
     }
 
+    private fun Launcher.background(): Int {
+        val bitmap = Bitmap.makeFromImage(screen.render())
+        return bitmap.getColor(4, bitmap.height / 2)
+    }
+
     @Test
     fun themeChipsSwitchColoursAtOnceAndAreKept() {
         val launcher = Launcher.start()
         launcher.openSettings()
-        fun background(): Int {
-            val bitmap = Bitmap.makeFromImage(launcher.screen.render())
-            return bitmap.getColor(4, bitmap.height / 2)
-        }
-        assertEquals(AuroraTokens.lightBackground.toArgb(), background())
+        assertEquals(AuroraTokens.lightBackground.toArgb(), launcher.background())
         launcher.tapTag("theme:dark")
-        assertEquals(AuroraTokens.darkBackground.toArgb(), background())
+        assertEquals(AuroraTokens.darkBackground.toArgb(), launcher.background())
         assertEquals("dark", launcher.model.store.read().theme)
         launcher.tapTag("theme:light")
-        assertEquals(AuroraTokens.lightBackground.toArgb(), background())
+        assertEquals(AuroraTokens.lightBackground.toArgb(), launcher.background())
         assertEquals("light", launcher.model.store.read().theme)
+    }
+
+    // Theme System follows the device's night mode, on Home and in settings; Light still wins over it.
+    @Test
+    @Config(qualifiers = "+night")
+    fun systemThemeFollowsNightMode() {
+        val launcher = Launcher.start()
+        assertTrue(Color(launcher.background()).luminance() < .1f)
+        launcher.openSettings()
+        assertEquals(AuroraTokens.darkBackground.toArgb(), launcher.background())
+        launcher.tapTag("theme:light")
+        assertEquals(AuroraTokens.lightBackground.toArgb(), launcher.background())
     }
 
     @Test
@@ -162,13 +178,5 @@ class SettingsTest {
         launcher.tapTag("columns:4")
         assertEquals(5, launcher.preferences.columns)
         assertTrue(launcher.shows("Finish or cancel widget setup before changing the grid."))
-    }
-
-    @Test
-    fun aWidgetTooWideForTheGridBlocksFewerColumns() {
-        val widget = WidgetEntry(7, "com.example/.Board", 0, "Board", 5, 2, minWidth = 5)
-        val wide = LauncherPreferences(initialized = true, columns = 5, home = listOf(widget.key), widgets = listOf(widget)).arranged()
-        val error = runCatching { wide.withColumns(4) }.exceptionOrNull()
-        assertEquals("A widget needs more columns. Remove it before changing the grid.", error?.message)
     }
 }

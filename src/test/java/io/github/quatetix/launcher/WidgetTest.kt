@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
+import android.os.Bundle
 import android.os.Process
 import android.os.UserHandle
 import android.os.UserManager
@@ -18,12 +19,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAppWidgetManager
 import org.robolectric.shadows.ShadowUserManager
 import org.robolectric.util.ReflectionHelpers
 
@@ -63,6 +69,13 @@ private fun provider(
     if (configure) this.configure = ComponentName(PACKAGE, "$PACKAGE.Configure")
     shadowOf(manager).addInstalledProvider(this)
     shadowOf(manager).addInstalledProvidersForProfile(user, this)
+}
+
+/** A device where this launcher may not bind widgets yet: only the user's grant in the bind activity binds one. */
+@Implements(AppWidgetManager::class)
+class AskingAppWidgetManager : ShadowAppWidgetManager() {
+    @Implementation
+    override fun bindAppWidgetIdIfAllowed(appWidgetId: Int, provider: ComponentName?, options: Bundle?) = false
 }
 
 private fun allowBinding() = shadowOf(manager).setAllowedToBindAppWidgets(true)
@@ -273,6 +286,31 @@ class WidgetTest {
         launcher.tap("Weather widget options")
         launcher.tap("Click to re-add")
         assertFalse(launcher.shows("Widget unavailable") || launcher.shows(UNAVAILABLE))
+        launcher.assertHosted(9)
+    }
+
+    // Job 21: where binding needs the user's permission, re-adding asks for it; a refusal leaves the widget unavailable.
+    @Test
+    @Config(shadows = [AskingAppWidgetManager::class])
+    fun unavailableWidgetReaddsWithPermission() {
+        shadowOf(context.getSystemService(UserManager::class.java)!!)
+            .setUserState(Process.myUserHandle(), ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED)
+        val info = provider("Weather")
+        val launcher = Launcher.start()
+        launcher.saved(9, "Weather")
+        val activity = shadowOf(launcher.activity)
+        launcher.tap("Weather widget options")
+        launcher.tap("Click to re-add")
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(launcher.shows(UNAVAILABLE))
+        launcher.tap("Weather widget options")
+        launcher.tap("Click to re-add")
+        val bind = activity.nextStartedActivityForResult.intent
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, bind.action)
+        shadowOf(manager).bindAppWidgetId(9, info.provider)
+        activity.receiveResult(bind, Activity.RESULT_OK, null)
+        assertFalse(launcher.shows(UNAVAILABLE))
+        assertNull(launcher.preferences.pending)
         launcher.assertHosted(9)
     }
 
