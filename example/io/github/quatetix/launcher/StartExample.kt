@@ -88,6 +88,12 @@ object SampleDevice {
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME),
     ).setup()
 
+    /** Registers the Aurora Mail and Aurora Tasks stand-in providers, as if both apps were installed. */
+    fun installAuroraProviders() {
+        Robolectric.setupContentProvider(MailProvider::class.java, AuroraContract.Mail.AUTHORITY)
+        Robolectric.setupContentProvider(TasksProvider::class.java, AuroraContract.Tasks.AUTHORITY)
+    }
+
     fun model(activity: MainActivity): LauncherModel =
         ViewModelProvider.create(activity.viewModelStore).get(LauncherModel::class)
 
@@ -114,8 +120,7 @@ class StartExample {
     fun start() {
         val context = org.robolectric.RuntimeEnvironment.getApplication()
         SampleDevice.apps.forEach { (packageName, label) -> SampleDevice.install(context, packageName, label) }
-        Robolectric.setupContentProvider(MailProvider::class.java, AuroraContract.Mail.AUTHORITY)
-        Robolectric.setupContentProvider(TasksProvider::class.java, AuroraContract.Tasks.AUTHORITY)
+        SampleDevice.installAuroraProviders()
         val resolver = context.contentResolver
         listOf("Welcome", "Trip plans", "Invoice").forEach { MailProvider.addMail(resolver, subject = it) }
         MailProvider.addMail(resolver, read = true, subject = "Newsletter")

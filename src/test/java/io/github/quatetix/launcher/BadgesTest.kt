@@ -30,15 +30,10 @@ class BadgesTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private val resolver get() = context.contentResolver
 
-    private fun installProviders() {
-        Robolectric.setupContentProvider(MailProvider::class.java, AuroraContract.Mail.AUTHORITY)
-        Robolectric.setupContentProvider(TasksProvider::class.java, AuroraContract.Tasks.AUTHORITY)
-    }
-
     /** Job 25: Home's Mail and Tasks tiles show their counts, follow changes, and go when badges are off. */
     @Test
     fun homeTilesShowMailAndTaskCounts() {
-        installProviders()
+        SampleDevice.installAuroraProviders()
         val unread = MailProvider.addMail(resolver)
         MailProvider.addMail(resolver)
         MailProvider.addMail(resolver, read = true)
@@ -81,7 +76,7 @@ class BadgesTest {
     @Suppress("DEPRECATION")
     @Test
     fun workAndPausedAppsNeverBadgedAndFolderSumsItsApps() {
-        installProviders()
+        SampleDevice.installAuroraProviders()
         repeat(3) { MailProvider.addMail(resolver) }
         TasksProvider.addTask(resolver, LocalDate.now())
         val users = shadowOf(context.getSystemService(UserManager::class.java))

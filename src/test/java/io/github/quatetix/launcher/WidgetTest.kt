@@ -80,6 +80,10 @@ class AskingAppWidgetManager : ShadowAppWidgetManager() {
 
 private fun allowBinding() = shadowOf(manager).setAllowedToBindAppWidgets(true)
 
+/** This profile is running and unlocked, so its providers can be bound. */
+private fun unlockUser() = shadowOf(context.getSystemService(UserManager::class.java)!!)
+    .setUserState(Process.myUserHandle(), ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED)
+
 private val Launcher.widgets: WidgetHostController get() = ReflectionHelpers.getField(activity, "widgets")
 private val Launcher.preferences get() = model.state.value.preferences
 
@@ -273,8 +277,7 @@ class WidgetTest {
     @Test
     fun unavailableWidgetReadds() {
         allowBinding()
-        shadowOf(context.getSystemService(UserManager::class.java)!!)
-            .setUserState(Process.myUserHandle(), ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED)
+        unlockUser()
         val launcher = Launcher.start()
         launcher.saved(9, "Weather")
         assertTrue(launcher.shows(UNAVAILABLE))
@@ -293,8 +296,7 @@ class WidgetTest {
     @Test
     @Config(shadows = [AskingAppWidgetManager::class])
     fun unavailableWidgetReaddsWithPermission() {
-        shadowOf(context.getSystemService(UserManager::class.java)!!)
-            .setUserState(Process.myUserHandle(), ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED)
+        unlockUser()
         val info = provider("Weather")
         val launcher = Launcher.start()
         launcher.saved(9, "Weather")
@@ -319,8 +321,7 @@ class WidgetTest {
     fun unavailableWidgetHidesOrReconfigures() {
         provider("Notes", configure = true)
         allowBinding()
-        shadowOf(context.getSystemService(UserManager::class.java)!!)
-            .setUserState(Process.myUserHandle(), ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED)
+        unlockUser()
         val launcher = Launcher.start()
         launcher.saved(9, "Weather")
         launcher.saved(11, "Notes")
