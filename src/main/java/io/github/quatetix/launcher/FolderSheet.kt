@@ -43,6 +43,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
@@ -95,10 +96,11 @@ internal fun FolderSheet(
     // step for the old one before the new sheet takes over.
     DisposableEffect(drag, folder.id) { FolderSheetFolderSheetLambdaInlinedOnDisposeClosure15x0x1(drag) }
     // Auto-scroll the grid while a dragged app hovers near its top or bottom edge.
+    val currentFolder by rememberUpdatedState(folder)
     LaunchedEffect(drag.key) {
-        // The loop runs only while the dragged key belongs to this folder; once it is dropped
-        // elsewhere or removed, the effect ends without being cancelled by a key change.
-        while (folder.apps.contains(drag.key)) {
+        // The loop runs only while the dragged key belongs to this folder as it is now; once it is
+        // dropped elsewhere or removed, the effect ends without being cancelled by a key change.
+        while (currentFolder.apps.contains(drag.key)) {
             val point = drag.point
             val area = gridBounds
             // A point outside the grid's horizontal span, or no known point or bounds, means no

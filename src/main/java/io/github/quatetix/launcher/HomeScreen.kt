@@ -168,8 +168,8 @@ fun WorkspaceScreen(
     // page 2 is the library.
     val onLibrary = pager.currentPage == homePages
     // Runs after every successful composition and reports only home pages, so the caller never
-    // receives the library index.
-    SideEffect { if (!onLibrary) onHomePage(pager.currentPage) }
+    // receives the library index. The page is also kept for Back from the library.
+    SideEffect { if (!onLibrary) onHomePage(pager.currentPage.also { lastPage = it }) }
     // Swipe-down search is allowed only when nothing else claims the screen: no edit mode, no
     // folder, picker, menu or dialog, no drag in progress, and not on the library.
     val searchEnabled = active && !editing && !onLibrary && openFolder == null &&
@@ -631,14 +631,14 @@ internal fun WidgetSheet(
                                     // once and the widget is shown again. Otherwise setup begins
                                     // with a resume tag naming this entry, and the activity's
                                     // setup flow starts only when the context is a MainActivity.
-                                    val configured = widgets.configurable(info)
+                                    val configured = !widgets.configurable(info)
                                     if (configured) widgets.finishSetup(info)
                                     else widgets.beginSetup(info, "resume:${entry.id}")
                                     if (configured) model.showWidget(entry.id)
                                     else (context as? MainActivity)?.startWidgetSetup()
                                 }
                             }
-                        ) { Text(if (widgets.configurable(info)) "Click to re-add" else "Reconfigure") }
+                        ) { Text(if (widgets.configurable(info)) "Reconfigure" else "Click to re-add") }
                     }
                 }
             }

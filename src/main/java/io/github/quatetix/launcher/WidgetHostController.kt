@@ -91,8 +91,8 @@ class WidgetHostController(private val activity: Activity, private val model: La
     fun canBind(info: AppWidgetProviderInfo): Boolean =
         users.isUserUnlocked(info.profile) && !users.isQuietModeEnabled(info.profile)
 
-    /** True when the provider needs no configuration, so adding it back finishes at once. */
-    fun configurable(info: AppWidgetProviderInfo): Boolean = info.configure == null
+    /** True when the provider has a configure activity to run after binding. */
+    fun configurable(info: AppWidgetProviderInfo): Boolean = info.configure != null
 
     /** The entry the provider's widget would get with [id] on the current grid. */
     fun entry(provider: WidgetProvider, id: Int): WidgetEntry = widgetEntry(
@@ -155,7 +155,7 @@ class WidgetHostController(private val activity: Activity, private val model: La
 
     // A bound widget is placed at once unless its provider has a configure activity to run first.
     private fun bound(pending: PendingWidget, info: AppWidgetProviderInfo) {
-        if (configurable(info)) model.placePendingWidget()
+        if (!configurable(info)) model.placePendingWidget()
         else if (model.pendWidget(pending.copy(stage = "configure"))) configure(pending.widget.id, info)
     }
 

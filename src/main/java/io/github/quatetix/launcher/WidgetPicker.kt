@@ -211,9 +211,8 @@ fun WidgetPicker(
                         )
                     }
                 }
-                // Only provider matches are checked here, so this line appears even when a
-                // built-in matched the query.
-                if (filtered.isEmpty() && query.isNotBlank()) {
+                // Shown only when neither a provider nor a built-in matched the query.
+                if (filtered.isEmpty() && filteredBuiltins.isEmpty() && query.isNotBlank()) {
                     item {
                         Text(
                             "No matching widgets",

@@ -122,6 +122,14 @@ class HomeTest {
         assertTrue(launcher.shows("App Library"))
         launcher.back()
         assertTrue(launcher.shows("AURORA") && launcher.showsTag("home-item:$calendar"))
+        // Back from the Library returns to the home page it was opened from.
+        val settings = id("com.android.settings")
+        launcher.model.drop(settings, 1, 2, 3)
+        assertTrue(launcher.showsTag("home-page:1"))
+        launcher.tapTag("home-page:1")
+        launcher.tapTag("library-page")
+        launcher.back()
+        assertTrue(launcher.showsTag("home-item:$settings"))
     }
 
     @Test
