@@ -4,8 +4,8 @@
 // looper, drawn again on the looper whenever something changed (at most one frame per 16 ms of looper
 // time). It provides LocalContext (the activity), LocalView (the activity's content view, where
 // AndroidView views attach and drag events arrive), LocalConfiguration, the system theme from its night
-// mode, Android's touch timings and the activity's Back dispatcher. `activity.composeScreen` is the handle tests and the start example use to
-// draw a frame, find nodes, touch the screen and save a PNG.
+// mode, Android's touch timings and the activity's Back dispatcher. `activity.composeScreen` is the
+// handle tests and the start example use to draw a frame, find nodes, touch the screen and save a PNG.
 package androidx.activity.compose
 
 import android.content.Context
