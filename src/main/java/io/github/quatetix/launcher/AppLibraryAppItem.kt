@@ -26,8 +26,8 @@ private class AppLibraryAppItem(
         AppTile(
             app,
             Modifier.fillMaxWidth(),
-            remember(onLaunch) { AppLibraryAppLibraryClosure2x2x1x1x1x2x1x1(onLaunch, expanded) },
-            remember(onMenu) { AppLibraryAppLibraryClosure2x2x1x1x1x2x2x1(onMenu, expanded) },
+            remember(onLaunch) { CollapseThenLaunch(onLaunch, expanded) },
+            remember(onMenu) { CollapseThenMenu(onMenu, expanded) },
             drag = drag,
         )
     }

@@ -49,7 +49,7 @@ internal class AppLibraryGroupItem(
                 shape = RoundedCornerShape(28.dp),
                 color = MaterialTheme.colorScheme.surface.copy(alpha = 0.9f),
             ) {
-                AppLibraryAppLibraryClosure1x1x1x2x1x2(
+                LibraryGroupGrid(
                     entries,
                     category,
                     onLaunch,

@@ -152,7 +152,7 @@ internal fun FolderAppPicker(
                 // The row is called directly: the Compose compiler gives a class with a composable
                 // function supertype no bridge, so it cannot be handed over as the function value.
                 items(results.size, key = { results[it].id }) { index ->
-                    FolderAppsFolderAppPickerLambdaInlinedItemsDefaultClosure12x0x3x0x4(results, colorScheme, remaining, selection)(this, index)
+                    FolderAppPickerRow(results, colorScheme, remaining, selection)(this, index)
                 }
             }
             // The button hides the keyboard before any action. An open folder adds its selection

@@ -94,7 +94,7 @@ internal fun FolderSheet(
     var gridBounds by remember { mutableStateOf<Rect?>(null) }
     // Keyed on both the drag and the folder id, so switching to another folder runs the dispose
     // step for the old one before the new sheet takes over.
-    DisposableEffect(drag, folder.id) { FolderSheetFolderSheetLambdaInlinedOnDisposeClosure15x0x1(drag) }
+    DisposableEffect(drag, folder.id) { ClearFolderAreas(drag) }
     // Auto-scroll the grid while a dragged app hovers near its top or bottom edge.
     val currentFolder by rememberUpdatedState(folder)
     LaunchedEffect(drag.key) {
@@ -121,7 +121,7 @@ internal fun FolderSheet(
             }
             // Negative direction scrolls toward the first row, positive toward the last; 24 px per
             // 40 ms tick gives about 600 px per second.
-            if (direction != 0f) gridState.scroll(block = FolderSheetFolderSheetClosure2x1x1(direction))
+            if (direction != 0f) gridState.scroll(block = FolderGridScrollBy(direction))
             // The delay also keeps the loop from spinning when no scroll is needed, since it
             // re-reads the drag point and bounds every tick.
             delay(40)
@@ -271,7 +271,7 @@ internal fun FolderSheet(
                             key = { folder.apps[it] },
                             // Called directly: a class with a composable function supertype gets no
                             // bridge from the Compose compiler, so it cannot be passed as the value.
-                            itemContent = { index -> FolderSheetFolderSheetLambdaInlinedItemsDefaultClosure17x2x2x2x0x5(
+                            itemContent = { index -> FolderMemberTile(
                                 folder.apps,
                                 folder,
                                 drag,

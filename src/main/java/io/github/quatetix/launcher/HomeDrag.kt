@@ -202,7 +202,7 @@ fun rememberHomeDrag(): HomeDrag {
     DisposableEffect(view, drag) {
         // Platform drag events on this view are all routed into the shared drag state.
         view.setOnDragListener { _, event -> drag.event(event) }
-        HomeDragRememberHomeDragLambdaInlinedOnDisposeClosure1x0x1(view)
+        ClearDragListener(view)
     }
     // Keyed on target and key, so moving to another target cancels the pending delay and clears
     // readiness again.
@@ -273,7 +273,7 @@ fun Modifier.homeDraggable(
     // The gesture handler restarts whenever the item key or the drag state object changes.
     return itemModifier.pointerInput(key, drag) {
         awaitEachGesture(
-            HomeDragHomeDraggableClosure2x1x1(view, drag, key, label, icon, holdState, menuState, clickState)
+            homeDraggableGesture(view, drag, key, label, icon, holdState, menuState, clickState)
         )
     }
 }

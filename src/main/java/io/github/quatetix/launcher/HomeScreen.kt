@@ -902,7 +902,7 @@ private fun renderPageContent(
     // The resize handles turn dragged pixels into cells.
     val cellPx = scope.constraints.maxWidth.toFloat() / columns to scope.constraints.maxHeight.toFloat() / HOME_ROWS
     val editHold = remember(editing) { { setEditing(editing, true) } }
-    val emptyHold = remember(editing) { HomeScreenWorkspaceScreenClosure14x4x2x1x1(editing) }
+    val emptyHold = remember(editing) { LongPressToEdit(editing) }
     for (row in 0 until HOME_ROWS) for (column in 0 until columns) {
         val target = DropTarget(page, column, row)
         // The cell under a drag is outlined, as open-folder members are.

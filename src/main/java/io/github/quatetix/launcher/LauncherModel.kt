@@ -157,7 +157,7 @@ class LauncherModel @JvmOverloads constructor(
             // Saves are written one by one on the IO dispatcher. Because the channel is conflated,
             // a burst of launches stores only the newest list.
             for (ids in recentWrites) {
-                val saved = withContext(Dispatchers.IO, LauncherModelSavedClosure1x1(this@LauncherModel, ids))
+                val saved = withContext(Dispatchers.IO, WriteRecent(this@LauncherModel, ids))
                 if (!saved) {
                     mutable.value = mutable.value.copy(
                         error = "Recent apps could not be saved. Check available storage.",
@@ -209,7 +209,7 @@ class LauncherModel @JvmOverloads constructor(
         refreshing = true
         viewModelScope.launch {
             try {
-                val (apps, partial) = withContext(Dispatchers.IO, LauncherModelRefreshClosure1x1(this@LauncherModel))
+                val (apps, partial) = withContext(Dispatchers.IO, DiscoverApps(this@LauncherModel))
                 val current = mutable.value.preferences
                 // The home screen is seeded only on the first load that finds apps. An empty
                 // result leaves the preferences uninitialized, so seeding is tried again on a

@@ -33,7 +33,7 @@ fun widgetRequest(id: Int, configure: Boolean) =
 class WidgetHostController(private val activity: Activity, private val model: LauncherModel) {
     private val manager = AppWidgetManager.getInstance(activity)
     private val users = activity.getSystemService(UserManager::class.java)!!
-    internal val host = WidgetHostControllerHostClosure(WIDGET_HOST_ID, this, activity)
+    internal val host = LauncherWidgetHost(WIDGET_HOST_ID, this, activity)
     private var started = false
     private var visible = true
     // The workspace grid in dp: the measured one wins over the pager size.
@@ -78,7 +78,7 @@ class WidgetHostController(private val activity: Activity, private val model: La
     fun providers(): List<WidgetProvider> = users.userProfiles
         .flatMap { manager.getInstalledProvidersForProfile(it) }
         .map(::provider)
-        .sortedWith(WidgetHostControllerProvidersInlinedCompareByClosure(Collator.getInstance()))
+        .sortedWith(ProviderLabelComparator(Collator.getInstance()))
 
     fun label(info: AppWidgetProviderInfo): String =
         info.loadLabel(activity.packageManager) ?: info.provider.shortClassName
@@ -236,7 +236,7 @@ class WidgetHostController(private val activity: Activity, private val model: La
 
     /** A view showing a generated or layout preview, which takes no touches. */
     fun previewView(provider: WidgetProvider, preview: WidgetPreview): View =
-        WidgetHostControllerPreviewViewClosure(activity).apply {
+        TouchBlockingFrame(activity).apply {
             addView(AppWidgetHostView(activity).apply {
                 setAppWidget(AppWidgetManager.INVALID_APPWIDGET_ID, provider.info)
                 updateAppWidget(preview.remote ?: RemoteViews(provider.info.provider.packageName, provider.info.previewLayout))

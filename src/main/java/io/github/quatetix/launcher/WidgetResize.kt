@@ -87,7 +87,7 @@ fun LauncherPreferences.resized(position: Placement): LauncherPreferences {
             // A change in any of these keys restarts the pointerInput block, which cancels any
             // drag in progress.
             val dragKeys=arrayOf(position.key,edge,limits,columns,cancelKey,cellWidth,cellHeight)
-            val resizeHandler=remember(currentPosition,previewAction,commitAction,cancelAction,horizontal,cellWidth,cellHeight,edge,limits,columns){WidgetResizeResizeHandlesClosure1x2x2x1(currentPosition,previewAction,commitAction,cancelAction,horizontal,cellWidth,cellHeight,edge,limits,columns)}
+            val resizeHandler=remember(currentPosition,previewAction,commitAction,cancelAction,horizontal,cellWidth,cellHeight,edge,limits,columns){ResizeDragHandler(currentPosition,previewAction,commitAction,cancelAction,horizontal,cellWidth,cellHeight,edge,limits,columns)}
             Box(handle.pointerInput(*dragKeys,block=resizeHandler),contentAlignment=Alignment.Center){Box(Modifier.size(if(horizontal)5.dp else 18.dp,if(horizontal)18.dp else 5.dp).background(color,RoundedCornerShape(5.dp)))}
         }
     }

@@ -1,8 +1,0 @@
-package io.github.quatetix.launcher
-
-/**
- * Default content type: every item yields null, so all items share one type.
- */
-object AppLibraryAppLibraryLambdaInlinedItemsDefaultClosure4x0x0x1 : (Any?) -> Any? {
-    override fun invoke(item: Any?): Nothing? = null
-}

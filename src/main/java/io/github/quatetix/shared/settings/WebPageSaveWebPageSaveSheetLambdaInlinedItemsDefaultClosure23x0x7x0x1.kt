@@ -1,9 +1,0 @@
-package io.github.quatetix.shared.settings
-
-// Default content type for the destination list: every item has none.
-object WebPageSaveWebPageSaveSheetLambdaInlinedItemsDefaultClosure23x0x7x0x1 : (Any?) -> Nothing? {
-    /**
-     * Returning null for every item puts all rows in one content type for reuse.
-     */
-    override fun invoke(item: Any?): Nothing? = null
-}
