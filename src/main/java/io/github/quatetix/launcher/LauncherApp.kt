@@ -1,6 +1,6 @@
 /*
  * Root composable of the launcher: it collects the model's state, resolves the theme and keeps the
- * UI flags (drawer, wallpaper chooser, search, settings, selected app, folder picker, page). These
+ * UI flags (drawer, search, search query, settings, selected app, folder picker, page). These
  * flags go down to LauncherAppContent as state holders, which it reads and changes. Home requests
  * and home drags reset some of them. Wallpaper visibility and bar style are derived from the flags
  * and reported to the host through callbacks.
@@ -117,10 +117,10 @@ fun LauncherApp(
         "light" -> false
         else -> isSystemInDarkTheme()
     }
-    // Saveable flags survive recreation. The chooser, selected app and folder request use plain
+    // Saveable flags survive recreation. The search flag, selected app and folder request use plain
     // remember and start empty again.
     val drawerOpen = rememberSaveable { mutableStateOf(false) }
-    val wallpaperChooserOpen = remember { mutableStateOf(false) }
+    val showSearch = remember { mutableStateOf(false) }
     val searchQuery = rememberSaveable { mutableStateOf("") }
     val settingsOpen = rememberSaveable { mutableStateOf(false) }
     val selectedApp = remember { mutableStateOf<AppEntry?>(null) }
@@ -144,7 +144,7 @@ fun LauncherApp(
     // app detail, folder picker and keyboard.
     LaunchedEffect(homeRequest) {
         // The effect also runs on first composition. A repeated equal homeRequest does not rerun
-        // it. The search query, page index and wallpaper chooser are left as they are.
+        // it. The search query, page index and search flag are left as they are.
         drawerOpen.value = false
         settingsOpen.value = false
         selectedApp.value = null
@@ -184,21 +184,21 @@ fun LauncherApp(
             model = model,
             launcherState = launcherState,
             isDark = darkTheme,
-            workspaceIndex = homeRequest,
+            homeRequest = homeRequest,
             drawerOpen = drawerOpen,
-            showSearch = wallpaperChooserOpen,
+            showSearch = showSearch,
             searchQuery = searchQuery,
             settingsOpen = settingsOpen,
             selectedApp = selectedApp,
-            folderOpen = chooseFolderApps,
-            folderTitle = folderRequest,
+            folderPickerOpen = chooseFolderApps,
+            folderRequest = folderRequest,
             workspacePage = pageIndex,
             drag = drag,
             keyboard = keyboard,
             widgetHost = widgets,
-            onSearch = onDefault,
-            onRefresh = onChooseWallpaperPhoto,
-            onDone = onWallpaperSettings,
+            onDefault = onDefault,
+            onChooseWallpaperPhoto = onChooseWallpaperPhoto,
+            onWallpaperSettings = onWallpaperSettings,
         )
     }
 }
@@ -206,7 +206,7 @@ fun LauncherApp(
 /*
  * Builds the launcher screen as one full-size Box whose children are stacked in order, so later
  * layers draw above earlier ones. A set of caller-owned MutableState flags (drawerOpen,
- * settingsOpen, selectedApp, folderOpen) decides which overlays exist, and the callbacks passed to
+ * settingsOpen, selectedApp, folderPickerOpen) decides which overlays exist, and the callbacks passed to
  * each child flip those flags. While any overlay flag is set, the workspace is disabled and
  * removed from the accessibility tree. The error dialog and loading spinner follow launcherState,
  * not the flags.
@@ -223,17 +223,17 @@ private fun LauncherAppContent(
     showSearch: MutableState<Boolean>,
     settingsOpen: MutableState<Boolean>,
     selectedApp: MutableState<AppEntry?>,
-    folderOpen: MutableState<Boolean>,
-    folderTitle: MutableState<String?>,
+    folderPickerOpen: MutableState<Boolean>,
+    folderRequest: MutableState<String?>,
     workspacePage: MutableIntState,
     searchQuery: MutableState<String>,
     widgetHost: WidgetHostController?,
     drag: HomeDrag,
     keyboard: SoftwareKeyboardController?,
-    onSearch: () -> Unit,
-    onRefresh: () -> Unit,
-    onDone: () -> Unit,
-    workspaceIndex: Int,
+    onDefault: () -> Unit,
+    onChooseWallpaperPhoto: () -> Unit,
+    onWallpaperSettings: () -> Unit,
+    homeRequest: Int,
 ) {
     val colors = MaterialTheme.colorScheme
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
@@ -246,28 +246,28 @@ private fun LauncherAppContent(
             modifier = Modifier
                 .alpha(if (drawerOpen.value) 0f else 1f)
                 .then(
-                    if (!drawerOpen.value && !settingsOpen.value && selectedApp.value == null && !folderOpen.value) Modifier
+                    if (!drawerOpen.value && !settingsOpen.value && selectedApp.value == null && !folderPickerOpen.value) Modifier
                     else Modifier.clearAndSetSemantics { }
                 ),
             contentAlignment = Alignment.TopStart,
         ) {
-            // folderRequest comes from folderTitle, and the workspace clears it through
-            // onFolderRequestHandled; page changes are written back into workspacePage.
+            // The workspace clears folderRequest through onFolderRequestHandled; page changes are
+            // written back into workspacePage.
             WorkspaceScreen(
                 model = model,
                 state = launcherState.value,
                 drag = drag,
                 widgets = widgetHost,
-                homeRequest = workspaceIndex,
+                homeRequest = homeRequest,
                 onSearch = {
                     showSearch.value = true
                     drawerOpen.value = true
                 },
                 onSettings = { settingsOpen.value = true },
                 onMenu = { selectedApp.value = it },
-                active = !drawerOpen.value && !settingsOpen.value && selectedApp.value == null && !folderOpen.value,
-                folderRequest = folderTitle.value,
-                onFolderRequestHandled = { folderTitle.value = null },
+                active = !drawerOpen.value && !settingsOpen.value && selectedApp.value == null && !folderPickerOpen.value,
+                folderRequest = folderRequest.value,
+                onFolderRequestHandled = { folderRequest.value = null },
                 onHomePage = { workspacePage.intValue = it },
             )
         }
@@ -296,7 +296,7 @@ private fun LauncherAppContent(
         // input.
         if (drawerOpen.value) {
             // While the folder picker is open, the drawer underneath is hidden from accessibility.
-            Box(Modifier.then(if (folderOpen.value) Modifier.clearAndSetSemantics { } else Modifier)) {
+            Box(Modifier.then(if (folderPickerOpen.value) Modifier.clearAndSetSemantics { } else Modifier)) {
                 AppDrawer(
                     state = launcherState.value,
                     focusSearch = showSearch.value,
@@ -311,14 +311,14 @@ private fun LauncherAppContent(
                     onSelect = { query ->
                         searchQuery.value = query
                         if (query.isBlank()) {
-                            // A blank query only hides the keyboard and leaves folderOpen
+                            // A blank query only hides the keyboard and leaves folderPickerOpen
                             // unchanged.
                             keyboard?.hide()
-                        } else if (!folderOpen.value) {
+                        } else if (!folderPickerOpen.value) {
                             // Only the first non-blank query opens the picker. Typing "ma" opens
                             // it on "m", and "a" then only updates searchQuery, which the picker
                             // reads.
-                            folderOpen.value = true
+                            folderPickerOpen.value = true
                             keyboard?.show()
                         }
                     },
@@ -327,19 +327,19 @@ private fun LauncherAppContent(
         }
         // onAdd returns createFolderFromApps' result to the picker. On false, no flag changes, so
         // the picker stays open.
-        if (folderOpen.value) FolderAppPicker(
+        if (folderPickerOpen.value) FolderAppPicker(
             state = launcherState.value,
             initialQuery = searchQuery.value,
-            onDismiss = { folderOpen.value = false },
+            onDismiss = { folderPickerOpen.value = false },
             onAdd = { apps, folderId, title ->
                 // The helper hands the folder's id, new or existing, to the workspace as
                 // folderRequest, so the folder opens on Home.
-                val saved = createFolderFromApps(model, workspacePage, folderOpen, showSearch, folderTitle, apps, folderId, title)
+                val saved = createFolderFromApps(model, workspacePage, folderPickerOpen, showSearch, folderRequest, apps, folderId, title)
                 if (saved) {
                     // After a successful save, the workspace returns to page 0 and the picker and
                     // drawer close.
                     workspacePage.intValue = 0
-                    folderOpen.value = false
+                    folderPickerOpen.value = false
                     drawerOpen.value = false
                 }
                 saved
@@ -347,7 +347,7 @@ private fun LauncherAppContent(
         )
         // The arguments are positional, so their order must match LauncherSettings' parameter
         // order.
-        if (settingsOpen.value) LauncherSettings(launcherState.value, { settingsOpen.value = false }, onSearch, model::setTheme, model::setColumns, model::setWallpaper, onRefresh, onDone, model::badgesEnabled)
+        if (settingsOpen.value) LauncherSettings(launcherState.value, { settingsOpen.value = false }, onDefault, model::setTheme, model::setColumns, model::setWallpaper, onChooseWallpaperPhoto, onWallpaperSettings, model::badgesEnabled)
         selectedApp.value?.let { entry ->
             val prefs = launcherState.value.preferences
             // Each action calls the model first and then clears selectedApp, which closes the
@@ -407,21 +407,21 @@ private fun onSearchSubmit(
 
 private fun createFolderFromApps(
     model: LauncherModel,
-    currentIndex: MutableIntState,
-    folderDialogVisible: MutableState<Boolean>,
+    page: MutableIntState,
+    folderPickerOpen: MutableState<Boolean>,
     searchVisible: MutableState<Boolean>,
-    selectedFolder: MutableState<String?>,
+    folderRequest: MutableState<String?>,
     apps: List<String>,
-    activePanelPageId: String?,
+    targetFolderId: String?,
     folderName: String,
 ): Boolean {
     // A null id from the model leaves dialog, search and selection untouched and makes this return
     // false.
-    val folderId = model.addAppsToFolder(apps, activePanelPageId, folderName, currentIndex.intValue)
+    val folderId = model.addAppsToFolder(apps, targetFolderId, folderName, page.intValue)
     folderId?.let {
-        folderDialogVisible.value = false
+        folderPickerOpen.value = false
         searchVisible.value = false
-        selectedFolder.value = it
+        folderRequest.value = it
     }
     return folderId != null
 }
@@ -672,12 +672,12 @@ private fun LazyListScope.appDrawerContent(
     scheme: ColorScheme,
     recentShown: List<AppEntry>,
     recentExpanded: MutableState<Boolean>,
-    onLaunchRecent: (AppEntry) -> Unit,
-    onFavoriteRecent: (AppEntry) -> Unit,
+    onLaunch: (AppEntry) -> Unit,
+    onMenu: (AppEntry) -> Unit,
     drag: HomeDrag,
     matches: List<AppEntry>,
     launcherState: LauncherState,
-    onFirstMatch: () -> Unit,
+    onClearSearch: () -> Unit,
 ) {
     // The recent block is added only when the query is empty or whitespace-only and recentApps is
     // non-empty, so typing any visible character removes it.
@@ -717,8 +717,8 @@ private fun LazyListScope.appDrawerContent(
                 recentAppsSection(
                     recent = recentApps,
                     expanded = recentExpanded,
-                    onClick = onLaunchRecent,
-                    onLongClick = onFavoriteRecent,
+                    onClick = onLaunch,
+                    onLongClick = onMenu,
                     drag = drag,
                 )
             }
@@ -726,7 +726,7 @@ private fun LazyListScope.appDrawerContent(
     }
     // This item is always emitted, even when matches is empty or the query is blank.
     item(key = "matches") {
-        drawerHeaderSection(matches, launcherState, scheme, onFirstMatch, query)
+        drawerHeaderSection(matches, launcherState, scheme, onClearSearch, query)
     }
     // Every key in the list must be unique, and lazy lists throw on a repeated key, so an app id
     // must never equal another app's id, "matches", "recent-apps" or a "heading:" key.
@@ -739,12 +739,12 @@ private fun LazyListScope.appDrawerContent(
                 modifier = Modifier.padding(top = 16.dp, bottom = 6.dp),
             )
         }
-        // Section rows reuse onFavoriteRecent and onLaunchRecent, so grouped apps launch and
+        // Section rows reuse onMenu and onLaunch, so grouped apps launch and
         // favorite through the same callbacks as recent ones.
         items(
             apps,
             key = { it.id },
-        ) { AppRow(it, query.value.isBlank(), onLaunchRecent, onFavoriteRecent, drag, Modifier.fillMaxWidth()) }
+        ) { AppRow(it, query.value.isBlank(), onLaunch, onMenu, drag, Modifier.fillMaxWidth()) }
     }
 }
 

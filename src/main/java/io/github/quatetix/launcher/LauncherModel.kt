@@ -49,18 +49,18 @@ fun recentWithoutPackage(ids: List<String>, serial: Long, packageName: String): 
             ComponentName.unflattenFromString(id.substringAfter(':'))?.packageName == packageName
     }
 
-private val normalizedAccents = Regex("\\p{M}+")
-private val wordPattern = Regex("\\s+")
+private val combiningMarks = Regex("\\p{M}+")
+private val whitespace = Regex("\\s+")
 
 fun normalized(text: String): String = Normalizer.normalize(text, Normalizer.Form.NFD)
-    .replace(normalizedAccents, "")
+    .replace(combiningMarks, "")
     .lowercase(Locale.ROOT)
 
 fun searchApps(apps: List<AppEntry>, query: String): List<AppEntry> {
     if (query.isBlank()) return apps
     // Query terms get the same accent stripping and lowercasing as normalized, so every term must
     // match as a substring.
-    val terms = normalized(query.trim()).split(wordPattern).filter(String::isNotEmpty)
+    val terms = normalized(query.trim()).split(whitespace).filter(String::isNotEmpty)
     return apps.filter { app -> terms.all(app.searchText::contains) }
 }
 
@@ -284,24 +284,24 @@ class LauncherModel @JvmOverloads constructor(
                 launcher.getActivityList(null, user)
                     .filterNot { it.componentName.packageName == context.packageName }
                     .map { activity ->
-                        val componentName = activity.componentName.flattenToString()
+                        val flatComponent = activity.componentName.flattenToString()
                         // The id joins the profile serial and the flattened component. For
                         // example, serial 0 and "com.example/.Main" give "0:com.example/.Main", so
                         // the same app in two profiles gets two distinct ids.
-                        val id = "$serial:$componentName"
+                        val id = "$serial:$flatComponent"
                         val icon = iconCache[id]
                             ?: runCatching {
                                 val source = activity.getIcon(density)
                                 val normalized = renderLauncherIcon(source, size)
                                 normalized.density = density
                                 val launcherSource = BitmapDrawable(context.resources, normalized)
-                                val icon = context.packageManager
+                                val badgedIcon = context.packageManager
                                     .getUserBadgedIcon(launcherSource, user)
                                 // When no profile badge is added, the same drawable comes back and
                                 // the normalized bitmap is used as is. Otherwise it is redrawn,
                                 // and the source bitmap is recycled only in that branch, after the
                                 // badged copy exists.
-                                if (icon === launcherSource) {
+                                if (badgedIcon === launcherSource) {
                                     normalized.asImageBitmap()
                                 } else {
                                     try {
@@ -312,7 +312,7 @@ class LauncherModel @JvmOverloads constructor(
                                             Bitmap.Config.ARGB_8888,
                                         )
                                         val bounds = Rect(0, 0, size, size)
-                                        drawIcon(Canvas(bitmap), icon, bounds)
+                                        drawIcon(Canvas(bitmap), badgedIcon, bounds)
                                         bitmap.asImageBitmap()
                                     } finally {
                                         normalized.recycle()
@@ -544,7 +544,7 @@ class LauncherModel @JvmOverloads constructor(
                     val position = organized.positions.first { it.key == id }
                     // The new folder goes in the first free cell on the chosen page, scanning rows
                     // 0–5 and then columns. When no cell is free, the arranged placement is kept.
-                    val open = (0 until 6)
+                    val open = (0 until HOME_ROWS)
                         .asSequence()
                         .flatMap { row -> (0 until preferences.columns).asSequence().map { position.copy(page = page, column = it, row = row) } }
                         .firstOrNull { candidate ->
@@ -596,11 +596,11 @@ class LauncherModel @JvmOverloads constructor(
         preferences.copy(home = preferences.home + item.key, builtins = preferences.builtins + item).arranged()
             .let { organized ->
                 val position = organized.positions.first { it.key == item.key }
-                val open = (0 until 6).asSequence().flatMap { row ->
+                val open = (0 until HOME_ROWS).asSequence().flatMap { row ->
                     (0 until preferences.columns).asSequence().map { position.copy(page = page, column = it, row = row) }
                 }.firstOrNull { candidate ->
                     candidate.column + candidate.width <= preferences.columns &&
-                        candidate.row + candidate.height <= 6 &&
+                        candidate.row + candidate.height <= HOME_ROWS &&
                         organized.positions.none { it.key != candidate.key && it.overlaps(candidate) }
                 } ?: return@update organized
                 organized.copy(positions = organized.positions.filterNot { it.key == item.key } + open)

@@ -23,7 +23,7 @@ class PreferenceStore(private val prefs: SharedPreferences) {
             } catch (e: Exception) {
                 // A parse failure with a version above 4 means a newer format; edits are blocked
                 // so this version cannot overwrite it.
-                val future = runCatching { JSONObject(saved).getInt("version") > 4 }.getOrDefault(false)
+                val future = runCatching { JSONObject(saved).getInt("version") > WORKSPACE_VERSION }.getOrDefault(false)
                 if (future) {
                     writable = false
                     problem = "Home belongs to a newer Aurora version. Update before editing."

@@ -65,10 +65,9 @@ internal fun AppTile(
         )
         .padding(vertical = tilePadding)
         .testTag("$tag:${app.id}")
-    val contentArrangement = Arrangement.Top
     Column(
         modifier = tile,
-        verticalArrangement = contentArrangement,
+        verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // Every tile gets an icon area of LauncherIconSize, whether it shows a bitmap or a
@@ -181,7 +180,7 @@ internal fun recentAppsSection(
 internal fun LazyItemScope.drawerHeaderSection(
     apps: List<AppEntry>,
     state: LauncherState,
-    scheme: androidx.compose.material3.ColorScheme,
+    scheme: ColorScheme,
     onClearSearch: () -> Unit,
     query: MutableState<String>,
 ) {
