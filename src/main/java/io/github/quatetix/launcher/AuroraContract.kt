@@ -57,7 +57,7 @@ object AuroraContract {
  * Runs a call into Android's or a sibling app's API from a click handler. A refusal (a missing
  * permission or activity) leaves things as they are instead of ending the launcher.
  */
-fun launchAuroraApi(block: () -> Unit) {
+fun runIgnoringRefusal(block: () -> Unit) {
     try {
         block()
     } catch (_: SecurityException) {

@@ -94,21 +94,21 @@ fun BuiltinContent(
                 // The compact flag forces the small layout even when the tile is tall, and a
                 // height under 120dp forces it too.
                 val small = compact || maxHeight < 120.dp
-                val vertical = if (small) 4.dp else 10.dp
+                val verticalPadding = if (small) 4.dp else 10.dp
                 val unscaledSizeSp = if (small) 60 else 74
                 // The unscaled stack height is a fixed 60 or 74 sp turned into dp, so it follows
                 // the user's font scale, and at scale 1 it is 60dp or 74dp.
                 val unscaledHeight = with(density) { unscaledSizeSp.sp.toDp() }
                 // Scale the fixed-size stack (weekday -> time -> date) so the lowest
                 // text band stays visible within the available height.
-                val fit = ((maxHeight - vertical * 2 - 4.dp) / unscaledHeight)
+                val fit = ((maxHeight - verticalPadding * 2 - 4.dp) / unscaledHeight)
                     .coerceIn(0.10f, 1f)
                 // Example at font scale 1 with maxHeight 50dp: small is true, vertical is 4dp, and
                 // fit = (50 − 8 − 4) / 60 ≈ 0.63, so the weekday size becomes 12 × 0.63 ≈ 7.6.
                 // With a 200dp height the ratio is about 2.4 and is clamped to 1. A negative ratio
                 // on very short tiles is raised to 0.10.
                 Column(
-                    modifier = Modifier.padding(horizontal = 12.dp, vertical = vertical),
+                    modifier = Modifier.padding(horizontal = 12.dp, vertical = verticalPadding),
                     verticalArrangement = Arrangement.spacedBy(2.dp),
                 ) {
                     // Every float passed to ClockLabel is multiplied by fit, so all three rows

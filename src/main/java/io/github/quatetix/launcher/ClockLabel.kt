@@ -78,14 +78,14 @@ fun ClockLabel(
     // instead.
     val datePattern = mediumDate?.toPattern() ?: android.text.format.DateFormat.getBestDateTimePattern(locale, "yMMMd")
     val normalized = nativeClockDatePattern(datePattern)
-    val clock12Hour = when (kind) {
+    val pattern12Hour = when (kind) {
         "weekday" -> "EEEE"
         "date" -> normalized
         else -> android.text.format.DateFormat.getBestDateTimePattern(locale, "hm")
     }
     // Only "time" needs a separate 24-hour pattern; date and weekday use the same pattern in both
     // modes.
-    val clock24Hour = if (kind == "time") android.text.format.DateFormat.getBestDateTimePattern(locale, "Hm") else clock12Hour
+    val pattern24Hour = if (kind == "time") android.text.format.DateFormat.getBestDateTimePattern(locale, "Hm") else pattern12Hour
     AndroidView(
         factory = { context ->
             LauncherTextClock(context).apply {
@@ -108,8 +108,8 @@ fun ClockLabel(
             view.typeface = Typeface.create(Typeface.DEFAULT, weight, false)
             view.setTextColor(color.toArgb())
             view.isAllCaps = kind == "weekday"
-            view.setFormat12Hour(clock12Hour)
-            view.setFormat24Hour(clock24Hour)
+            view.setFormat12Hour(pattern12Hour)
+            view.setFormat24Hour(pattern24Hour)
         },
     )
 }

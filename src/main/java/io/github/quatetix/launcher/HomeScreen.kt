@@ -626,7 +626,7 @@ internal fun WidgetSheet(
                         TextButton(
                             onClick = {
                                 onDismiss()
-                                launchAuroraApi {
+                                runIgnoringRefusal {
                                     // If the provider needs no configuration, setup is finished at
                                     // once and the widget is shown again. Otherwise setup begins
                                     // with a resume tag naming this entry, and the activity's

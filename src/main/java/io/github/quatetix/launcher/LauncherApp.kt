@@ -832,7 +832,7 @@ private fun LauncherSettings(
         // The home-screen rows run in the group's column scope, so they are placed inside this
         // group.
         SettingsGroup("Home screen") { homeScreenGroup(state, onBadges, scheme, onColumns) }
-        SettingsAbout(appName = "Launcher", versionName = "0.3.21")
+        SettingsAbout(appName = "Launcher", versionName = BuildConfig.VERSION_NAME)
     }
 }
 

@@ -72,20 +72,20 @@ class MainActivity : ComponentActivity() {
             // Each callback is remembered per activity so recomposition hands LauncherApp the same
             // lambda instead of a new one every pass.
             val setHome = remember(this@MainActivity) { {
-                val requestRole = getSystemService(RoleManager::class.java)!!
+                val roleManager = getSystemService(RoleManager::class.java)!!
                 // The role request is only used when the role exists and is not yet held;
                 // otherwise the user is sent to the system home settings screen.
                 val intent =
-                    if (requestRole.isRoleAvailable(RoleManager.ROLE_HOME) &&
-                        !requestRole.isRoleHeld(RoleManager.ROLE_HOME)
+                    if (roleManager.isRoleAvailable(RoleManager.ROLE_HOME) &&
+                        !roleManager.isRoleHeld(RoleManager.ROLE_HOME)
                     ) {
-                        requestRole.createRequestRoleIntent(RoleManager.ROLE_HOME)
+                        roleManager.createRequestRoleIntent(RoleManager.ROLE_HOME)
                     } else {
                         Intent(Settings.ACTION_HOME_SETTINGS)
                     }
                 chooseHome.launch(intent)
             } }
-            val windowFlags = remember(this@MainActivity) { { enabled: Boolean ->
+            val showWallpaper = remember(this@MainActivity) { { enabled: Boolean ->
                 if (enabled) window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER)
                 else window.clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER)
             } }
@@ -105,7 +105,7 @@ class MainActivity : ComponentActivity() {
                 model = model,
                 homeRequest = homeRequest,
                 onDefault = setHome,
-                onWallpaper = windowFlags,
+                onWallpaper = showWallpaper,
                 onBars = edgeToEdge,
                 widgets = widgets,
                 onChooseWallpaperPhoto = pickWallpaperPhoto,

@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 
 // Selects the given destination when its radio button is clicked.
 internal class SetDestinationRadioAction(
-    private val row: PageDestination,
-    private val destination: MutableState<String>,
+    private val destination: PageDestination,
+    private val selectedId: MutableState<String>,
 ) : () -> Unit {
     /**
      * Same effect as the row click; both paths store the id, keeping selection consistent.
      */
     override fun invoke() {
-        destination.value = row.id
+        selectedId.value = destination.id
     }
 }

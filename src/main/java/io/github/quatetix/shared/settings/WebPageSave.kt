@@ -38,8 +38,6 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import java.net.URI
 import java.util.concurrent.CancellationException
-import kotlin.collections.listOf
-import kotlin.text.contains
 
 const val SAVE_WEB_PAGE = "io.github.quatetix.SAVE_WEB_PAGE"
 const val WEB_PAGE_URL = "aurora_page_url"
@@ -105,8 +103,8 @@ internal fun WebPageSaveSheet(
     }
     // Dismissing the sheet is ignored while a save is in flight; the sheet state also refuses to
     // hide then, so a swipe or scrim tap cannot leave a hidden sheet behind.
-    val state = rememberModalBottomSheetState(skipPartiallyExpanded = true, confirmValueChange = { it != SheetValue.Hidden || !saving })
-    ModalBottomSheet(onDismissRequest = { if (!saving) close() }, sheetState = state) {
+    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true, confirmValueChange = { it != SheetValue.Hidden || !saving })
+    ModalBottomSheet(onDismissRequest = { if (!saving) close() }, sheetState = sheetState) {
         Column(
             Modifier
                 .fillMaxWidth()

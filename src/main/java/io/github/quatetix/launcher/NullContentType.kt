@@ -3,6 +3,6 @@ package io.github.quatetix.launcher
 /**
  * Matches any item type and always returns null, ignoring its argument.
  */
-private object NullItemKey : (Any?) -> Nothing? {
+private object NullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
