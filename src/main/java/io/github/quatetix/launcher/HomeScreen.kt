@@ -141,16 +141,16 @@ fun WorkspaceScreen(
     // Raised each time Back dismisses a resize, so the resize handles drop a drag in progress.
     val resizeCounter = remember { mutableIntStateOf(0) }
     var lastPage by remember { mutableIntStateOf(0) }
-    val p = state.preferences
+    val preferences = state.preferences
     val density = LocalDensity.current.density
     val contentInset = 20.dp
     val insetPx = with(LocalDensity.current) { contentInset.roundToPx() }.toFloat()
     val imeVisible = WindowInsets.ime.getBottom(LocalDensity.current) > 0
     // The page count is the highest page any position uses, plus one, capped at 8, and it is 1
     // when there are no positions. For example, positions on pages 0 and 2 give 3 real pages.
-    val realPages = ((p.positions.maxOfOrNull { it.page } ?: 0) + 1).coerceAtMost(8)
+    val realPages = ((preferences.positions.maxOfOrNull { it.page } ?: 0) + 1).coerceAtMost(MAX_PAGES)
     // While editing or dragging, one extra empty page is offered as a drop target.
-    val homePages = (realPages + if (editing || drag.key != null) 1 else 0).coerceAtMost(8)
+    val homePages = (realPages + if (editing || drag.key != null) 1 else 0).coerceAtMost(MAX_PAGES)
     // The last page is the app library.
     val pager = rememberPagerState(initialPage = 0, pageCount = { homePages + 1 })
     val scope = rememberCoroutineScope()
@@ -177,7 +177,7 @@ fun WorkspaceScreen(
         missingShortcut == null && drag.key == null
     // Unlike searchEnabled, this ignores editing, dragging and the library, but it also requires
     // that there is no state error. It decides whether the pager excludes system gestures.
-    val gateActive = active && openFolder == null && !picker &&
+    val gestureExclusionEnabled = active && openFolder == null && !picker &&
         widgetMenu == null && builtinMenu == null &&
         missingShortcut == null && state.error == null
     // A downward drag must travel more than this many pixels to open search.
@@ -214,7 +214,7 @@ fun WorkspaceScreen(
         editing = false
         // If the folder has no stored position, the current page is kept, clamped into the real
         // pages so it never points at the drop page or the library.
-        val target = p.positions.firstOrNull { it.key == id }?.page
+        val target = preferences.positions.firstOrNull { it.key == id }?.page
             ?: pager.currentPage.coerceAtMost(realPages - 1)
         pager.scrollToPage(target)
         openFolder = id
@@ -277,7 +277,7 @@ fun WorkspaceScreen(
     drag.onWorkspaceStart = {
         resize = null
         if (openFolder == null) editing = true
-        val from = p.positions.firstOrNull { it.key == drag.key }?.page
+        val from = preferences.positions.firstOrNull { it.key == drag.key }?.page
         if (from != null && from != pager.currentPage && from < homePages) {
             scope.launch { pager.scrollToPage(from) }
         }
@@ -293,7 +293,7 @@ fun WorkspaceScreen(
         else if (target.folder != null) {
             // Without merging, the item is dropped at the folder's own stored cell. If the folder
             // has no position, the drop does nothing.
-            val anchor = p.positions.firstOrNull { it.key == target.folder }
+            val anchor = preferences.positions.firstOrNull { it.key == target.folder }
             if (anchor != null) model.drop(key, anchor.page, anchor.column, anchor.row)
         } else {
             model.drop(key, target.page, target.column, target.row)
@@ -389,7 +389,7 @@ fun WorkspaceScreen(
 
         // This row appears only while preferences hold a pending widget setup. Both buttons do
         // nothing when there is no widget host.
-        if (p.pending != null) Row(
+        if (preferences.pending != null) Row(
             Modifier
                 .fillMaxWidth()
                 .padding(horizontal = contentInset),
@@ -415,18 +415,18 @@ fun WorkspaceScreen(
                 .fillMaxWidth()
                 .onGloballyPositioned { coordinates ->
                     onWorkspacePlaced(
-                        insetPx, drag, active, drag.key != null, p, widgets, density, pickerState,
+                        insetPx, drag, active, drag.key != null, preferences, widgets, density, pickerState,
                         openFolderState, widgetMenuState, builtinMenuState, missingShortcutState, coordinates,
                     )
                     widgets?.updateViewport(
                         visible = active && !imeVisible && !picker && openFolder == null &&
                             widgetMenu == null && builtinMenu == null && missingShortcut == null,
-                        prefs = p,
+                        prefs = preferences,
                         widthDp = coordinates.size.width / density,
                         heightDp = coordinates.size.height / density,
                     )
                 }
-                .then(if (gateActive) Modifier.systemGestureExclusion() else Modifier)
+                .then(if (gestureExclusionEnabled) Modifier.systemGestureExclusion() else Modifier)
                 .testTag("home-pages"),
             userScrollEnabled = drag.key == null && resize == null
         ) { page ->
@@ -441,7 +441,7 @@ fun WorkspaceScreen(
                 onSearch = onSearch,
                 model = model,
                 onAppPicked = onMenu,
-                preferences = p,
+                preferences = preferences,
                 scheme = colors,
                 missingShortcut = missingShortcutState,
                 nativeAreas = nativeAreas,
@@ -526,8 +526,8 @@ fun WorkspaceScreen(
                 model = model,
                 state = state,
                 drag = drag,
-                preferences = p,
-                selectMode = editing,
+                preferences = preferences,
+                editing = editing,
                 onSelectApp = onMenu,
                 onOpenFolder = { openFolder = it },
                 onMissing = { missingShortcut = it },
@@ -538,7 +538,7 @@ fun WorkspaceScreen(
     // The folder sheet is composed after the Column so it draws over it. If the id matches no
     // folder, nothing is shown.
     openFolder?.let { id ->
-        p.folders.firstOrNull { it.id == id }?.let { folder ->
+        preferences.folders.firstOrNull { it.id == id }?.let { folder ->
             FolderSheet(
                 folder,
                 model,
@@ -570,7 +570,7 @@ fun WorkspaceScreen(
         // recovery dialog.
         if (widgets != null && AppWidgetManager.getInstance(LocalContext.current).getAppWidgetInfo(entry.id) != null) {
             WidgetOptionsSheet(entry, model, widgets) { widgetMenu = null }
-        } else WidgetSheet(entry, model, widgets) { widgetMenu = null }
+        } else UnavailableWidgetDialog(entry, model, widgets) { widgetMenu = null }
     }
 
     builtinMenu?.let { entry ->
@@ -592,7 +592,7 @@ fun WorkspaceScreen(
 }
 
 @Composable
-internal fun WidgetSheet(
+internal fun UnavailableWidgetDialog(
     entry: WidgetEntry,
     model: LauncherModel,
     widgets: WidgetHostController?,
@@ -631,10 +631,10 @@ internal fun WidgetSheet(
                                     // once and the widget is shown again. Otherwise setup begins
                                     // with a resume tag naming this entry, and the activity's
                                     // setup flow starts only when the context is a MainActivity.
-                                    val configured = !widgets.configurable(info)
-                                    if (configured) widgets.finishSetup(info)
+                                    val skipsConfigure = !widgets.configurable(info)
+                                    if (skipsConfigure) widgets.finishSetup(info)
                                     else widgets.beginSetup(info, "resume:${entry.id}")
-                                    if (configured) model.showWidget(entry.id)
+                                    if (skipsConfigure) model.showWidget(entry.id)
                                     else (context as? MainActivity)?.startWidgetSetup()
                                 }
                             }
@@ -789,12 +789,12 @@ private fun onWorkspacePlaced(
     dragging: Boolean,
     preferences: LauncherPreferences,
     controller: WidgetHostController?,
-    cell: Float,
-    pending: MutableState<Boolean>,
+    density: Float,
+    pickerState: MutableState<Boolean>,
     folderIdState: MutableState<String?>,
     widgetEntryState: MutableState<WidgetEntry?>,
     builtinEntryState: MutableState<BuiltinEntry?>,
-    folderNameState: MutableState<String?>,
+    missingShortcutState: MutableState<String?>,
     coordinates: LayoutCoordinates,
 ) {
     val bounds = coordinates.boundsInRoot()
@@ -804,16 +804,16 @@ private fun onWorkspacePlaced(
     drag.workspace = Rect(bounds.left + margin, bounds.top, bounds.right - margin, bounds.bottom)
     // The grid is measured only when no overlay, drag or preference pending state is present and a
     // controller exists.
-    if (active && !isPending(pending) && folderId(folderIdState) == null &&
-        widgetEntry(widgetEntryState) == null && builtinEntry(builtinEntryState) == null &&
-        folderName(folderNameState) == null && !dragging && preferences.pending == null &&
+    if (active && !pickerState.value && folderIdState.value == null &&
+        widgetEntryState.value == null && builtinEntryState.value == null &&
+        missingShortcutState.value == null && !dragging && preferences.pending == null &&
         controller != null
     ) {
-        // Both margins are subtracted and cell is the density, so the grid goes in dp: width 1080,
+        // Both margins are subtracted and divided by the density, so the grid goes in dp: width 1080,
         // margin 40 and density 2.5 give 400 dp.
         controller.measuredGrid(
-            (coordinates.size.width - margin * 2) / cell,
-            coordinates.size.height / cell,
+            (coordinates.size.width - margin * 2) / density,
+            coordinates.size.height / density,
         )
     }
 }
@@ -858,7 +858,7 @@ private fun PagerScope.WorkspacePage(
         // BoxWithConstraints is used so its scope, passed as the last argument, exposes the page's
         // measured constraints to the content.
         BoxWithConstraints(Modifier.fillMaxSize().padding(horizontal = inset)) {
-            renderPageContent(
+            HomePageGrid(
                 preferences, page, drag, scheme, missingShortcut, nativeAreas, state, folderId, onAppPicked,
                 model, enabled, resizeCounter, onSearch, builtinEntry, widgetEntry, controller,
                 widgetResize, editing, this,
@@ -875,7 +875,7 @@ private fun PagerScope.WorkspacePage(
  * while editing.
  */
 @Composable
-private fun renderPageContent(
+private fun HomePageGrid(
     preferences: LauncherPreferences,
     page: Int,
     drag: HomeDrag,
@@ -1001,42 +1001,42 @@ private fun WidgetResizeOverlay(
     resizePlacement: Placement,
     cell: Pair<Float, Float>,
     model: LauncherModel,
-    resizeMode: MutableState<Boolean>,
-    resizeCells: MutableIntState,
-    resizeResult: MutableState<WidgetResize?>,
+    editing: MutableState<Boolean>,
+    resizeCounter: MutableIntState,
+    resize: MutableState<WidgetResize?>,
 ) {
     // Handles appear only while resize mode is on, no item drag is running and a widget or builtin
     // is selected.
-    if (resizeEnabled && resizeMode.value && drag.key == null && (resizeWidget != null || resizeBuiltin != null)) {
+    if (resizeEnabled && editing.value && drag.key == null && (resizeWidget != null || resizeBuiltin != null)) {
         val limits = prefs.resizeLimits(resizePlacement.key)
         val columns = prefs.columns
-        val step = resizeCells.intValue
+        val cancelKey = resizeCounter.intValue
         val cellWidth = cell.first
         val cellHeight = cell.second
         // Whether the resize in progress started from this placement
-        val active = resizeResult.value?.start?.key == resizePlacement.key
+        val active = resize.value?.start?.key == resizePlacement.key
         val canApply = prefs.resizeFits(preview)
         // The lambda is keyed on resizePlacement, so a new selection gets a lambda that records
         // drags against its own start.
         val onDrag = remember(resizePlacement) {
             { next: Placement ->
-                resizeResult.value = WidgetResize(resizePlacement, next)
+                resize.value = WidgetResize(resizePlacement, next)
             }
         }
         val onDrop = remember(model) {
             {
                 // A drop that ended where it began is not sent to the model, and the pending
                 // resize is cleared either way.
-                resizeResult.value?.takeIf { it.preview != it.start }?.let { model.resizeHomeWidget(it.preview) }
-                resizeResult.value = null
+                resize.value?.takeIf { it.preview != it.start }?.let { model.resizeHomeWidget(it.preview) }
+                resize.value = null
             }
         }
-        val onRevert = remember { { resizeResult.value = null } }
+        val onRevert = remember { { resize.value = null } }
         ResizeHandles(
             preview,
             limits,
             columns,
-            step,
+            cancelKey,
             cellWidth,
             cellHeight,
             active,
@@ -1050,16 +1050,16 @@ private fun WidgetResizeOverlay(
 
 private fun builtinSelectAction(
     entry: BuiltinEntry,
-    resizeBuiltin: MutableState<BuiltinEntry?>,
-): () -> Unit = { resizeBuiltin.value = entry }
+    builtinMenu: MutableState<BuiltinEntry?>,
+): () -> Unit = { builtinMenu.value = entry }
 
 private fun builtinTapAction(
     entry: BuiltinEntry,
-    resizeMode: MutableState<Boolean>,
+    editing: MutableState<Boolean>,
     onOpenSearch: () -> Unit,
-    resizeBuiltin: MutableState<BuiltinEntry?>,
+    builtinMenu: MutableState<BuiltinEntry?>,
 ): () -> Unit = {
-    if (resizeMode.value) resizeBuiltin.value = entry else if (entry.kind == "search") onOpenSearch()
+    if (editing.value) builtinMenu.value = entry else if (entry.kind == "search") onOpenSearch()
 }
 
 private fun removeBuiltinAction(
@@ -1069,8 +1069,8 @@ private fun removeBuiltinAction(
 
 private fun widgetSelectAction(
     entry: WidgetEntry,
-    resizeWidget: MutableState<WidgetEntry?>,
-): () -> Unit = { resizeWidget.value = entry }
+    widgetMenu: MutableState<WidgetEntry?>,
+): () -> Unit = { widgetMenu.value = entry }
 
 private fun appIdLaunchAction(
     state: LauncherState,
@@ -1078,17 +1078,17 @@ private fun appIdLaunchAction(
     openFolderId: MutableState<String?>,
     onSelectApp: (AppEntry) -> Unit,
     model: LauncherModel,
-    resizeMode: MutableState<Boolean>,
-    resizeWidgetKey: MutableState<String?>,
+    editing: MutableState<Boolean>,
+    missingShortcut: MutableState<String?>,
 ): (String) -> Unit = { id ->
     if (id.startsWith("folder:")) {
         openFolderId.value = id
     } else {
         val app = state.apps.firstOrNull { it.id == id }
         if (app != null) {
-            if (resizeMode.value) onSelectApp(app) else model.launch(app)
+            if (editing.value) onSelectApp(app) else model.launch(app)
         } else {
-            resizeWidgetKey.value = id
+            missingShortcut.value = id
         }
     }
 }
@@ -1098,7 +1098,7 @@ private fun appIdSelectAction(
     onSelectApp: (AppEntry) -> Unit,
     scope: BoxWithConstraintsScope,
     openFolderId: MutableState<String?>,
-    resizeWidgetKey: MutableState<String?>,
+    missingShortcut: MutableState<String?>,
 ): (String) -> Unit = { id ->
     if (id.startsWith("folder:")) {
         openFolderId.value = id
@@ -1107,7 +1107,7 @@ private fun appIdSelectAction(
         if (app != null) {
             onSelectApp(app)
         } else {
-            resizeWidgetKey.value = id
+            missingShortcut.value = id
         }
     }
 }
@@ -1144,7 +1144,7 @@ private fun WorkspaceDock(
     state: LauncherState,
     drag: HomeDrag,
     onOpenFolder: (String) -> Unit,
-    selectMode: Boolean,
+    editing: Boolean,
     onSelectApp: (AppEntry) -> Unit,
     model: LauncherModel,
     onMissing: (String) -> Unit,
@@ -1186,7 +1186,7 @@ private fun WorkspaceDock(
                                     // In select mode a tap adds the app to the selection instead
                                     // of launching it, and an id that matches no loaded app goes
                                     // to onMissing.
-                                    if (selectMode) onSelectApp(app) else model.launch(app)
+                                    if (editing) onSelectApp(app) else model.launch(app)
                                 } else {
                                     onMissing(itemId)
                                 }
@@ -1202,7 +1202,7 @@ private fun WorkspaceDock(
                                 if (app != null) onSelectApp(app) else onMissing(itemId)
                             }
                         },
-                        editing = selectMode,
+                        editing = editing,
                         onRemove = if (id.startsWith("folder:")) { { onOpenFolder(id) } } else { { model.removeShortcut(id) } },
                     )
                 }
@@ -1262,7 +1262,7 @@ fun WorkspaceTile(
             MaterialTheme.typography.labelMedium.lineHeight.toDp()
         }
         // With a label, the icon leaves room for one label line and its top padding.
-        val sizeForBox = minOf(
+        val iconSize = minOf(
             LauncherIconSize,
             maxWidth,
             if (label) (maxHeight - labelLineHeight - 4.dp).coerceAtLeast(1.dp) else maxHeight
@@ -1285,12 +1285,12 @@ fun WorkspaceTile(
                     else -> 0
                 },
                 name = name,
-                modifier = Modifier.size(sizeForBox),
+                modifier = Modifier.size(iconSize),
                 content = {
                     when {
                         // Folder preview wins, then the app bitmap; apps without an icon and
                         // unresolved ids get a circle with the name's first letter uppercased.
-                        folder != null -> BadgeIconContent(folder, scheme, sizeForBox, drag, id, app, state.badgesEnabled, name, state)
+                        folder != null -> BadgeIconContent(folder, scheme, iconSize, drag, id, app, state.badgesEnabled, name, state)
                         app?.icon != null -> Image(bitmap = app.icon, contentDescription = null, modifier = Modifier.fillMaxSize())
                         else -> Box(
                             Modifier.fillMaxSize().clip(CircleShape).background(scheme.primary),
@@ -1587,12 +1587,12 @@ private fun ColumnScope.WidgetSheetContent(entry: WidgetEntry, controller: Widge
             if (entry.resizeX) {
                 // Each resize button sends a one-cell delta on a single axis for this entry's key,
                 // for example Width − passes (-1, 0).
-                TextButton(onClick = { entry.let { model.resizeWidget(it.key, -1, 0) }; onClose() }) { Text("Width −") }
-                TextButton(onClick = { entry.let { model.resizeWidget(it.key, 1, 0) }; onClose() }) { Text("Width +") }
+                TextButton(onClick = { model.resizeWidget(entry.key, -1, 0); onClose() }) { Text("Width −") }
+                TextButton(onClick = { model.resizeWidget(entry.key, 1, 0); onClose() }) { Text("Width +") }
             }
             if (entry.resizeY) {
-                TextButton(onClick = { entry.let { model.resizeWidget(it.key, 0, -1) }; onClose() }) { Text("Height −") }
-                TextButton(onClick = { entry.let { model.resizeWidget(it.key, 0, 1) }; onClose() }) { Text("Height +") }
+                TextButton(onClick = { model.resizeWidget(entry.key, 0, -1); onClose() }) { Text("Height −") }
+                TextButton(onClick = { model.resizeWidget(entry.key, 0, 1); onClose() }) { Text("Height +") }
             }
         }
         // With a null controller nothing is removed, but the sheet still closes.

@@ -11,7 +11,7 @@ import androidx.compose.material3.MaterialTheme
  * rebuilding their label on recomposition. The RowScope receiver fits a Row-based content slot,
  * such as a button's.
  */
-internal object HomeScreenComposableSingletons {
+internal object HomeScreenLabels {
     /**
      * Labels are fixed literals, not string resources, so they do not follow the device locale.
      */
@@ -102,7 +102,7 @@ internal object HomeScreenComposableSingletons {
  * Lambdas are held in vals so each is created once and keeps the same identity across
  * recompositions, letting callers pass them as content slots without allocating new ones.
  */
-internal object ComposableSingletons {
+internal object WidgetPickerLabels {
   /**
    * The RowScope receiver matches button content slots.
    */
