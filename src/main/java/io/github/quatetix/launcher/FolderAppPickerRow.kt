@@ -31,14 +31,14 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 /**
- * Renders one row of the folder app picker; index must be within items, and selectedDelegate holds
+ * Renders one row of the folder app picker; index must be within items, and selection holds
  * the ids of picked apps, shared by every row.
  */
 class FolderAppPickerRow(
     private val items: List<AppEntry>,
     private val colors: ColorScheme,
     private val capacity: Int,
-    private val selectedDelegate: MutableState<Set<String>>,
+    private val selection: MutableState<Set<String>>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * Both the check circle and the icon set contentDescription to null because the toggleable
@@ -53,7 +53,7 @@ class FolderAppPickerRow(
         val app = items[index]
         // Selection is read from the shared state on every recomposition, so a change made by any
         // row redraws this one with the new value.
-        val selected = app.id in selectedDelegate.value
+        val selected = app.id in selection.value
         Row(
             modifier = Modifier.fillMaxWidth()
                 .clip(RoundedCornerShape(18.dp))
@@ -61,13 +61,13 @@ class FolderAppPickerRow(
                 .toggleable(
                     value = selected,
                     // Unselected apps can only be picked while the folder still has room.
-                    enabled = selected || selectedDelegate.value.size < capacity,
+                    enabled = selected || selection.value.size < capacity,
                     role = Role.Checkbox,
-                    onValueChange = remember(selectedDelegate, selected, app) {
+                    onValueChange = remember(selection, selected, app) {
                         // The remember keys include selected and app, so the callback is rebuilt
                         // whenever this row's selection or app changes; a stale callback would
                         // toggle using an outdated selected value.
-                        { selectedDelegate.value = if (selected) selectedDelegate.value - app.id else selectedDelegate.value + app.id }
+                        { selection.value = if (selected) selection.value - app.id else selection.value + app.id }
                     },
                 ).padding(12.dp)
                 .testTag("pick-app:${app.id}"),

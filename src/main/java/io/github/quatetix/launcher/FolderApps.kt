@@ -47,7 +47,7 @@ import io.github.quatetix.shared.settings.AuroraTextAction
 @Composable
 internal fun FolderAppPicker(
     state: LauncherState,
-    folder: String? = null,
+    folderId: String? = null,
     initialQuery: String = "",
     onDismiss: () -> Unit,
     onAdd: (List<String>, String?, String) -> Boolean,
@@ -60,7 +60,7 @@ internal fun FolderAppPicker(
     val selection = rememberSaveable { mutableStateOf(emptySet<String>()) }
     var selected by selection
     var showDestination by rememberSaveable { mutableStateOf(false) }
-    val existing = state.preferences.folders.firstOrNull { it.id == folder }
+    val existing = state.preferences.folders.firstOrNull { it.id == folderId }
     // A folder holds at most 64 apps.
     val remaining = 64 - (existing?.apps?.size ?: 0)
     // Apps already in the folder are left out of the results, so a pick can never duplicate one of
@@ -160,7 +160,7 @@ internal fun FolderAppPicker(
             Button(
                 onClick = {
                     keyboardController?.hide()
-                    if (folder != null) onAdd(selected.toList(), folder, existing?.name.orEmpty())
+                    if (folderId != null) onAdd(selected.toList(), folderId, existing?.name.orEmpty())
                     else showDestination = true
                 },
                 modifier = Modifier

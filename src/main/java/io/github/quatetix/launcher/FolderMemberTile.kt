@@ -30,7 +30,7 @@ internal class FolderMemberTile(
         // Highlight only while another tile is dragged over this member; a tile never highlights
         // itself.
         val highlighted = drag.key != null && drag.key != id && drag.target == target
-        var tile = Modifier
+        val tile = Modifier
             .height(104.dp)
             .dropTarget(drag, "member:${folder.id}:$id", target)
             .then(if (highlighted) Modifier.border(2.dp, colors.primary, RoundedCornerShape(16.dp)) else Modifier)

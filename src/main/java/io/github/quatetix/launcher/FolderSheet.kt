@@ -366,11 +366,11 @@ internal fun FolderSheet(
             state,
             folder.id,
             onDismiss = { showAddApps = false },
-        ) { selected, applications, query ->
+        ) { apps, folderId, name ->
             val added = model.addAppsToFolder(
-                selected,
-                applications,
-                query,
+                apps,
+                folderId,
+                name,
             ) != null
             // The picker closes only on success; a null from the model keeps it open with the
             // current selection.

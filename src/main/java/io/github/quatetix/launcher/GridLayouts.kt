@@ -18,13 +18,13 @@ fun LauncherPreferences.checkedLayouts(): Map<Int, List<Placement>> {
         require(placements.size <= 202)
         require(placements.map(Placement::key).distinct().size == placements.size)
         placements.forEachIndexed { index, placement ->
-            val inside = placement.page in 0..7 &&
+            val inside = placement.page in 0..<MAX_PAGES &&
                 placement.column in 0 until layoutColumns &&
-                placement.row in 0..5 &&
+                placement.row in 0..<HOME_ROWS &&
                 placement.width in 1..layoutColumns &&
-                placement.height in 1..6 &&
+                placement.height in 1..HOME_ROWS &&
                 placement.column + placement.width <= layoutColumns &&
-                placement.row + placement.height <= 6
+                placement.row + placement.height <= HOME_ROWS
             require(inside) { "A saved grid layout is invalid." }
             // Only earlier placements are compared, so each pair is checked once; a clash fails
             // the whole layout rather than dropping an item.
@@ -71,7 +71,7 @@ fun LauncherPreferences.withColumns(target: Int): LauncherPreferences {
                     width = (place?.width ?: it.width)
                         .coerceIn(it.minWidth, minOf(it.maxWidth, target)),
                     height = (place?.height ?: it.height)
-                        .coerceIn(it.minHeight, minOf(it.maxHeight, 6)),
+                        .coerceIn(it.minHeight, minOf(it.maxHeight, HOME_ROWS)),
                 )
             },
             layouts = (current.layouts + (columns to current.positions)) - target,

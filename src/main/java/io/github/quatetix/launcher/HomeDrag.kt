@@ -223,15 +223,15 @@ fun rememberHomeDrag(): HomeDrag {
     DisposableEffect(id, target) { onDispose { drag.targets.remove(id) } }
     // With center set, bounds of 0..100 by 0..200 shrink to 25..75 by 30..150, trimming more from
     // the bottom than the top.
-    onGloballyPositioned { c ->
-        val b = c.boundsInRoot()
+    onGloballyPositioned { coordinates ->
+        val bounds = coordinates.boundsInRoot()
         // A centered target only reacts to the inner part of its bounds.
         drag.targets[id] = (if (center) Rect(
-            b.left + (b.right - b.left) * .25f,
-            b.top + (b.bottom - b.top) * .15f,
-            b.right - (b.right - b.left) * .25f,
-            b.bottom - (b.bottom - b.top) * .25f
-        ) else b) to target
+            bounds.left + (bounds.right - bounds.left) * .25f,
+            bounds.top + (bounds.bottom - bounds.top) * .15f,
+            bounds.right - (bounds.right - bounds.left) * .25f,
+            bounds.bottom - (bounds.bottom - bounds.top) * .25f
+        ) else bounds) to target
     }
 }
 

@@ -34,8 +34,8 @@ internal fun homeDraggableGesture(
     val held = awaitLongPressOrCancellation(down.id)
     if (held == null) {
         // Only an up that nobody claimed counts as a tap.
-        val up = currentEvent.changes
-        if (up.any { !it.pressed && !it.isConsumed }) {
+        val changes = currentEvent.changes
+        if (changes.any { !it.pressed && !it.isConsumed }) {
             currentEvent.changes.forEach { it.consume() }
             click.value()
         }
@@ -47,9 +47,9 @@ internal fun homeDraggableGesture(
     hold.value?.invoke()
     // Moves before the slop is crossed are consumed so nothing else scrolls while deciding between
     // drag and menu.
-    val slop = awaitTouchSlopOrCancellation(held.id) { change, _ -> change.consume() }
+    val moved = awaitTouchSlopOrCancellation(held.id) { change, _ -> change.consume() }
     when {
-        slop != null -> drag.start(view, key, label, icon)
+        moved != null -> drag.start(view, key, label, icon)
         // With a hold action set, a still long press ends here without opening the menu.
         hold.value == null -> menu.value()
     }

@@ -6,10 +6,10 @@ import android.appwidget.AppWidgetProviderInfo
 import android.content.Context
 
 class LauncherWidgetHost(
-    id: Int,
+    hostId: Int,
     private val controller: WidgetHostController,
     activity: Activity,
-) : AppWidgetHost(activity, id) {
+) : AppWidgetHost(activity, hostId) {
     /**
      * Every bound widget is hosted in a LauncherWidgetView, whatever the provider.
      */

@@ -69,7 +69,7 @@ class WidgetHostController(private val activity: Activity, private val model: La
         when {
             resultCode != Activity.RESULT_OK || info == null -> cancelSetup()
             configure -> model.placePendingWidget()
-            else -> bound(pending, info)
+            else -> onBound(pending, info)
         }
         return true
     }
@@ -143,7 +143,7 @@ class WidgetHostController(private val activity: Activity, private val model: La
         val bound = manager.getAppWidgetInfo(id)?.provider == info.provider ||
             if (info.profile == Process.myUserHandle()) manager.bindAppWidgetIdIfAllowed(id, info.provider)
             else manager.bindAppWidgetIdIfAllowed(id, info.profile, info.provider, null)
-        if (bound) bound(pending, info)
+        if (bound) onBound(pending, info)
         else activity.startActivityForResult(
             Intent(AppWidgetManager.ACTION_APPWIDGET_BIND)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
@@ -154,7 +154,7 @@ class WidgetHostController(private val activity: Activity, private val model: La
     }
 
     // A bound widget is placed at once unless its provider has a configure activity to run first.
-    private fun bound(pending: PendingWidget, info: AppWidgetProviderInfo) {
+    private fun onBound(pending: PendingWidget, info: AppWidgetProviderInfo) {
         if (!configurable(info)) model.placePendingWidget()
         else if (model.pendWidget(pending.copy(stage = "configure"))) configure(pending.widget.id, info)
     }

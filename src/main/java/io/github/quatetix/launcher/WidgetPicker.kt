@@ -78,8 +78,7 @@ fun WidgetPicker(
     // be searched along with the entry label.
     val filteredBuiltins = listOf("clock", "search").filter {
         val source = normalized("Aurora ${BuiltinEntry(it).label}")
-        val needle = normalized(query)
-        source.contains(needle)
+        source.contains(normalized(query))
     }
     // Matching includes the provider's package name, so a query can find a widget by its package
     // as well as by its label.
@@ -316,12 +315,8 @@ internal fun ProviderPreview(
                     // A generated remote view or a layout preview takes priority over a static
                     // image when both are present.
                     current.remote != null || current.layout -> {
-                        // The factory lambda runs only when the view is first created, so it
-                        // captures this fixed reference to the preview that was current at that
-                        // moment.
-                        val active = current
                         AndroidView(
-                            factory = { controller.previewView(provider, active) },
+                            factory = { controller.previewView(provider, current) },
                             modifier = Modifier
                                 .fillMaxSize()
                                 .testTag(

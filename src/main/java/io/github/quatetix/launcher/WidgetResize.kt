@@ -29,7 +29,7 @@ data class WidgetResize(val start: Placement, val preview: Placement)
 fun LauncherPreferences.resizeLimits(key: String): ResizeLimits {
     // A custom widget's own limits apply, but the maximum is capped at the grid's columns and at
     // the 6-row height.
-    widgets.firstOrNull { it.key == key }?.let { return ResizeLimits(it.minWidth,it.maxWidth.coerceAtMost(columns),it.minHeight,it.maxHeight.coerceAtMost(6),it.resizeX,it.resizeY) }
+    widgets.firstOrNull { it.key == key }?.let { return ResizeLimits(it.minWidth,it.maxWidth.coerceAtMost(columns),it.minHeight,it.maxHeight.coerceAtMost(HOME_ROWS),it.resizeX,it.resizeY) }
     // A key found in neither list fails here instead of getting default limits.
     require(builtins.any { it.key == key })
     return ResizeLimits(2,columns,1,2)
@@ -55,10 +55,10 @@ fun resizePreview(start: Placement, edge: ResizeEdge, cells: Int, limits: Resize
         start.copy(row = start.row + start.height - height, height = height)
     }
     // The grid is 6 rows tall, so the height is capped at the rows left below start.row.
-    ResizeEdge.Bottom -> if (!limits.vertical) start else start.copy(height = (start.height + cells).coerceIn(limits.minHeight, minOf(limits.maxHeight, 6 - start.row)))
+    ResizeEdge.Bottom -> if (!limits.vertical) start else start.copy(height = (start.height + cells).coerceIn(limits.minHeight, minOf(limits.maxHeight, HOME_ROWS - start.row)))
 }
 fun LauncherPreferences.resizeFits(position: Placement): Boolean =
-    position.column >= 0 && position.row >= 0 && position.column + position.width <= columns && position.row + position.height <= 6 && positions.none { it.key != position.key && it.overlaps(position) }
+    position.column >= 0 && position.row >= 0 && position.column + position.width <= columns && position.row + position.height <= HOME_ROWS && positions.none { it.key != position.key && it.overlaps(position) }
 fun LauncherPreferences.resized(position: Placement): LauncherPreferences {
     val old = positions.first { it.key == position.key }
     val limits = resizeLimits(position.key)

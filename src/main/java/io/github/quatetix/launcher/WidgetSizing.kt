@@ -17,7 +17,7 @@ fun widgetEntry(
     val info = provider.info
     val cellWidth = grid.width / grid.columns.toFloat()
     // The grid always has 6 rows.
-    val cellHeight = grid.height / 6f
+    val cellHeight = grid.height / HOME_ROWS
     val horizontal = padding.left + padding.right
     val vertical = padding.top + padding.bottom
     val resizeX = info.resizeMode and AppWidgetProviderInfo.RESIZE_HORIZONTAL != 0
@@ -39,13 +39,13 @@ fun widgetEntry(
     val minWidth = cells(minX, cellWidth, horizontal)
     val minHeight = cells(minY, cellHeight, vertical)
     // Fails when even the smallest size does not fit the columns or the 6 rows.
-    require(minWidth <= grid.columns && minHeight <= 6) {
+    require(minWidth <= grid.columns && minHeight <= HOME_ROWS) {
         "This widget needs a larger grid than this Home supports."
     }
     val maxWidth = info.maxResizeWidth.takeIf { it > 0 }
         ?.let { cells(it, cellWidth, horizontal).coerceAtMost(grid.columns) } ?: grid.columns
     val maxHeight = info.maxResizeHeight.takeIf { it > 0 }
-        ?.let { cells(it, cellHeight, vertical).coerceAtMost(6) } ?: 6
+        ?.let { cells(it, cellHeight, vertical).coerceAtMost(HOME_ROWS) } ?: HOME_ROWS
     val width = (info.targetCellWidth.takeIf { it > 0 }
         ?: cells(info.minWidth, cellWidth, horizontal)).coerceIn(minWidth, maxWidth.coerceAtLeast(minWidth))
     val height = (info.targetCellHeight.takeIf { it > 0 }
