@@ -30,7 +30,7 @@ class BadgesTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private val resolver get() = context.contentResolver
 
-    /** Job 25: Home's Mail and Tasks tiles show their counts, follow changes, and go when badges are off. */
+    /** Home's Mail and Tasks tiles show their counts, follow changes, and go when badges are off. */
     @Test
     fun homeTilesShowMailAndTaskCounts() {
         SampleDevice.installAuroraProviders()

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowView
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * Job 12: drag and drop on Home. The finger starts the platform drag (long press, then a move past
+ * Drag and drop on Home. The finger starts the platform drag (long press, then a move past
  * touch slop); the test then plays the DragEvents a device would deliver to the content view.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -138,7 +138,7 @@ private fun Launcher.saved(id: Int, name: String) {
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
-    // Job 19: search, a built-in added, providers with label, work suffix, cell size and preview, one added.
+    // Search, a built-in added, providers with label, work suffix, cell size and preview, one added.
     @Test
     fun pickerSearchesAndAdds() {
         val work = UserHandle.of(10)
@@ -172,7 +172,7 @@ class WidgetTest {
         assertTrue(launcher.showsTag("hosted-widget:7"))
     }
 
-    // Job 20: bind (asking the system), configure, place at the size the info asks, host at its cells.
+    // Bind (asking the system), configure, place at the size the info asks, host at its cells.
     @Test
     fun addingBindsConfiguresAndHosts() {
         val info = provider("Weather", configure = true).apply { targetCellWidth = 3 }
@@ -223,7 +223,7 @@ class WidgetTest {
         assertEquals(listOf(9), launcher.preferences.widgets.map { it.id })
     }
 
-    // Job 21: the size buttons and an edge handle resize the widget and its view; Remove deletes it.
+    // The size buttons and an edge handle resize the widget and its view; Remove deletes it.
     @Test
     fun optionsResizeAndRemove() {
         provider("Weather")
@@ -273,7 +273,7 @@ class WidgetTest {
         assertEquals(3, launcher.preferences.widgets.single().width)
     }
 
-    // Job 21: a widget whose provider is gone shows its placeholder; its dialog re-adds it once the provider is back.
+    // A widget whose provider is gone shows its placeholder; its dialog re-adds it once the provider is back.
     @Test
     fun unavailableWidgetReadds() {
         allowBinding()
@@ -292,7 +292,7 @@ class WidgetTest {
         launcher.assertHosted(9)
     }
 
-    // Job 21: where binding needs the user's permission, re-adding asks for it; a refusal leaves the widget unavailable.
+    // Where binding needs the user's permission, re-adding asks for it; a refusal leaves the widget unavailable.
     @Test
     @Config(shadows = [AskingAppWidgetManager::class])
     fun unavailableWidgetReaddsWithPermission() {
