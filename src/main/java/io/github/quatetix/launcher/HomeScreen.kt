@@ -604,7 +604,7 @@ internal fun UnavailableWidgetDialog(
     // info is null when there is no host or the provider is not found, and then only Hide and
     // Cancel are offered. The label is computed once for each info value.
     val info = widgets?.find(entry.provider)
-    val label = remember(info) { info?.let { widgets?.label(it) } }
+    val label = remember(info) { info?.let { widgets.label(it) } }
     Dialog(onDismissRequest = onDismiss) {
         Surface(color = MaterialTheme.colorScheme.surface) {
             Column(Modifier.width(280.dp).padding(20.dp)) {
@@ -622,7 +622,7 @@ internal fun UnavailableWidgetDialog(
                     TextButton(onClick = onDismiss) { Text("Cancel") }
                     // The restore action appears only when a host exists, the provider is found
                     // and the host reports that it can bind it.
-                    if (info != null && widgets != null && widgets.canBind(info)) {
+                    if (info != null && widgets.canBind(info)) {
                         TextButton(
                             onClick = {
                                 onDismiss()
